@@ -1,0 +1,33 @@
+package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
+
+final class Audio236807$16 implements MetadataFetchTask.Callback
+{
+	final AudioItem item;
+	
+	Audio236807$16(Audio236807 audio1, AudioItem audioitem)
+	{
+		super();
+		this.audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(MediaResult mediaresult) {
+		audio.showTrackInfo(item, mediaresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
+		switch (i) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = s;
+			break;
+		default:
+			break;
+		}
+	}
+
+	final Audio236807 audio;
+}

@@ -1,0 +1,36 @@
+package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
+
+final class MetadataCallback implements MetadataFetchTask.Callback {
+    final Audio236811 owner;
+    final AudioItem item;
+
+    MetadataCallback(Audio236811 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Passes the result to the owner together with the item this callback was created for.
+     */
+    @Override
+    public final void onResult(MediaResult result) {
+        final Audio236811 activity = owner;
+        activity.onFetchTaskFinished(item, result);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the message in fetchError. All other codes are dropped.
+     */
+    @Override
+    public final void onError(String error, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                final Audio236811 activity = owner;
+                activity.fetchError = error;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
+
+/**
+ * TrackLoadCallback
+ * 
+ * receives the result of fetching track metadata for an audio item
+ *
+ */
+
+final class TrackLoadCallback implements TrackMetadataFetcher.FetchListener {
+
+	final Audio236817 audio;
+	final AudioItem item;
+	
+	TrackLoadCallback(Audio236817 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	/**
+	 * The item is passed back so the metadata is matched to the track it was requested for.
+	 */
+	@Override
+	public final void onSuccess(TrackMetadata metadata) {
+		audio.handleSuccessfulTrackInfoLoad(item, metadata);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// only these error codes keep their message
+		switch (errorCode) {
+		// Any other code leaves trackInfoError unchanged.
+		case -3:
+		case -1:
+			audio.trackInfoError = message;
+			break;
+		}
+	}
+
+}
