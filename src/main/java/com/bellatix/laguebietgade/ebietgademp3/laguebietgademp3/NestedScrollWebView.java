@@ -133,7 +133,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int dyConsumed = scrollY - oldY;
 				int dyUnconsumed = deltaY - dyConsumed;
 
-				if (dispatchNestedScroll (0, scrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed))
+				if (dispatchNestedScroll (0, dyConsumed, 0, dyUnconsumed, scrollConsumed))
 				{
 					lastMotionY -= scrollConsumed[1];
 

@@ -53,12 +53,10 @@ public class PodcastPreferences extends AppCompatActivity
 
 		if (ab != null)
 		{
-			ab.a ();
-			ab.c(false);
-			ab.b ();
-			ab.a (true);
-			ab.b (true);
-			ab.a (R.string.options_menu_preferences);
+			ab.setDisplayUseLogoEnabled(false);
+			ab.setDisplayHomeAsUpEnabled (true);
+			ab.setHomeButtonEnabled (true);
+			ab.setTitle (R.string.options_menu_preferences);
 		}
 	}
 
@@ -96,7 +94,7 @@ public class PodcastPreferences extends AppCompatActivity
 		super.onStop ();
 
 		// Lets the ad manager react after super has stopped the activity.
-		AdManager.onActivityStopped (this);
+		AdLoader.onActivityStopped (this);
 	}
 
 

@@ -1,6 +1,7 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -9,50 +10,14 @@ import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener
 {
-	// PreferenceFragmentCompat
 	@Override
-	public final void a ()
+	public void onCreatePreferences (Bundle savedInstanceState, String rootKey)
 	{
-		if (a_4 == null)
-		{
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-
-		final PreferenceScreen preferenceScreen = a_4.a(d_3, a_4.c);
-
-		// Install the new preference screen and request a rebind if it changed.
-		boolean changed;
-
-		if (preferenceScreen != a_4.c)
-		{
-			if (a_4.c != null)
-			{
-				a_4.c.l();
-			}
-
-			a_4.c = preferenceScreen;
-
-			changed = true;
-		}
-		else
-		{
-			changed = false;
-		}
-
-		// A rebind message is posted only if none is queued, so repeated calls lead to one rebind.
-		if (changed && preferenceScreen != null)
-		{
-			b = true;
-
-			if (c_3 && !e.hasMessages(1))
-			{
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+		addPreferencesFromResource (R.xml.podcast_preferences);
 
 		// Same key that getDefaultPlayMode reads. The preference under it must be a ListPreference
 		// or the cast throws.
-		playModePreference = (ListPreference) a_4.c.b("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) findPreference ("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -74,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume ();
 
 		// This depends on the preference lookup above having already set the field.
-		playModePreference.a ((CharSequence) playModePreference.f ().toString ());
+		playModePreference.setSummary ((CharSequence) playModePreference.getEntry ().toString ());
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences (getActivity ());
 
@@ -89,14 +54,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
-		Preference pref = a (key);
+		Preference pref = findPreference (key);
 
 		// Keys without a ListPreference on this screen are ignored.
 		if (pref instanceof ListPreference)
 		{
 			ListPreference listPref = (ListPreference) pref;
 
-			pref.a (listPref.f ());
+			pref.setSummary (listPref.getEntry ());
 		}
 	}
 

@@ -1,0 +1,46 @@
+package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+// The start: lists the audio screens by title and opens the one tapped.
+public class MainActivity extends AndromoActivity
+{
+	static final Class<?>[] SCREENS = {};
+	static final int[] TITLES = {};
+
+	@Override
+	protected void setContentView ()
+	{
+		setContentView (R.layout.launcher);
+	}
+
+	@Override
+	public void onCreate (Bundle savedInstanceState)
+	{
+		super.onCreate (savedInstanceState);
+
+		String[] titles = new String[TITLES.length];
+
+		for (int i = 0; i < titles.length; i++)
+		{
+			titles[i] = getString (TITLES[i]);
+		}
+
+		ListView list = (ListView) findViewById (R.id.list);
+
+		list.setAdapter (new ArrayAdapter<> (this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener (new AdapterView.OnItemClickListener ()
+		{
+			@Override
+			public void onItemClick (AdapterView<?> parent, View view, int position, long id)
+			{
+				startActivity (new Intent (MainActivity.this, SCREENS[position]));
+			}
+		});
+	}
+}

@@ -1,0 +1,11 @@
+package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
+
+import android.app.Activity;
+
+// Stand-in for the ad service, which is not rebuilt: it shows no ad and lets the app's code run.
+public class AdLoader
+{
+	public static void onActivityStopped (Activity activity)
+	{
+	}
+}
