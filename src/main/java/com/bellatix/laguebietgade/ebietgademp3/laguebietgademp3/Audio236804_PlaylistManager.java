@@ -50,15 +50,15 @@ public class Audio236804_PlaylistManager extends IntentService {
             try {
                 // Taken before open() so the time spent opening does not add to the file's age.
                 final long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    final long lastModified = storage.lastModified;
+                    final long lastModified = storage.timestamp;
                     final long age = now - lastModified;
                     // A negative age (timestamp in the future) counts as stale. Example: maxAge
                     // 86400000 and a file written 25 hours ago gives age 90000000, so STALE and no
                     // read.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -106,7 +106,7 @@ public class Audio236804_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent saved = new Intent();
@@ -290,11 +290,11 @@ public class Audio236804_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.lastModified = cp.created;
-                                expander.created = cp.modified;
-                                expander.name = cp.title;
-                                expander.owner = cp.owner;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.modified = cp.modified;
+                                expander.created = cp.created;
+                                expander.name = cp.name;
+                                expander.author = cp.author;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -104,16 +104,16 @@ public class Audio236805_PlaylistManager extends IntentService {
 				
 				// Taken before open, so the age is measured from when reading began.
 				long readStart = System.currentTimeMillis();
-				loader.open(this, filepath);
-				if (!loader.isFinished() && !loader.hasError()) {
+				loader.load(this, filepath);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Load succesful
-					long fileAge = readStart - loader.lastModified;
+					long fileAge = readStart - loader.timestamp;
 					// A max age of zero or less accepts any file. Otherwise a modification time in
 					// the future (negative age) counts as stale. Example: with a max of 86400000,
 					// a file changed 7200000 ms ago loads as FRESH, while one changed 90000000 ms
 					// ago is STALE and returns null.
 					if (maxAgeInMilliseconds <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMilliseconds)) {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// If Playlist file data is stale, better to regenerate it
@@ -182,7 +182,7 @@ public class Audio236805_PlaylistManager extends IntentService {
 			
 			try {
 				// SAVED and the saved broadcast happen only if write returns without throwing.
-				loader.write(this, filepath);
+				loader.save(this, filepath);
 				// No exception, write was successful
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -293,12 +293,12 @@ public class Audio236805_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy () {
 		// Always cancel all active objects before destroying this service
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			// Not applied while SAVING, so a write under way is not marked CANCELLED. A running or
 			// paused expander is cancelled regardless.
-			loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+			loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -328,7 +328,7 @@ public class Audio236805_PlaylistManager extends IntentService {
 					// Any cancel sign (the flag, a finished storage or a cancelled expander)
 					// reports CANCELLED_LOADING even if a playlist was read, and currentPlaylist
 					// stays unchanged.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filenameInPlay, null);
 					} else {
@@ -421,7 +421,7 @@ public class Audio236805_PlaylistManager extends IntentService {
 									
 									// build runs on this worker thread. A CANCEL arriving
 									// meanwhile calls expander.cancel(), which is checked below.
-									expandedPlaylist = expander.setSources(sourceItems, sourceTitles, sourceDescriptions, sourceTypes).build();
+									expandedPlaylist = expander.expand(sourceItems, sourceTitles, sourceDescriptions, sourceTypes).build();
 								}
 							}
 						}
@@ -493,7 +493,7 @@ public class Audio236805_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+					loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

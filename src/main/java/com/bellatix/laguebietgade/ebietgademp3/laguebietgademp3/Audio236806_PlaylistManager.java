@@ -49,7 +49,7 @@ public class Audio236806_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
      * uses these fields on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistStorage store;
     private volatile Playlist.PlaylistExpander builder;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -101,14 +101,14 @@ public class Audio236806_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
-        store = new Playlist.PlaylistLoader();
+        store = new Playlist.PlaylistStorage();
         if (store != null) {
             long start, age;
             try {
                 // The start time is taken before the read, so age is measured from when loading
                 // began.
                 start = System.currentTimeMillis();
-                store.readFile(this, filename);
+                store.load(this, filename);
                  if (!store.isCancelled() && !store.hasFailed()) {
                      age = start - store.timestamp;
                      // A negative age means the timestamp lies after start; that file also counts
@@ -145,12 +145,12 @@ public class Audio236806_PlaylistManager extends IntentService {
         }
         else {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.PlaylistLoader(pl);
+            store = new Playlist.PlaylistStorage(pl);
             if (store == null) {
                 return;
             }
             try {
-                store.writeFile(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // broadcast save succeeded as intent
@@ -219,8 +219,8 @@ public class Audio236806_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop pending file and expand work, unless a save is in progress
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isReading() || store.isWriting()))
-                store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+            if (store != null && (store.isRunning() || store.isPending()))
+                store.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
@@ -319,17 +319,17 @@ public class Audio236806_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The new expander keeps the old id and title. Creator, info,
                             // annotation and location are copied across below.
-                            builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
-                                builder.creator = oldPlaylist.creator;
-                                builder.info = oldPlaylist.info;
+                                builder.author = oldPlaylist.author;
+                                builder.description = oldPlaylist.description;
                                 builder.annotation = oldPlaylist.annotation;
                                 builder.location = oldPlaylist.location;
-                                pl = builder.addTracks(files, titles, descriptions, types).build(); 
+                                pl = builder.expand(files, titles, descriptions, types).build(); 
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class Audio236806_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                    store.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -167,7 +167,7 @@ public class Audio236807_PlaylistManager extends IntentService {
 					// negative age, where the timestamp is ahead of the clock, is also stale.
 					final long readAge = loadStart - storage.timestamp;
 					if (maxAge <= 0 || (readAge >= 0 && readAge <= maxAge)) {
-						playlist = storage.createPlaylist(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -195,7 +195,7 @@ public class Audio236807_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isLoading() || storage.isSaving()) {
+				if (storage.isRunning() || storage.isPending()) {
 					storage.state = LoaderState.CANCELLED;
 				}
 			}
@@ -281,7 +281,7 @@ public class Audio236807_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expandedPlaylist = null;
-							expander = new PlaylistExpander(playlist.id, playlist.title);
+							expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -289,11 +289,11 @@ public class Audio236807_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
+								expander.author = playlist.author;
 								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions,
+								expander.description = playlist.description;
+								expander.artwork = playlist.artwork;
+								expandedPlaylist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}

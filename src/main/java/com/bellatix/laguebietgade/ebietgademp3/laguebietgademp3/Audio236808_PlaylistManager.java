@@ -214,7 +214,7 @@ public class Audio236808_PlaylistManager extends IntentService {
 						if (original != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(original.id, original.title);
+								expander = new Playlist.PlaylistExpander(original.id, original.name);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
@@ -223,7 +223,7 @@ public class Audio236808_PlaylistManager extends IntentService {
 									expander.description = original.description;
 									expander.author = original.author;
 									expander.category = original.category;
-									expander.imageUrl = original.imageUrl;
+									expander.artwork = original.artwork;
 									result = expander.expand(files, titles, descriptions, types).build();
 								}
 							}
@@ -293,7 +293,7 @@ public class Audio236808_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading the header, so read time does not add to the age.
 				long now = System.currentTimeMillis();
-				storage.readHeader(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = now - storage.timestamp;
 					// A maxage of 0 or less disables the check. A timestamp in the future
@@ -301,7 +301,7 @@ public class Audio236808_PlaylistManager extends IntentService {
 					// 25 h old gives an age of 90000000, so the status is STALE.
 					if ( (maxage <= 0) || ( (age >= 0) && (age <= maxage) ) ) {
 						// A playlist exists and is fresh; load it
-						result = storage.readPlaylist(this);
+						result = storage.toPlaylist(this);
 						// FRESH is set even if readPlaylist returns null.
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -333,7 +333,7 @@ public class Audio236808_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistStorage(playlist);
 			if (storage != null) {
 				try {
-					storage.writePlaylist(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent broadcast = new Intent();

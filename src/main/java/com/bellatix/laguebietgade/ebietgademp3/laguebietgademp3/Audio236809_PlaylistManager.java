@@ -22,7 +22,7 @@ public class Audio236809_PlaylistManager extends IntentService {
      * its queue is empty.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistStorage store;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -84,7 +84,7 @@ public class Audio236809_PlaylistManager extends IntentService {
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING &&
                 store != null && (store.isRunning() || store.isPending())) {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            store.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -230,7 +230,7 @@ public class Audio236809_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -248,13 +248,13 @@ public class Audio236809_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        store = new Playlist.PlaylistLoader();
+        store = new Playlist.PlaylistStorage();
         if (store != null) {
             try {
                 // now is taken before the read, so the time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
-                store.read(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
                     final long storeAge = (now - store.timestamp);
                     if (maxAgeMillis > 0 && (storeAge < 0 || storeAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -283,10 +283,10 @@ public class Audio236809_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.PlaylistLoader(playList);
+            store = new Playlist.PlaylistStorage(playList);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent b = new Intent();
                     b.setAction(BROADCAST_PLAYLIST_SAVED);

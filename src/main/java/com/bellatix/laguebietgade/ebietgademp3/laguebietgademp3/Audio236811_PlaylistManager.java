@@ -19,7 +19,7 @@ public class Audio236811_PlaylistManager extends IntentService {
 	 * onHandleIntent is still running on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -80,7 +80,7 @@ public class Audio236811_PlaylistManager extends IntentService {
 	                              final long maxDataAgeMillis)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 		if(loader != null) {
 			try {
 				// The clock is read before loading, so time spent reading the file does not count
@@ -95,7 +95,7 @@ public class Audio236811_PlaylistManager extends IntentService {
 					if(maxDataAgeMillis > 0 && (dataAge < 0 || dataAge > maxDataAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -116,7 +116,7 @@ public class Audio236811_PlaylistManager extends IntentService {
 	                          final String filename) {
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStorage(playlist);
 			if(loader == null) {
 				return;
 			}
@@ -185,7 +185,7 @@ public class Audio236811_PlaylistManager extends IntentService {
 		// to stop.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.StoreState.STOP_REQUESTED; // IO stop request
+				loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED; // IO stop request
 			}
 		}
 		if(expander != null) {
@@ -272,7 +272,7 @@ public class Audio236811_PlaylistManager extends IntentService {
 				} else if(oldPlaylist != null) {
 					Resources res = getResources();
 					if(res != null) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if(expander != null) {
 							String[] pathsArray = res.getStringArray(filesResId),
 									titlesArray = res.getStringArray(titlesResId),
@@ -283,7 +283,7 @@ public class Audio236811_PlaylistManager extends IntentService {
 							expander.category = oldPlaylist.category;
 							expander.author = oldPlaylist.author;
 							expander.version = oldPlaylist.version;
-							newPlaylist = expander.expand(pathsArray, titlesArray, descsArray, trackTypesArray).getPlaylist();
+							newPlaylist = expander.expand(pathsArray, titlesArray, descsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -334,7 +334,7 @@ public class Audio236811_PlaylistManager extends IntentService {
 			if("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236811.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.StoreState.STOP_REQUESTED;
+					loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

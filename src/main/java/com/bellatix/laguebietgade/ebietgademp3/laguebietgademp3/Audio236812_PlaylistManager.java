@@ -273,15 +273,15 @@ public class Audio236812_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander copies the template's id and metadata. Its tracks come
                             // from the four string arrays named by the resource ids in the extras.
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.name);
                             if (this.playlistExpander != null) {
                                 strArr = resources.getStringArray(intExtra);
                                 strArr2 = resources.getStringArray(intExtra2);
                                 strArr3 = resources.getStringArray(intExtra3);
                                 strArr4 = resources.getStringArray(intExtra4);
                                 this.playlistExpander.description = playlistTemplate.description;
-                                this.playlistExpander.artist = playlistTemplate.artist;
-                                this.playlistExpander.genre = playlistTemplate.genre;
+                                this.playlistExpander.author = playlistTemplate.author;
+                                this.playlistExpander.category = playlistTemplate.category;
                                 this.playlistExpander.artwork = playlistTemplate.artwork;
                                 playlist = this.playlistExpander.expand(strArr, strArr2, strArr3, strArr4).build();
                             } else {

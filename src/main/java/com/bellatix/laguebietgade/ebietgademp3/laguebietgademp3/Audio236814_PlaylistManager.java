@@ -113,7 +113,7 @@ public class Audio236814_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio236814_PlaylistManager() {
@@ -130,12 +130,12 @@ public class Audio236814_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readInfo(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					long age = (now - loader.timestamp);
 					// A max age of zero or less turns the check off. A negative age, meaning the
@@ -145,7 +145,7 @@ public class Audio236814_PlaylistManager extends IntentService {
 					if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -190,10 +190,10 @@ public class Audio236814_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field so that a cancel arriving now targets this save.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStorage(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -264,10 +264,10 @@ public class Audio236814_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not marked cancelled when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -356,10 +356,10 @@ public class Audio236814_PlaylistManager extends IntentService {
 								String[] descs = resources.getStringArray(descsResId);
 								String[] types = resources.getStringArray(typesResId);
 								expander.description = current.description;
-								expander.creator = current.creator;
+								expander.author = current.author;
 								expander.category = current.category;
 								expander.version = current.version;
-								playlist = expander.addTracks(files, titles, descs, types).build();
+								playlist = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -403,7 +403,7 @@ public class Audio236814_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

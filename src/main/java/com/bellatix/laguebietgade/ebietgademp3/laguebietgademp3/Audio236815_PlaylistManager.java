@@ -56,7 +56,7 @@ public class Audio236815_PlaylistManager extends IntentService {
 				// stored timestamp later than this counts as stale too. With maxAge 86400000 (24
 				// h), a file written 25 h ago is STALE.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFrom(this, fileName);
+				playlistLoader.load(this, fileName);
 				// No status is set here, so it stays LOADING; the caller checks for cancellation
 				// afterwards.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -124,7 +124,7 @@ public class Audio236815_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 
 				try {
-					playlistLoader.writeTo(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent newIntent = new Intent();
@@ -255,14 +255,14 @@ public class Audio236815_PlaylistManager extends IntentService {
 		// While SAVING, the storage is left alone so a write in progress is not cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null) {
-			if (playlistLoader.isReading()
-					|| playlistLoader.isWriting()) {
+			if (playlistLoader.isRunning()
+					|| playlistLoader.isPending()) {
 				playlistLoader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 			}
 		}
 
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted()
+				&& (playlistExpander.isPending()
 						|| playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
@@ -396,9 +396,9 @@ public class Audio236815_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							playlistExpander.description = oldPlaylist.description;
 							playlistExpander.author = oldPlaylist.author;
-							playlistExpander.genre = oldPlaylist.genre;
-							playlistExpander.coverImage = oldPlaylist.coverImage;
-							newPlaylist = playlistExpander.addTracks(fileNames, titles,
+							playlistExpander.category = oldPlaylist.category;
+							playlistExpander.artwork = oldPlaylist.artwork;
+							newPlaylist = playlistExpander.expand(fileNames, titles,
 									descriptions, trackTypes).build();
 						}
 	

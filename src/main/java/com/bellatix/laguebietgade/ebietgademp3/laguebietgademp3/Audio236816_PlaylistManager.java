@@ -93,7 +93,7 @@ public class Audio236816_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This file name must match the one in setStatus. Mode 0 is MODE_PRIVATE.
-		SharedPreferences sp = cw.getSharedPreferences("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager", 
+		SharedPreferences sp = cw.getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager", 
 			0);	
 		if (sp != null && sp.contains("STATUS")) {
 			status = 
@@ -116,7 +116,7 @@ public class Audio236816_PlaylistManager extends IntentService {
 				// Taken before load, so time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.hasError()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// With a timestamp 3,600,000 ms ago and the default 86,400,000, the age is
 					// inside the limit and the playlist is FRESH. A timestamp in the future gives
 					// a negative age, which counts as STALE unless the limit is 0 or less.
@@ -155,10 +155,10 @@ public class Audio236816_PlaylistManager extends IntentService {
 					// broadcast message
 					Intent saveBroadcastIntent = new Intent();
 					saveBroadcastIntent.
-						setAction("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.broadcast.PLAYLIST_SAVED");
+						setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					saveBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveBroadcastIntent.
-						putExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", filename);
+						putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(saveBroadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -176,7 +176,7 @@ public class Audio236816_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager", 0);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -193,15 +193,15 @@ public class Audio236816_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String f, String i) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.
-			putExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.STATUS", status.name());
+			putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.STATUS", status.name());
 		if (f != null) {
-			broadcastIntent.putExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", f);
+			broadcastIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", f);
 		}
 		if (i != null) {
-			broadcastIntent.putExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.PLAYLIST_ID", i);
+			broadcastIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.PLAYLIST_ID", i);
 		}
 		sendBroadcast(broadcastIntent);
 	}
@@ -222,10 +222,10 @@ public class Audio236816_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// clean up worker objects
 		if (status != PlaylistStatus.SAVING && storage != null 
-			&& (storage.isStarted() || storage.isRunning())) {
+			&& (storage.isPending() || storage.isRunning())) {
 			storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() ||
+		if (expander != null && (expander.isPending() ||
 			expander.isRunning())) {
 			expander.cancel();
 		}
@@ -242,12 +242,12 @@ public class Audio236816_PlaylistManager extends IntentService {
 		if (i != null) {
 			String action = i.getAction();
 
-			if ("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = i.getStringExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME");
+				String filename = i.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME");
 				// defaults to one day
 				long maxPlaylistAge =
-						i.getLongExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						i.getLongExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
 								86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -266,34 +266,34 @@ public class Audio236816_PlaylistManager extends IntentService {
 							Intent playlistLoadedIntent = new Intent();
 							playlistLoadedIntent.
 								setAction(
-								"com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								"com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							playlistLoadedIntent.
 								addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers can read the new playlist at
 							// once.
 							Audio236816_PlaylistManager.setCurrentPlaylist(p);
 							playlistLoadedIntent.
-								putExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", filename);
+								putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						// broadcast message
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.
-							setAction("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoadedIntent.
 							addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers whether the file was STALE, NOT_FOUND or
 						// failed to load.
 						playlistNotLoadedIntent.
-							putExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.STATUS", status.name());
+							putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoadedIntent.
-							putExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", filename);
+							putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(playlistNotLoadedIntent);
 					}
 				}
 			
-			} else if ("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND works on the playlist left by an earlier LOAD or EXPAND. With none, it
 				// reports ERROR_EXPANDING.
@@ -306,17 +306,17 @@ public class Audio236816_PlaylistManager extends IntentService {
 					// All four ids must name string-array resources. With the default 0,
 					// getStringArray throws Resources.NotFoundException.
 					int filesResId = 
-						i.getIntExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILES_RES_ID", 0);
+						i.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = 
-						i.getIntExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+						i.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descResId = i.getIntExtra(
-						"com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						"com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int aTypeResId = i.getIntExtra(
-						"com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						"com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = 
-						i.getStringExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME");
+						i.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = 
-						i.getBooleanExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						i.getBooleanExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					// Only an empty name turns saving off. A null name keeps the flag, and
 					// savePlaylist then reports ERROR_SAVING.
 					if ("".equals(filename)) {
@@ -343,13 +343,13 @@ public class Audio236816_PlaylistManager extends IntentService {
 								// The expander copies these settings from the current playlist.
 								expander.downloadPath = p.downloadPath;
 								expander.tracksUrl = p.tracksUrl;
-								expander.artworkUrl = p.artworkUrl;
-								expander.audioType = p.audioType;
+								expander.artwork = p.artwork;
+								expander.type = p.type;
 								p = expander.
 									expand(files, 
 									titles, 
 									descriptions, 
-									aTypes).getPlaylist();
+									aTypes).build();
 							} else {
 								p = null;
 							}
@@ -367,12 +367,12 @@ public class Audio236816_PlaylistManager extends IntentService {
 						if (p != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.
-								setAction("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							playlistExpandedIntent.
 								addCategory(Intent.CATEGORY_DEFAULT);
 							Audio236816_PlaylistManager.setCurrentPlaylist(p);
 							playlistExpandedIntent.
-								putExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.PLAYLIST_ID", p.id);
+								putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.PLAYLIST_ID", p.id);
 							sendBroadcast(playlistExpandedIntent);
 						}
 					    // Saving runs after the EXPANDED broadcast, so the status moves on to
@@ -389,13 +389,13 @@ public class Audio236816_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			
-			} else if ("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.action.SAVE".equals(action)) {
 				// With no current playlist or no filename, savePlaylist reports ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(getCurrentPlaylist(), 
-						i.getStringExtra("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME"));
+						i.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME"));
 
-			} else if ("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.action.CANCEL".equals(action)) {
 				// this is processed in onStartCommand.
 
 			}
@@ -412,7 +412,7 @@ public class Audio236816_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent i, int flags, int startId) {
 		if (i != null) {
 			String action = i.getAction();
-			if ("com.exampleapps.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (storage != null) {
 					storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;

@@ -246,7 +246,7 @@ public class Audio236817_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field, so onStartCommand and onDestroy can cancel it
 							// while expand runs.
-							expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
+							expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(FILES_RES_ID);
 								String[] titles = resources.getStringArray(TITLES_RES_ID);
@@ -257,9 +257,9 @@ public class Audio236817_PlaylistManager extends IntentService {
 								currentExpander.description = expandingPlaylist.description;
 								currentExpander.category = expandingPlaylist.category;
 
-								currentExpander.owner = expandingPlaylist.owner;
+								currentExpander.author = expandingPlaylist.author;
 								currentExpander.artwork = expandingPlaylist.artwork;
-								playlist = currentExpander.expand(files, titles, descriptions, track_types).getPlaylist();
+								playlist = currentExpander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -322,14 +322,14 @@ public class Audio236817_PlaylistManager extends IntentService {
 				// Taken before load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long t = now - storage.timestamp;
 					// Example: max age 86400000 and a timestamp two hours old give t = 7200000,
 					// which is fresh. A negative t, from a timestamp in the future, counts as
 					// stale.
 					if (max_age_millisecs <= 0 || (t >= 0 && t <= max_age_millisecs)) {
 						// fresh
-						playlist = storage.readPlaylist(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// stale

@@ -67,22 +67,22 @@ public class Audio236818_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			playlistStore.open(this, filename);
+			playlistStore.load(this, filename);
 			// A cancelled or failed open returns without setting a status, so the caller's LOADING
 			// status remains.
-			if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				return null;
 			}
 			// Age is measured from before the file was opened. With the default limit of 86400000
 			// ms, a file saved 90000000 ms earlier is stale. A negative age means the saved time
 			// is ahead of the clock and is also treated as stale.
-			long age = now - playlistStore.savedAtMillis;
+			long age = now - playlistStore.timestamp;
 			// A limit of zero or less turns off the age check.
 			if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistStore.read(this);
+			playlist = playlistStore.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -118,7 +118,7 @@ public class Audio236818_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -186,11 +186,11 @@ public class Audio236818_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
 				playlistStore.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -270,10 +270,10 @@ public class Audio236818_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the type, expander class, author and
 								// licence of the loaded one.
 								expander.type = playlist.type;
-								expander.expanderClassName = playlist.expanderClassName;
+								expander.className = playlist.className;
 								expander.author = playlist.author;
 								expander.licenseDescription = playlist.licenseDescription;
-								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray)
 										.build();
 							} else {
 								playlist = null;
