@@ -8,4 +8,8 @@ public class AdLoader
 	public static void onActivityStopped (Activity activity)
 	{
 	}
+
+	public static void refresh ()
+	{
+	}
 }

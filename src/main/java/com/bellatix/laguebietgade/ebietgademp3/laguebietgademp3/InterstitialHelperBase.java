@@ -106,7 +106,7 @@ public abstract class InterstitialHelperBase
 		{
 			runPendingAction ();
 
-			AdManager.refresh ();
+			AdLoader.refresh ();
 		}
 
 		boolean shown = displayAd (activity);
@@ -117,7 +117,7 @@ public abstract class InterstitialHelperBase
 		{
 			runPendingAction ();
 
-			AdManager.refresh ();
+			AdLoader.refresh ();
 		}
 
 		return shown;
@@ -143,7 +143,7 @@ public abstract class InterstitialHelperBase
 			runPendingAction ();
 		}
 
-		AdManager.refresh ();
+		AdLoader.refresh ();
 	}
 
 	protected final void onResumed ()
@@ -153,7 +153,7 @@ public abstract class InterstitialHelperBase
 			runPendingAction ();
 		}
 
-		AdManager.refresh ();
+		AdLoader.refresh ();
 	}
 
 	protected void onClosed ()
