@@ -223,8 +223,8 @@ public class AudioCacheService extends Service implements
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirectory() {
+		return cache != null ? cache.getCacheDirectory() : "";
 	}
 
 	@Override
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements
 					// Update item status
                     cache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
 					// Check if the directory already exists and creates it if not
-					File dir = new File(cache.getCacheDir());
+					File dir = new File(cache.getCacheDirectory());
 					// The return value is ignored because mkdirs also returns false when the
 					// directory already exists.
 					dir.mkdirs();

@@ -7,9 +7,11 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
+
 /**
  * Plays the playlist a screen hands it with MediaPlayer: assets from assets/<folder>/<file>,
- * remote files and live streams by URL. Screens bind to it and send it the actions it hands out;
+ * remote files (from the audio cache where it has them) and live streams by URL. Screens bind to it and send it the actions it hands out;
  * it tells them what it does through broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -255,7 +257,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else
 			{
-				player.setDataSource (item.uri);
+				// a copy in the audio cache plays instead of the remote file
+				String cached = AudioCacheMap.filePathFor (item.uri);
+				player.setDataSource (new File (cached).exists () ? cached : item.uri);
 			}
 			setState (PlaybackState.Preparing);
 			sendBroadcast (broadcast ("TRACK_CHANGED"));
