@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio236805 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
 
     int themeColor = -1;
     int trackInfoScrollY;
@@ -84,7 +84,7 @@ public class Audio236805 extends AndromoActivity
     private static boolean defaultFlag = true;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheInfo cacheInfo;
+    private CacheLoadTask cacheInfo;
     private int swatchColor;
     private Toast toast = null;
     private int defaultColor = -536870913;
@@ -216,7 +216,7 @@ public class Audio236805 extends AndromoActivity
             playlist.order = playlistOrder;
             if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE) {
                 if (this.playlist != null) {
-                    matches = playlist.sameAs(this.playlist);
+                    matches = playlist.hasSameOrder(this.playlist);
                 } else {
                     matches = false;
                 }
@@ -255,7 +255,7 @@ public class Audio236805 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtil.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -297,12 +297,12 @@ public class Audio236805 extends AndromoActivity
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener on_click_listener,
                                    DialogInterface.OnCancelListener on_cancel_listener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(on_click_listener)
-                .b(on_click_listener)
-                .a(on_cancel_listener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, on_click_listener)
+                .setNegativeButton(android.R.string.cancel, on_click_listener)
+                .setOnCancelListener(on_cancel_listener)
+                .create()
                 .show();
     }
 
@@ -399,9 +399,9 @@ public class Audio236805 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item
@@ -409,12 +409,12 @@ public class Audio236805 extends AndromoActivity
                     // same item and then by URL. -1 means not found, and an invalid index leaves
                     // the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -426,7 +426,7 @@ public class Audio236805 extends AndromoActivity
                 }
                 // The playback state is copied so the refreshed list shows the same playing or
                 // paused marker as before.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // The service always receives the new list here, even when its own list was empty or
             // absent; startIndex is reset to 0 on every hand-over.
@@ -468,9 +468,9 @@ public class Audio236805 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resource = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resource = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (resource != 0) {
-                this.defaultColor = ThemeUtil.colorOf(ThemeUtil.getThemeRef(this, resource));
+                this.defaultColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, resource));
             }
         } else {
             this.defaultColor = color;
@@ -478,9 +478,9 @@ public class Audio236805 extends AndromoActivity
         // Default active color
         this.activeColor = this.defaultColor;
         // Check for another state color from toolbar theme
-        int resource = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resource = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         if (resource != 0) {
-            this.activeColor = ThemeUtil.blendColor(ThemeUtil.getThemeRef(this, resource), this.defaultColor);
+            this.activeColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeStyle(this, resource), this.defaultColor);
         }
         {
             ImageView imageView = ((ImageView) this.findViewById(R.id.play));
@@ -537,10 +537,10 @@ public class Audio236805 extends AndromoActivity
             AudioItem item = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(i)) {
-                    item = this.playlist.itemAt(i);
+                    item = this.playlist.getItem(i);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
                     } else if (isPhone() || (i2 != RingtoneManager.TYPE_RINGTONE)) {
@@ -583,7 +583,7 @@ public class Audio236805 extends AndromoActivity
             this.playlist.setCurrentIndex(i);
         }
         AudioItem item = null;
-        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(i);
         }
@@ -591,7 +591,7 @@ public class Audio236805 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.TRACK_INDEX", i);
             startService(intent);
 
@@ -660,7 +660,7 @@ public class Audio236805 extends AndromoActivity
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.order = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.activityClass = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Playlist newPlaylist = playlistExpander.build();
         Audio236805_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio236805_track_files);
@@ -682,10 +682,10 @@ public class Audio236805 extends AndromoActivity
     private void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
+                this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist,
                         R.layout.audio_list_row_audio236805));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -698,7 +698,7 @@ public class Audio236805 extends AndromoActivity
                 }
             }
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
                 // Playback from track 0 starts only if the service is stopped, or paused on a
                 // different list; a paused matching list is left paused.
@@ -771,7 +771,7 @@ public class Audio236805 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", num);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -789,7 +789,7 @@ public class Audio236805 extends AndromoActivity
 
         if (this.audioService != null && this.playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
-            matches = playlist.matches(audioServicePlaylist);
+            matches = playlist.isSameAs(audioServicePlaylist);
         }
 
         return matches;
@@ -822,7 +822,7 @@ public class Audio236805 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressOnReady = false;
         } else {
             progressOnReady = true;
@@ -831,7 +831,7 @@ public class Audio236805 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnReady = false;
     }
@@ -849,7 +849,7 @@ public class Audio236805 extends AndromoActivity
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        this.setTitleText(this.audioService.getTitle());
+                        this.setTitleText(this.audioService.getTrackTitle());
                     }
                     int seekPosition = this.audioService.getPosition();
                     // -1 from the service means no known position or duration, shown as 0:00; for
@@ -919,7 +919,7 @@ public class Audio236805 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onTrackClick(int i) {
         // Negative positions are ignored.
         if (i >= 0) {
             this.playTrack(i);
@@ -953,10 +953,10 @@ public class Audio236805 extends AndromoActivity
      * onContextItemSelected. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(i)) {
-                AudioItem audioItem = playlist.itemAt(i);
+                AudioItem audioItem = playlist.getItem(i);
                 if (audioItem != null) {
                     contextMenu.setHeaderTitle(audioItem.title);
                     contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1024,14 +1024,14 @@ public class Audio236805 extends AndromoActivity
                 }
                 name = name + ")";
             }
-            if (audioItem.hasSourceUrl()) {
+            if (audioItem.isRemote()) {
                 if (name.length() > 0) {
                     name = name + " ";
                 }
-                name = name + audioItem.url;
+                name = name + audioItem.uri;
             }
-        } else if (audioItem != null && (audioItem.url != null) && (audioItem.url.length() > 0)) {
-            name = audioItem.url;
+        } else if (audioItem != null && (audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+            name = audioItem.uri;
         } else {
             name = "";
         }
@@ -1199,11 +1199,11 @@ public class Audio236805 extends AndromoActivity
                 // shown at once, without the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio236805/playlist_719462_613285_236805";
-                playlistExpander = playlistExpander.withSources(this, R.array.Audio236805_track_files, R.array.Audio236805_track_titles, R.array.Audio236805_track_descriptions, R.array.Audio236805_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio236805_track_files, R.array.Audio236805_track_titles, R.array.Audio236805_track_descriptions, R.array.Audio236805_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.order = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
-                playlistExpander.activityClass = this.getClass().getName();
+                playlistExpander.className = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.refreshList();
             }
@@ -1238,7 +1238,7 @@ public class Audio236805 extends AndromoActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play starts at the list's current index, or at 0 if there is no list. The
                     // activity's list is always handed to the service first.
                     int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
@@ -1250,20 +1250,20 @@ public class Audio236805 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // If the service is not playing this list, prev only moves the activity's own
                 // cursor and redraws, without starting playback.
                 if (this.isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else {
                     if (this.playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1274,7 +1274,7 @@ public class Audio236805 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else {
                     if (this.playlist != null) {
                         // Same as prev: without playback on this list only the local cursor
@@ -1387,7 +1387,7 @@ public class Audio236805 extends AndromoActivity
             case R.id.share:
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         // The placeholder title no_track is not shared. An empty text falls
                         // through to describeTrack or the generic text below.
@@ -1396,17 +1396,17 @@ public class Audio236805 extends AndromoActivity
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasSourceUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item.url;
+                        text += item.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = describeTrack(this.playlist.current());
+                    text = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, ActivityColors.nameOf((Context) this, themeColor));
+                    text = this.getString(R.string.listening_to, ActivityColors.getDisplayName((Context) this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1417,7 +1417,7 @@ public class Audio236805 extends AndromoActivity
             // Stop
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -1626,59 +1626,25 @@ public class Audio236805 extends AndromoActivity
             // starts the fetch for pendingTrack.
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null) {
-                if (pendingTrack.stream.isLive()) {
+                if (pendingTrack.type.isLive()) {
                     // A live stream whose URL equals lastBadHtml is not queried again, and its
                     // info is shown with an empty result.
-                    if (this.isNewHtml(pendingTrack.url)) {
+                    if (this.isNewHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchListener() {
-                            @Override
-                            public final void onResult(MediaResult result) {
-                                Audio236805.this.showTrackInfo(pendingTrack, result);
-                            }
-                        });
-                        this.trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{pendingTrack.url});
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new TrackMetadataCallback(this, pendingTrack));
+                        this.trackInfoTask = htmlFetchTask;
+                        htmlFetchTask.execute(new String[]{pendingTrack.uri});
                     } else {
-                        this.showTrackInfo(pendingTrack, MediaResult.empty());
+                        this.showTrackInfo(pendingTrack, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrack = pendingTrack;
-                    LocalMetadataFetchListener local_metadata_fetch_listener = new LocalMetadataFetchListener() {
-                        @Override
-                        public final void onMetadata(final MediaMetadata metadata) {
-                            // Task and pending track are cleared first, so a recreated activity
-                            // does not restart the fetch. The UI work is posted to the handler,
-                            // which was created with the activity on its main thread.
-                            Audio236805.this.trackInfoTask = null;
-                            Audio236805.this.pendingTrack = null;
-                            if (Audio236805.this.handler != null) {
-                                Audio236805.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // The progress dialog is dismissed before the info dialog
-                                        // (id 2) is shown, and the fields it reads are filled in
-                                        // before showDialog.
-                                        Audio236805.this.removeDialog(3);
-                                        Audio236805.this.trackInfoTitle = metadata.title;
-                                        Audio236805.this.trackInfoAlbum = metadata.album;
-                                        Audio236805.this.trackInfoArtist = metadata.artist;
-                                        Audio236805.this.trackInfoYear = metadata.year;
-                                        Audio236805.this.trackInfoShoutcast = "";
-                                        Audio236805.this.trackInfoDescription = pendingTrack.description;
-                                        Audio236805.this.trackInfoScrollY = 0;
-                                        Audio236805.this.showingTrackInfo = true;
-                                        Audio236805.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener local_metadata_fetch_listener = new TrackInfoLoadedListener(this, pendingTrack);
                     if (pendingTrack.isAsset()) {
-                        AssetInfoTask asset_info_task = new AssetInfoTask(local_metadata_fetch_listener);
+                        AssetFileTask asset_info_task = new AssetFileTask(local_metadata_fetch_listener);
                         this.trackInfoTask = asset_info_task;
                         try {
-                            String url = pendingTrack.url;
+                            String url = pendingTrack.uri;
                             String folder = this.playlist.folder;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1691,18 +1657,13 @@ public class Audio236805 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(pendingTrack, MediaResult.empty());
-                                    }
-                                });
+                                this.handler.post(new ShowTrackInfoRunnable(this, pendingTrack));
                             }
                         }
                     } else {
                         LocalMetadataTask local_metadata_task = new LocalMetadataTask(local_metadata_fetch_listener);
                         this.trackInfoTask = local_metadata_task;
-                        local_metadata_task.execute(new String[]{pendingTrack.url});
+                        local_metadata_task.execute(new String[]{pendingTrack.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1723,19 +1684,19 @@ public class Audio236805 extends AndromoActivity
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         // Both closing by button and cancelling clear showingTrackInfo, so the
                         // dialog is not treated as open when state is saved.
                         Audio236805.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio236805.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1774,10 +1735,10 @@ public class Audio236805 extends AndromoActivity
         protected final Object doInBackground(Object[] array) {
             boolean b;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean autoDelete = CachePreferences.isAutoDelete();
-                final boolean autoDownload = CachePreferences.isAutoDownload();
+                final boolean autoDelete = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is on another list, the empty item matches no entry, so no
                     // track in this list is treated as current.
                     AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1786,10 +1747,10 @@ public class Audio236805 extends AndromoActivity
                     // isCancelled is checked on every item so the cancel from onStop ends the loop
                     // early.
                     for (int index = 0; index < size && !this.isCancelled(); index++) {
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameTrack = item.isSameTrack(currentItem);
+                            final String url = item.uri;
+                            final boolean sameTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(url);
                                 if (item2.cached && !(autoDelete && this.activity.cachedFileExists(url))) {
@@ -1800,8 +1761,8 @@ public class Audio236805 extends AndromoActivity
                                 // Queued entries are started only with auto-download on, and only
                                 // for remote tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -1830,9 +1791,9 @@ public class Audio236805 extends AndromoActivity
                     final int size2 = this.activity.playlist.size();
                     b = false;
                     for (int index2 = 0; index2 < size2 && !this.isCancelled(); index2++) {
-                        AudioItem item3 = this.activity.playlist.itemAt(index2);
+                        AudioItem item3 = this.activity.playlist.getItem(index2);
                         if (item3 != null) {
-                            final String url2 = item3.url;
+                            final String url2 = item3.uri;
                             if (this.activity.cacheService.hasItem(url2) && this.activity.cacheService.getItem(url2).cached
                                     && !(autoDelete && this.activity.cachedFileExists(url2))) {
                                 this.activity.cacheService.setItemCached(url2, false);
@@ -1872,7 +1833,7 @@ public class Audio236805 extends AndromoActivity
      * Shows track info for a stream or for an item whose metadata could not be read. Artist, album
      * and year are always blank on this path, and the description comes from the item.
      */
-    private void showTrackInfo(final AudioItem item, final MediaResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -1883,11 +1844,11 @@ public class Audio236805 extends AndromoActivity
                     Audio236805.this.removeDialog(3);
 
                     property = System.getProperty("line.separator");
-                    if (result != null && result != MediaResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         // With a stream name the title becomes two lines apart, for example
                         // "Radio" + separator + separator + "Jazz FM".
-                        if (result.getStreamName().length() > 0) {
-                            Audio236805.this.trackInfoTitle = item.title + property + property + result.getStreamName();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio236805.this.trackInfoTitle = item.title + property + property + result.getSongTitle();
                         } else {
                             Audio236805.this.trackInfoTitle = item.title;
                         }
@@ -1900,7 +1861,7 @@ public class Audio236805 extends AndromoActivity
                         }
                         // Five lines: online or offline status, current and total listeners, peak,
                         // maximum, and bitrate, joined with the platform line separator.
-                        Audio236805.this.trackInfoShoutcast = sb.append(s).append(property).append(Audio236805.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(property).append(Audio236805.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(property).append(Audio236805.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(property).append(Audio236805.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                        Audio236805.this.trackInfoShoutcast = sb.append(s).append(property).append(Audio236805.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property).append(Audio236805.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(property).append(Audio236805.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(property).append(Audio236805.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
                     } else {
                         Audio236805.this.trackInfoTitle = item.title;
                         Audio236805.this.trackInfoShoutcast = "";
@@ -1912,7 +1873,7 @@ public class Audio236805 extends AndromoActivity
                     Audio236805.this.trackInfoScrollY = 0;
                     Audio236805.this.showingTrackInfo = true;
                     Audio236805.this.showDialog(2);
-                    Audio236805.this.isNewHtml(item.url);
+                    Audio236805.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2040,7 +2001,7 @@ public class Audio236805 extends AndromoActivity
         // On return, an expanded list is rebuilt, and a saved one is reloaded if it is at most one
         // day old.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             final PlaylistStatus status = Audio236805_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2087,14 +2048,14 @@ public class Audio236805 extends AndromoActivity
                     // Without a bound cache service the delete is sent as an intent to
                     // AudioCacheService instead.
                     if (this.playlist != null) {
-                        final AudioItem itemAt = this.playlist.itemAt(item);
+                        final AudioItem itemAt = this.playlist.getItem(item);
                         if (itemAt != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(itemAt.url);
+                                this.cacheService.deleteCachedFile(itemAt.uri);
                                 break;
                             }
                             final Intent intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", itemAt.url);
+                            intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", itemAt.uri);
                             this.startService(intent);
                             break;
                         }
@@ -2104,15 +2065,15 @@ public class Audio236805 extends AndromoActivity
                 // Download track and autoplay
                 case 11:
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.itemAt(item);
+                        final AudioItem itemAt2 = this.playlist.getItem(item);
                         // Downloads are offered only for remote tracks that are not live streams,
                         // both with and without autoplay.
-                        if (itemAt2 != null && itemAt2.isRemote() && !itemAt2.stream.isLive()) {
+                        if (itemAt2 != null && itemAt2.isCacheable() && !itemAt2.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt2.url, false, true);
+                                this.cacheService.download(itemAt2.uri, false, true);
                             } else {
                                 final Intent intent2 = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", itemAt2.url);
+                                intent2.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", itemAt2.uri);
                                 intent2.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY", true);
                                 this.startService(intent2);
                             }
@@ -2126,13 +2087,13 @@ public class Audio236805 extends AndromoActivity
                 // Download track
                 case 12:
                     if (this.playlist != null) {
-                        final AudioItem itemAt3 = this.playlist.itemAt(item);
-                        if (itemAt3 != null && itemAt3.isRemote() && !itemAt3.stream.isLive()) {
+                        final AudioItem itemAt3 = this.playlist.getItem(item);
+                        if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt3.url, false, false);
+                                this.cacheService.download(itemAt3.uri, false, false);
                             } else {
                                 final Intent intent3 = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", itemAt3.url);
+                                intent3.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", itemAt3.uri);
                                 intent3.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY", false);
                                 this.startService(intent3);
                                 break;
@@ -2145,9 +2106,9 @@ public class Audio236805 extends AndromoActivity
                 case 13:
                     // Cancelling needs a bound cache service; there is no intent fallback here.
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem itemAt6 = this.playlist.itemAt(item);
+                        final AudioItem itemAt6 = this.playlist.getItem(item);
                         if (itemAt6 != null) {
-                            this.cacheService.cancelDownload(itemAt6.url);
+                            this.cacheService.cancelDownload(itemAt6.uri);
                         }
                     }
                     break;
@@ -2158,16 +2119,16 @@ public class Audio236805 extends AndromoActivity
                         // The player seeks to 0 only when it is on this list and the item is
                         // enabled. The stored progress for the track is reset to 0 whenever a
                         // cache service is bound.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEnabled(item)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.keyAt(item), 0);
+                                this.cacheService.setItemProgress(this.playlist.getTrackUri(item), 0);
                             }
                             b3 = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.keyAt(item), 0);
+                            this.cacheService.setItemProgress(this.playlist.getTrackUri(item), 0);
                             b3 = true;
                         }
                         if (b3) {
@@ -2183,19 +2144,19 @@ public class Audio236805 extends AndromoActivity
                 case 17:
                     // Stop and pause act only when the service plays this list and the chosen item
                     // is enabled.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEnabled(item)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
                 // Pause
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEnabled(item)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -2213,9 +2174,9 @@ public class Audio236805 extends AndromoActivity
                 // Show track info
                 case 6:
                     if (this.playlist != null) {
-                        final AudioItem itemAt4 = this.playlist.itemAt(item);
+                        final AudioItem itemAt4 = this.playlist.getItem(item);
                         if (itemAt4 != null) {
-                            itemAt4.stream.isLive();
+                            itemAt4.type.isLive();
                             // pendingTrack must be set before showDialog(3), since preparing that
                             // dialog starts the fetch for it.
                             this.pendingTrack = itemAt4;
@@ -2229,13 +2190,13 @@ public class Audio236805 extends AndromoActivity
                     if (this.shareEnabled) {
                         Intent intent4 = null;
                         if (this.playlist != null) {
-                            final AudioItem itemAt5 = this.playlist.itemAt(item);
+                            final AudioItem itemAt5 = this.playlist.getItem(item);
                             if (itemAt5 != null) {
                                 String text = this.describeTrack(itemAt5);
                                 // An empty description falls back to the same generic text as the
                                 // share menu item.
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, ActivityColors.nameOf((Context) this, this.themeColor));
+                                    text = this.getString(R.string.listening_to, ActivityColors.getDisplayName((Context) this, this.themeColor));
                                 }
                                 intent4 = new Intent(Intent.ACTION_SEND);
                                 intent4.setType("text/plain");
@@ -2384,7 +2345,7 @@ public class Audio236805 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
             // The binder must be a ServiceBinder; any other binder type fails this cast.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio236805.this.serviceBound = true;
             updateSeekBar();
             // A service that was already paused when we bind starts the blinking time display,
@@ -2401,12 +2362,12 @@ public class Audio236805 extends AndromoActivity
                 // one Playlist object and index changes show up in the list. A non-matching list
                 // is left alone and the service keeps playing it.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    boolean matches = playlist.matches(audioServicePlaylist);
+                    boolean matches = playlist.isSameAs(audioServicePlaylist);
                     if (matches) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -2463,7 +2424,7 @@ public class Audio236805 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Each activity keeps its own cache file, so tracks of this list are tracked
             // separately.
@@ -2534,7 +2495,7 @@ public class Audio236805 extends AndromoActivity
                             break;
                         case Preparing:
                             if (Audio236805.this.audioService != null) {
-                                Audio236805.this.setTitleText(Audio236805.this.audioService.getTitle());
+                                Audio236805.this.setTitleText(Audio236805.this.audioService.getTrackTitle());
                             }
                             Audio236805.this.updatePlayPauseButtons(true);
                             if (Audio236805.this.blinkTask != null && Audio236805.this.currentTimeView != null) {
@@ -2604,7 +2565,7 @@ public class Audio236805 extends AndromoActivity
                 // no service or the service holds a different non-null list. It is true when the
                 // service has no list or already plays the old one.
                 if (Audio236805.this.audioService == null
-                        || Audio236805.this.audioService.getPlaylist() != null && !Audio236805.this.audioService.getPlaylist().matches(Audio236805.this.playlist)) {
+                        || Audio236805.this.audioService.getPlaylist() != null && !Audio236805.this.audioService.getPlaylist().isSameAs(Audio236805.this.playlist)) {
                     updating = false;
                 } else {
                     updating = true;
@@ -2645,7 +2606,7 @@ public class Audio236805 extends AndromoActivity
                 // Same rule as for PLAYLIST_LOADED. The test must run before this.playlist is
                 // swapped, or it would compare the service against the new list.
                 if (Audio236805.this.audioService == null
-                        || Audio236805.this.audioService.getPlaylist() != null && !Audio236805.this.audioService.getPlaylist().matches(Audio236805.this.playlist)) {
+                        || Audio236805.this.audioService.getPlaylist() != null && !Audio236805.this.audioService.getPlaylist().isSameAs(Audio236805.this.playlist)) {
                     updating = false;
                 } else {
                     updating = true;

@@ -8,4 +8,16 @@ public class CachePreferences
 	{
 		return true;
 	}
+
+	// Cached files are kept while they exist.
+	public static boolean isCacheEnabled ()
+	{
+		return true;
+	}
+
+	// Downloads that wait in the queue start by themselves.
+	public static boolean isAutoDownloadEnabled ()
+	{
+		return false;
+	}
 }

@@ -10,8 +10,8 @@ import android.widget.ListView;
 // The start: lists the audio screens by title and opens the one tapped.
 public class MainActivity extends AndromoActivity
 {
-	static final Class<?>[] SCREENS = {};
-	static final int[] TITLES = {};
+	static final Class<?>[] SCREENS = {Audio236805.class};
+	static final int[] TITLES = {R.string.Audio236805_activity_title};
 
 	@Override
 	protected void setContentView ()

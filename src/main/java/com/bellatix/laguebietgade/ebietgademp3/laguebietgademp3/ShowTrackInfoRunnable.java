@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Shows the item's own title and description with no fetched fields. Unlike the loaded
 		// listener, the dialog is shown before the fields are filled.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.showTrackInfoDialog();
+		activity.trackInfoTask = null;
+		activity.pendingTrack = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audio236805 activity;
+	final AndromoActivity activity;
 	
-	TrackInfoErrorRunnable(Audio236805 audio236805)
+	TrackInfoErrorRunnable(AndromoActivity audio236805)
 	{
 		activity = audio236805;
 	}

@@ -12,12 +12,12 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo shows the item's title
 		// and description with empty artist, album and year.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if( trackinfo != null ) {
 				activity.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showTrackInfoDialog();
+		activity.pendingTrack = null;
 		activity.showDialog(2);
 	}
 }

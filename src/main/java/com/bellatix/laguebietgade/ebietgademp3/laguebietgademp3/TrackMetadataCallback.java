@@ -1,6 +1,6 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
-final class TrackMetadataCallback implements TrackMetadataExtractor.FetchListener {
+final class TrackMetadataCallback implements TrackMetadataFetcher.FetchListener {
 
 	final AudioItem item;
 	final Audio236805 activity;
@@ -12,16 +12,16 @@ final class TrackMetadataCallback implements TrackMetadataExtractor.FetchListene
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata cv)
+	public final void onResult(TrackMetadata cv)
 	{
 		activity.showTrackInfo(item, cv);
 	}
 
 	@Override
-	public final void onMetadataError(String html, int whatHappened)
+	public final void onError(String html, int whatHappened)
 	{
-		// Only codes -3 and -1 keep the returned HTML on the activity. Every other error code is
-		// dropped.
+		// Only codes -3 and -1 (no status page, or no server) keep the failing stream's URL on the
+		// activity, so it is not asked again. Every failure closes the progress and says so.
 		switch( whatHappened ) {
 			case -3:
 			case -1:
@@ -30,6 +30,8 @@ final class TrackMetadataCallback implements TrackMetadataExtractor.FetchListene
 			default:
 				break;
 		}
+		activity.trackInfoTask = null;
+		new TrackInfoErrorRunnable(activity).run();
 
 	}
 }

@@ -17,7 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 // The app's start (README): opens the launcher as Android's launcher does, or the activity named
-// by -Dactivity, prints the texts it shows and saves a picture of it to target/screen.png.
+// by -Dactivity, with Android's part done by AndroidHost, prints the texts it shows and saves a
+// picture of it to target/screen.png.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart
@@ -31,7 +32,9 @@ public class AppStart
 			? context.getPackageManager ().getLaunchIntentForPackage (context.getPackageName ())
 			: new Intent ().setClassName (context, name.contains (".") ? name : context.getPackageName () + "." + name);
 		Class<? extends Activity> type = Class.forName (intent.getComponent ().getClassName ()).asSubclass (Activity.class);
+		AndroidHost host = new AndroidHost ().serve ();
 		Activity activity = Robolectric.buildActivity (type, intent).setup ().get ();
+		host.deliver ();
 		View root = activity.getWindow ().getDecorView ();
 
 		System.out.println ("== " + type.getSimpleName ());
@@ -44,6 +47,7 @@ public class AppStart
 			bitmap.compress (Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println ("== picture: target/screen.png");
+		host.stop ();
 	}
 
 	static void print (View view)
