@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -36,6 +37,7 @@ final class AndroidHost
 	{
 		// Robolectric's MediaPlayer plays any source as one second of sound
 		ShadowMediaPlayer.setMediaInfoProvider (source -> new ShadowMediaPlayer.MediaInfo (1000, 0));
+		ShadowEnvironment.setExternalStorageState (android.os.Environment.MEDIA_MOUNTED);
 		audio = Robolectric.buildService (AudioService.class).create ().get ();
 		shadowOf (app).setComponentNameAndServiceForBindService (new ComponentName (app, AudioService.class), audio.onBind (null));
 	}

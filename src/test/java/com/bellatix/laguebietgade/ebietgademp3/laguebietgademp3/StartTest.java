@@ -36,12 +36,15 @@ public class StartTest
 	}
 
 	@Test
-	public void launcherListsTheScreensAndOpensPreferencesFromItsMenu () throws Exception
+	public void launcherListsTheScreensOpensTheTappedOneAndPreferencesFromItsMenu () throws Exception
 	{
 		AndromoActivity launcher = launch ();
 		ListView list = launcher.findViewById (R.id.list);
 		assertEquals (MainActivity.SCREENS.length, list.getAdapter ().getCount ());
 		assertEquals (context.getString (R.string.app_name), ((Toolbar) launcher.findViewById (R.id.toolbar)).getTitle ());
+
+		list.performItemClick (list.getChildAt (0), 0, 0);
+		assertEquals (MainActivity.SCREENS[0].getName (), shadowOf (launcher).getNextStartedActivity ().getComponent ().getClassName ());
 
 		assertTrue (shadowOf (launcher).clickMenuItem (R.id.preferences));
 		assertEquals (PodcastPreferences.class.getName (), shadowOf (launcher).getNextStartedActivity ().getComponent ().getClassName ());
