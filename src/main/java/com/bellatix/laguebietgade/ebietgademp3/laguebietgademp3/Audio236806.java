@@ -201,12 +201,12 @@ public class Audio236806 extends AndromoActivity
 	            Playlist currentPlaylist = audioService.getPlaylist();
 	            if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-	            } else if (playlist.isSamePlaylist(currentPlaylist)) {
+	            } else if (playlist.isSameAs(currentPlaylist)) {
                     // Use the service's copy of the same playlist
                     playlist = currentPlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 					TrackListAdapter adapter =
 							(TrackListAdapter)recyclerView.getAdapter();
@@ -340,7 +340,7 @@ public class Audio236806 extends AndromoActivity
 					info += ")";
 				}
 
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (info.length() > 0)
 						info += " ";
 					info += item.uri;
@@ -460,7 +460,7 @@ public class Audio236806 extends AndromoActivity
 	 * task and item are cleared first so a later prepare of dialog 3 starts fresh. Then the
 	 * progress dialog (3) is swapped for the info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // We are no longer looking for this data
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -477,8 +477,8 @@ public class Audio236806 extends AndromoActivity
                     // counts as the no-result marker.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String name = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0)
-                            trackInfoTitle = item.title + name + name + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + name + name + metadata.getSongTitle();
                         else trackInfoTitle = item.title;
                         // One line each for status, current/total listeners, peak, maximum and
                         // bitrate, joined by the platform line separator.
@@ -487,7 +487,7 @@ public class Audio236806 extends AndromoActivity
 										getString(R.string.metadata_status_offline)) + name +
 								                getString(R.string.metadata_current_listeners,
                                                     Integer.valueOf(metadata.currentListeners),
-                                                    Integer.valueOf(metadata.totalListeners)) + name +
+                                                    Integer.valueOf(metadata.uniqueListeners)) + name +
                                 		getString(R.string.metadata_peak_listeners,
                                                     Integer.valueOf(metadata.peakListeners)) + name +
 								                getString(R.string.metadata_max_listeners,
@@ -559,7 +559,7 @@ public class Audio236806 extends AndromoActivity
         	// matches, it keeps the order it has.
         	if (mode == Playlist.PlaylistOrder.SHUFFLE &&
         			(playlist == null ||
-        				!targetPlaylist.matches(playlist)))
+        				!targetPlaylist.hasSameOrder(playlist)))
         		targetPlaylist.shuffle();
         }
 
@@ -598,7 +598,7 @@ public class Audio236806 extends AndromoActivity
         	// color.
         	case ALL_TRACKS:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
+				image.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 				image.setColorFilter(toolbarTextColor,
 										PorterDuff.Mode.SRC_IN);
 				break;
@@ -658,12 +658,12 @@ public class Audio236806 extends AndromoActivity
 	private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Audio236806.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-				.a(cancelListener)
-                .b()
+		new android.support.v7.app.AlertDialog.Builder(Audio236806.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
 	}
@@ -700,7 +700,7 @@ public class Audio236806 extends AndromoActivity
 		return activity.audioCacheService != null &&
 				path != null &&
 				path.length() > 0 &&
-				new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+				new File(activity.audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -767,21 +767,21 @@ public class Audio236806 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureLoaded();
                 // When the service is not on our list, this returns early if the service plays an
                 // unrelated list. Otherwise the service's current track is carried over into the
                 // new list.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-                    int currentIndex = servicePlaylist.getIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URI. -1 means not found and leaves the new list's
                     // index unchanged.
                     if (currentIndex == -1 ||
-							!AudioItem.equivalent(
+							!AudioItem.areSame(
                                         servicePlaylist.getItem(currentIndex),
                                         audioService.getCurrentItem())) {
 						AudioItem currentItem =
@@ -796,12 +796,12 @@ public class Audio236806 extends AndromoActivity
 					}
 					if (newPlaylist.isValidIndex(
                                         currentIndex))
-						newPlaylist.setIndex(currentIndex);
+						newPlaylist.setCurrentIndex(currentIndex);
                 }
 	            newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
 	}
 
@@ -830,9 +830,9 @@ public class Audio236806 extends AndromoActivity
 		if (textColor == -1) {
 			// No text color given, so take it from the toolbar theme if there is one
 			int toolbarTheme =
-					ThemeAttributes.getThemeResource(this, R.attr.toolbar_theme);
+					ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarTextColor = ThemeAttributes.toColor(ThemeAttributes.loadTheme(this, toolbarTheme));
+				toolbarTextColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, toolbarTheme));
 			}
 		} else toolbarTextColor = textColor;
 
@@ -840,9 +840,9 @@ public class Audio236806 extends AndromoActivity
 		toolbarIconColor = toolbarTextColor;
 
 		// Let the toolbar theme adjust the icon color
-		int toolbarTheme = ThemeAttributes.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarIconColor = ThemeAttributes.applyThemeColor(ThemeAttributes.loadTheme(this, toolbarTheme),
+			toolbarIconColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeStyle(this, toolbarTheme),
 																toolbarTextColor);
 		}
 
@@ -993,7 +993,7 @@ public class Audio236806 extends AndromoActivity
 	 */
 	private void playTrackAt(int position) {
 		if (playlist != null)
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 
     	TrackListAdapter trackListAdapter =
 				(TrackListAdapter)recyclerView.getAdapter();
@@ -1005,7 +1005,7 @@ public class Audio236806 extends AndromoActivity
             // The service is handed our list every time, so playing from this screen always
             // replaces what the service was playing.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 											null, this, audioService.getClass());
@@ -1162,9 +1162,9 @@ public class Audio236806 extends AndromoActivity
 				// A pending start plays the first track only if the service is idle, or paused on
 				// another list, so playback of this list is not restarted. resumeProgress is
 				// cleared either way.
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
 		                (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
@@ -1257,7 +1257,7 @@ public class Audio236806 extends AndromoActivity
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 				    editor.commit();
@@ -1274,7 +1274,7 @@ public class Audio236806 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
                 playlist != null &&
-	    		playlist.isSamePlaylist(audioService.getPlaylist());
+	    		playlist.isSameAs(audioService.getPlaylist());
 	}
 
     /**
@@ -1320,7 +1320,7 @@ public class Audio236806 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 
 		} else startProgressWhenReady = true;
@@ -1331,7 +1331,7 @@ public class Audio236806 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1549,12 +1549,12 @@ public class Audio236806 extends AndromoActivity
         case R.id.play:
     		if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
     			Intent intent = new Intent(audioService.getPlayAction(),
     											null, this, audioService.getClass());
     			intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3" +
     								".extra.TRACK_INDEX",
-									playlist != null ? playlist.getIndex() : 0);
+									playlist != null ? playlist.getCurrentIndex() : 0);
 		    	intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3" +
                                     ".extra.PLAYER_TYPE",
 				    				0);
@@ -1581,11 +1581,11 @@ public class Audio236806 extends AndromoActivity
 			// When the service is on another list, prev and next only move our list's selection
 			// and redraw, without playing.
 			if (isPlayingPlaylist()) {
-    			Intent intent = new Intent(audioService.getPrevAction(),
+    			Intent intent = new Intent(audioService.getPreviousAction(),
     											null, this, audioService.getClass());
         		startService(intent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1687,7 +1687,7 @@ public class Audio236806 extends AndromoActivity
 						if (playItem != null) {
 							String label = buildTrackLabel(playItem);
 							String text = label.length() == 0 ?
-									getString(R.string.listening_to, AppInfo.getText(this, defaultColor)) :
+									getString(R.string.listening_to, ActivityColors.getDisplayName(this, defaultColor)) :
 									label;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1782,9 +1782,9 @@ public class Audio236806 extends AndromoActivity
 			case 16:
 				// Pause the current track
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId)) {
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1792,9 +1792,9 @@ public class Audio236806 extends AndromoActivity
 			case 17:
 				// Stop the current track
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId)) {
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1806,16 +1806,16 @@ public class Audio236806 extends AndromoActivity
 					// For the track the service is on, the player seeks to 0. Whenever the cache
 					// service is bound, the saved resume position is reset as well, and the list
 					// then redraws.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId)) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getItemPath(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemPath(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1833,7 +1833,7 @@ public class Audio236806 extends AndromoActivity
 					AudioItem playItem = playlist.getItem(itemId);
 					if (playItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(playItem.uri);
+							audioCacheService.deleteCachedFile(playItem.uri);
 							break;
 						}
 						Intent intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DELETE",
@@ -1899,7 +1899,7 @@ public class Audio236806 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppInfo.getDefaultId(this);
+			defaultColor = ActivityColors.resolve(this);
 
 		// Whether track info is being shown or fetched
 		boolean trackInfoActive;
@@ -1932,8 +1932,8 @@ public class Audio236806 extends AndromoActivity
 		// through the manager and a static one is built here. The load asks for a max age of 0
 		// while track info is shown or pending, and 86400000 ms (24 × 60 × 60 × 1000, one day)
 		// otherwise.
-		if (!Audio236806_PlaylistManager.isActive(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+		if (!Audio236806_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio236806_track_types,
 					R.array.Audio236806_track_files);
 			if (playlistExpandable) {
@@ -1960,7 +1960,7 @@ public class Audio236806 extends AndromoActivity
 			// restored state brought them back, and the refresh progress is shown while it is
 			// expanding.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio236806_track_types,
 						R.array.Audio236806_track_files);
 			}
@@ -1969,7 +1969,7 @@ public class Audio236806 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1992,13 +1992,13 @@ public class Audio236806 extends AndromoActivity
 			// Show track information
 			infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			newDialog = new android.support.v7.app.c.a(this).a().a(infoDialogView)
-					.a(new DialogInterface.OnClickListener() {
+			newDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
@@ -2006,7 +2006,7 @@ public class Audio236806 extends AndromoActivity
 								}
 							}
 					)
-					.b();
+					.create();
 
 			break;
 		case 3:
@@ -2157,7 +2157,7 @@ public class Audio236806 extends AndromoActivity
 					// Include the URL if the track shows one
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null &&
-							currentItem.showsUrl()) {
+							currentItem.isRemote()) {
 						if (title.length() > 0)
 							title += " ";
 						title += currentItem.uri;
@@ -2165,11 +2165,11 @@ public class Audio236806 extends AndromoActivity
 					currentItem = null;
 
 				} else if (playlist != null &&
-						playlist.getIndex() != -1) {
+						playlist.getCurrentIndex() != -1) {
                     title = buildTrackLabel(playlist.getCurrentItem());
                 }
 	        	if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getText(this, defaultColor));
+					title = getString(R.string.listening_to, ActivityColors.getDisplayName(this, defaultColor));
                 }
 
 	        	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2359,14 +2359,7 @@ public class Audio236806 extends AndromoActivity
 		            if (isNewTrackHtml(infoItem.uri)) {
 		            	gettingTrackInfoItem = infoItem;
 		            	// Fetch the stream's status page
-			            HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Callback() {
-			            	@Override
-			            	public void onMetadataReady(TrackMetadata metadata) {
-			            		if (metadata == null || metadata == TrackMetadata.empty())
-			            			lastBadHtml = infoItem.uri;
-			            		showTrackInfo(infoItem, metadata);
-			            	}
-			            });
+			            HtmlFetchTask htmlTask = new HtmlFetchTask(new DownloadCallback(this, infoItem));
 			            trackInfoTask = htmlTask;
 			            htmlTask.execute(new String[]{infoItem.uri});
 
@@ -2379,32 +2372,9 @@ public class Audio236806 extends AndromoActivity
 					// from the URI otherwise. The callback shows dialog 2 with the results.
 					gettingTrackInfoItem = infoItem;
 					// Reads the tags of a file track
-					LocalMetadataTask.Callback callback = new LocalMetadataTask.Callback() {
-						@Override
-						public void onMetadataReady(final String artist, final String album, final String year) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									trackInfoTask = null;
-									gettingTrackInfoItem = null;
-									Audio236806.this.removeDialog(3);
-
-									trackInfoTitle = infoItem.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = infoItem.description;
-
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									Audio236806.this.showDialog(2);
-								}
-							});
-						}
-					};
-					if (infoItem.isLocalAsset()) {
-						LocalMetadataTask localTask = new LocalMetadataTask(callback);
+					TrackInfoListener callback = new TrackInfoCallback(this, infoItem);
+					if (infoItem.isAsset()) {
+						AssetFileTask localTask = new AssetFileTask(callback);
 						trackInfoTask = localTask;
 			            try {
 		            		String filename = infoItem.uri;
@@ -2420,15 +2390,10 @@ public class Audio236806 extends AndromoActivity
 							gettingTrackInfoItem = null;
 
 							if (handler != null)
-	                            handler.post(new Runnable() {
-	                            	@Override
-	                            	public void run() {
-	                            		showTrackInfo(infoItem, TrackMetadata.empty());
-	                            	}
-	                            });
+	                            handler.post(new ShowTrackRunnable(this, infoItem));
 			            }
 			        } else {
-			        	RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+			        	LocalMetadataTask remoteTask = new LocalMetadataTask(callback);
 			        	trackInfoTask = remoteTask;
 			        	remoteTask.execute(new String[]{infoItem.uri});
 			        }
@@ -2535,8 +2500,8 @@ public class Audio236806 extends AndromoActivity
 		// Only for expandable playlists: EXPANDED runs the expansion again, and SAVED reloads with
 		// a one-day max age.
 		if (playlistExpandable) {
-			ContentAds.refresh();
-			PlaylistStatus status = Audio236806_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio236806_PlaylistManager.readStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2657,7 +2622,7 @@ public class Audio236806 extends AndromoActivity
 		super.onStop();
 		// Saves the playlist unless the manager is busy with it. The references cleared below make
 		// onStart and updateSeekBar look the views up again.
-		if (playlistExpandable && !Audio236806_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio236806_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -2732,7 +2697,7 @@ public class Audio236806 extends AndromoActivity
                 // Whether the service should be switched to the new list
                 boolean isPlaying = audioService != null &&
                                         (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 // isPlaying was computed above, before playlist is replaced, so it compares the
                 // service's list with the list being replaced. Moving it below the assignment
@@ -2760,7 +2725,7 @@ public class Audio236806 extends AndromoActivity
                 	// at index 0.
                 	if (isPlaying) {
 		                audioService.setPlaylist(playlist);
-		                audioService.trackIndex = 0;
+		                audioService.startIndex = 0;
                     }
 
 		            updateSeekBar();
@@ -2781,7 +2746,7 @@ public class Audio236806 extends AndromoActivity
                 // PLAYLIST_LOADED branch.
                 boolean isPlaying = audioService != null &&
                                         (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
@@ -2802,7 +2767,7 @@ public class Audio236806 extends AndromoActivity
 
                 	if (isPlaying) {
 		                audioService.setPlaylist(playlist);
-		                audioService.trackIndex = 0;
+		                audioService.startIndex = 0;
                     }
 
                 }
@@ -2950,12 +2915,12 @@ public class Audio236806 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// With keepCached off, every item marked cached is unmarked, whether or not its
 				// file still exists.
-				boolean keepCached = CachePreferences.keepCached();
+				boolean keepCached = CachePreferences.isCacheEnabled();
 
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playWhenReady = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playWhenReady = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentItem;
 					// isCurrent is only acted on together with playWhenReady, so the item chosen

@@ -1,6 +1,6 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
-final class DownloadCallback implements FetchListener {
+final class DownloadCallback implements TrackMetadataFetcher.FetchListener {
     final Audio236806 activity;
     final AudioItem item;
 
@@ -10,13 +10,14 @@ final class DownloadCallback implements FetchListener {
     }
 
     @Override
-    public final void onFetched(TrackMetadata info) {
+    public final void onResult(TrackMetadata info) {
         activity.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String html, int type) {
-        // Only error types -3 and -1 keep the HTML on the activity. Every other type is ignored.
+        // Only error types -3 and -1 (no status page, or no server) keep the failing stream's URL
+        // on the activity, so it is not asked again. Every failure closes the progress and says so.
         switch(type) {
         case -3:
         case -1:
@@ -25,5 +26,7 @@ final class DownloadCallback implements FetchListener {
         default:
             break;
         }
+        activity.trackInfoTask = null;
+        new TrackInfoErrorRunnable(activity).run();
     }
 }

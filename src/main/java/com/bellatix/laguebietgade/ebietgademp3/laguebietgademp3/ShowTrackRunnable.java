@@ -15,8 +15,8 @@ final class ShowTrackRunnable implements Runnable {
         // prepared before the fields are filled.
         activity.removeDialog(3);
 
-        activity.clearTrackInfo();
-        activity.prepareTrackDialog();
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.refreshTrackText();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

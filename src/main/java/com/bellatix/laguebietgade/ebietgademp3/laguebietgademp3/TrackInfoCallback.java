@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // remain.
         activity.removeDialog(3);
 
-        activity.clearTrackInfo();
+        activity.trackInfoTask = null;
 
         activity.trackInfoTitle = item.title;
 
@@ -33,10 +33,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.refreshTrackText();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
-        activity.prepareTrackDialog();
+        activity.gettingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -26,12 +26,15 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -42,14 +45,35 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
-// The jobs of an audio screen (A1-A13), on Audio236805 opened from the launcher.
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogsShadow.class)
-public class Audio236805Test
+// The jobs of an audio screen (A1-A13), on each screen opened from the launcher. Each screen's
+// tracks are, in order: two assets, a live stream, then a feed or a remote file.
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class, qualifiers = "w320dp-h400dp")
+public class AudioScreensTest
 {
+	@ParameterizedRobolectricTestRunner.Parameters (name = "{0}")
+	public static Collection<Object[]> screens ()
+	{
+		List<Object[]> list = new ArrayList<> ();
+		for (int i = 0; i < MainActivity.SCREENS.length; i++)
+		{
+			list.add (new Object[] {MainActivity.SCREENS[i].getSimpleName (), i});
+		}
+		return list;
+	}
+
+	private final String name;
+	private final int row;
 	private AndroidHost host;
-	private ActivityController<Audio236805> controller;
-	private Audio236805 screen;
+	private ActivityController<? extends AndromoActivity> controller;
+	private AndromoActivity screen;
+	private String[] titles, files, types;
+
+	public AudioScreensTest (String name, int row)
+	{
+		this.name = name;
+		this.row = row;
+	}
 
 	@Before
 	public void openFromTheLauncher () throws Exception
@@ -58,11 +82,38 @@ public class Audio236805Test
 		ShadowPausedAsyncTask.overrideExecutor (Runnable::run);
 		MainActivity launcher = Robolectric.buildActivity (MainActivity.class).setup ().get ();
 		ListView list = launcher.findViewById (R.id.list);
-		list.performItemClick (list.getChildAt (0), 0, 0);
+		list.performItemClick (list.getChildAt (row), row, row);
 		Intent open = shadowOf (launcher).getNextStartedActivity ();
-		controller = Robolectric.buildActivity (Audio236805.class, open).setup ();
+		controller = Robolectric.buildActivity (MainActivity.SCREENS[row].asSubclass (AndromoActivity.class), open).setup ();
 		screen = controller.get ();
 		host.deliver ();
+		titles = array ("_track_titles");
+		files = array ("_track_files");
+		types = array ("_track_types");
+	}
+
+	private String[] array (String suffix)
+	{
+		return screen.getResources ().getStringArray (screen.getResources ().getIdentifier (name + suffix, "array", screen.getPackageName ()));
+	}
+
+	// The screen's field that remembers a stream whose status could not be read.
+	private Object lastBad () throws Exception
+	{
+		for (String field : new String[] {"lastBadHtml", "lastErrorHtml", "lastHtml", "lastTrackInfoHtml"})
+		{
+			try
+			{
+				java.lang.reflect.Field f = screen.getClass ().getDeclaredField (field);
+				f.setAccessible (true);
+				return f.get (screen);
+			}
+			catch (NoSuchFieldException e)
+			{
+				// another screen's name
+			}
+		}
+		throw new AssertionError ("no field for the failing stream");
 	}
 
 	@After
@@ -93,9 +144,10 @@ public class Audio236805Test
 	@Test
 	public void opensWithThePlaylistFromItsArraysAndTheFeed ()
 	{
-		assertEquals (screen.getString (R.string.Audio236805_activity_title), screen.getSupportActionBar ().getTitle ());
-		assertEquals (5, list ().getAdapter ().getItemCount ());
-		assertEquals ("Episode 2", ((TrackListAdapter) list ().getAdapter ()).getItem (4).title);
+		assertEquals (screen.getString (MainActivity.TITLES[row]), screen.getSupportActionBar ().getTitle ());
+		boolean feed = types[3].equals ("feed");
+		assertEquals (feed ? 5 : 4, list ().getAdapter ().getItemCount ());
+		assertEquals (feed ? "Episode 2" : titles[3], ((TrackListAdapter) list ().getAdapter ()).getItem (feed ? 4 : 3).title);
 	}
 
 	@Test
@@ -103,7 +155,7 @@ public class Audio236805Test
 	{
 		click (R.id.play);
 		assertTrue (host.audio.isPlaying ());
-		assertEquals ("Morning", text (R.id.track_title));
+		assertEquals (titles[0], text (R.id.track_title));
 		assertEquals (View.VISIBLE, screen.findViewById (R.id.pause).getVisibility ());
 		assertEquals (View.GONE, screen.findViewById (R.id.play).getVisibility ());
 
@@ -123,9 +175,9 @@ public class Audio236805Test
 		assertEquals (0, host.audio.getPlaylist ().getCurrentIndex ());
 		click (R.id.play);
 		click (R.id.next);
-		assertEquals ("Evening", host.audio.getTrackTitle ());
+		assertEquals (titles[1], host.audio.getTrackTitle ());
 		click (R.id.prev);
-		assertEquals ("Morning", host.audio.getTrackTitle ());
+		assertEquals (titles[0], host.audio.getTrackTitle ());
 	}
 
 	@Test
@@ -169,7 +221,7 @@ public class Audio236805Test
 		list ().findViewHolderForAdapterPosition (1).itemView.performClick ();
 		host.deliver ();
 		assertTrue (host.audio.isPlaying ());
-		assertEquals ("Evening", host.audio.getTrackTitle ());
+		assertEquals (titles[1], host.audio.getTrackTitle ());
 	}
 
 	// Long-presses a row, as the list does, and returns its context menu.
@@ -214,7 +266,7 @@ public class Audio236805Test
 	public void longPressOffersTheTrackActions ()
 	{
 		ContextMenuBuilder menu = longPress (0);
-		assertEquals ("Morning", menu.getHeaderTitle ().toString ());
+		assertEquals (titles[0], menu.getHeaderTitle ().toString ());
 		String[] titles = new String[menu.size ()];
 		for (int i = 0; i < titles.length; i++)
 		{
@@ -227,13 +279,13 @@ public class Audio236805Test
 	public void trackInfoShowsTheTagsOfAnAssetAndTheStatusOfALiveStream () throws Exception
 	{
 		DataSource.setFileDescriptorTransform ((fd, offset) -> "asset@" + offset);
-		android.content.res.AssetFileDescriptor asset = screen.getAssets ().openFd ("Audio236805/morning.wav");
+		android.content.res.AssetFileDescriptor asset = screen.getAssets ().openFd (name + "/" + files[0]);
 		DataSource source = DataSource.toDataSource (asset.getFileDescriptor (), asset.getStartOffset (), asset.getLength ());
 		ShadowMediaMetadataRetriever.addMetadata (source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
 		ShadowMediaMetadataRetriever.addMetadata (source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
 		choose (0, R.string.audio_context_menu_track_info);
-		assertEquals ("Morning", ((TextView) dialogView (R.id.title_text)).getText ().toString ());
+		assertEquals (titles[0], ((TextView) dialogView (R.id.title_text)).getText ().toString ());
 		assertEquals ("The Band", ((TextView) dialogView (R.id.artist_text)).getText ().toString ());
 		assertEquals ("1999", ((TextView) dialogView (R.id.year_text)).getText ().toString ());
 		assertEquals (View.GONE, dialogView (R.id.album_text).getVisibility ());
@@ -251,7 +303,7 @@ public class Audio236805Test
 		choose (2, R.string.audio_context_menu_track_info);
 		assertEquals (screen.getString (R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast ());
 		assertFalse (ShadowDialog.getLatestDialog ().isShowing ());
-		assertEquals ("http://127.0.0.1:8642/live", screen.lastBadHtml);
+		assertEquals (files[2], lastBad ());
 	}
 
 	@Test
@@ -285,11 +337,11 @@ public class Audio236805Test
 		choose (2, R.string.audio_context_menu_share);
 		Intent send = shadowOf (screen).getNextStartedActivity ();
 		assertEquals (Intent.ACTION_SEND, send.getAction ());
-		assertEquals ("Listening to Live http://127.0.0.1:8642/live", send.getStringExtra (Intent.EXTRA_TEXT));
+		assertEquals ("Listening to " + titles[2] + " " + files[2], send.getStringExtra (Intent.EXTRA_TEXT));
 
 		click (R.id.play);
 		assertTrue (shadowOf (screen).clickMenuItem (R.id.share));
-		assertEquals ("Listening to Morning", shadowOf (screen).getNextStartedActivity ().getStringExtra (Intent.EXTRA_TEXT));
+		assertEquals ("Listening to " + titles[0], shadowOf (screen).getNextStartedActivity ().getStringExtra (Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -301,10 +353,14 @@ public class Audio236805Test
 		assertTrue (host.audio.isStopped ());
 
 		android.view.MenuItem refresh = ((android.support.v7.widget.Toolbar) screen.findViewById (R.id.toolbar)).getMenu ().findItem (R.id.refresh);
-		shadowOf (screen).clickMenuItem (R.id.refresh);
-		assertTrue (refresh.isActionViewExpanded ());
-		host.deliver ();
-		assertFalse ("the progress ends when the list is expanded", refresh.isActionViewExpanded ());
+		assertEquals ("refresh only for a list that expands", types[3].equals ("feed"), refresh != null);
+		if (refresh != null)
+		{
+			shadowOf (screen).clickMenuItem (R.id.refresh);
+			assertTrue (refresh.isActionViewExpanded ());
+			host.deliver ();
+			assertFalse ("the progress ends when the list is expanded", refresh.isActionViewExpanded ());
+		}
 
 		assertTrue (shadowOf (screen).clickMenuItem (R.id.goto_current_track));
 		assertEquals (screen.getString (R.string.no_current_track), ShadowToast.getTextOfLatestToast ());
