@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 // The jobs of an audio screen (A1-A13), on each screen opened from the launcher. Each screen's
 // tracks are, in order: two assets, a live stream, then a feed or a remote file.
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = ManagedDialogsShadow.class, qualifiers = "w320dp-h400dp")
+@Config(qualifiers = "w320dp-h400dp")
 public class AudioScreensTest
 {
 	@ParameterizedRobolectricTestRunner.Parameters (name = "{0}")
