@@ -1,6 +1,6 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
-final class Audio236808$16 implements HtmlFetchTask.FetchListener {
+final class Audio236808$16 implements TrackMetadataFetcher.FetchListener {
 	final /* synthetic */ Audio236808 this$0;
 	final /* synthetic */ AudioItem val$item;
 
@@ -10,13 +10,14 @@ final class Audio236808$16 implements HtmlFetchTask.FetchListener {
 	}
 
 	@Override
-	public final void onFetched(TrackMetadata metadata) {
-		Audio236808.access$3100(this.this$0, this.val$item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 
 	@Override
 	public final void onError(String errorString, int resourceId) {
-		// Only resource ids -3 and -1 keep the error text. Every other code discards it.
+		// Only codes -3 and -1 (no status page, or no server) keep the failing stream's URL, so it
+		// is not asked again. Every failure closes the progress and says so.
 		switch (resourceId) {
 		case -3:
 		case -1:
@@ -24,5 +25,7 @@ final class Audio236808$16 implements HtmlFetchTask.FetchListener {
 		default:
 			break;
 		}
+		this.this$0.pendingTask = null;
+		new Audio236808$19(this.this$0).run();
 	}
 }

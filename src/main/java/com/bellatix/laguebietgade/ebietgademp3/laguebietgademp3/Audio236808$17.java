@@ -14,7 +14,7 @@ final class Audio236808$17 implements TrackInfoListener {
 		// Title and description always come from the item. Artist, album and year come from
 		// trackInfo and are blanked when it is null.
 		this.this$0.removeDialog(3);
-		Audio236808.access$5100(this.this$0);
+		this.this$0.pendingTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio236808$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio236808.access$4900(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio236808.access$5300(this.this$0);
+		this.this$0.pendingItem = null;
 		// Dialog 3 is removed first and dialog 2 is shown last, after every field is set.
 		this.this$0.showDialog(2);
 	}

@@ -14,15 +14,15 @@ final class Audio236808$18 implements Runnable {
 		// This fills the same fields as the null-trackInfo case of Audio236808$17, but calls
 		// access$5300 before setting them rather than after access$4900.
 		this.this$0.removeDialog(3);
-		Audio236808.access$5100(this.this$0);
-		Audio236808.access$5300(this.this$0);
+		this.this$0.pendingTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio236808.access$4900(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -56,9 +56,9 @@ import java.io.IOException;
  * comes from the playlist manager service, loaded from JSON or expanded from resources, or is
  * built straight from resource arrays.
  */
-public class Audio236808 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.OnCreateContextMenuListener {
+public class Audio236808 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
     
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentReachabilityChecker navHelper = new AndromoActivity.ParentReachabilityChecker();
     private int toolbarColor;
     /**
      * 0xffffffff marks the accent colour as not read yet; onCreate replaces it.
@@ -136,10 +136,10 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder whose serviceRef holds the AudioService; any
             // other binder fails this cast. The rest of this method reconciles the local playlist
             // with the one the service may already hold.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -153,8 +153,8 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // Playback itself is requested separately, through a play intent such as
                         // the one playTrackAt sends.
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -163,8 +163,8 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet; hand it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // True only while a resume is waiting for the connection. It is cleared after one
                 // attempt so a later reconnect does not restart track 0.
@@ -187,7 +187,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCacheFile("Audio236808_cache.dat");
         }
@@ -412,7 +412,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
      * the thread that created the activity. Clearing pendingTask and pendingItem first means
      * onSaveInstanceState no longer saves a fetch that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -432,7 +432,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                         }
                         // A serverStatus other than 0 counts as online. The listener, peak,
                         // maximum and bitrate lines follow, one per line separator.
-                        StringBuilder shoutcastDescBuilder = new StringBuilder(metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        StringBuilder shoutcastDescBuilder = new StringBuilder(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         shoutcastDescBuilder.append(lineBreak).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineBreak).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineBreak).append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineBreak).append(getString(R.string.metadata_bitrate, metadata.bitrate));
                         trackInfoShoutcast = shoutcastDescBuilder.toString();
                     } else {
@@ -469,7 +469,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(String explanatoryText, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(explanatoryText).a(handler).b(handler).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanatoryText).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -656,7 +656,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         // Live streams can not be set as a ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -700,19 +700,19 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
         // way. If the theme attribute resolves to 0, defaultIconColor keeps its previous value.
         if (toolbarTextColor == -1) {
             // No text color given; derive it from the toolbar theme
-            int toolbarThemeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultIconColor = ThemeAttributes.toSecondaryColor(ThemeAttributes.getTextColor(this, toolbarThemeId));
+                defaultIconColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, toolbarThemeId));
             }
         } else {
             defaultIconColor = toolbarTextColor;
         }
         activeIconColor = defaultIconColor;
-        int toolbarThemeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // activeIconColor is the dimmed variant. The shuffle and repeat indicators use it for
             // their off states and defaultIconColor for their on states.
-            activeIconColor = ThemeAttributes.toInactiveColor(ThemeAttributes.getTextColor(this, toolbarThemeId), defaultIconColor);
+            activeIconColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeStyle(this, toolbarThemeId), defaultIconColor);
         }
         // Recolor control buttons
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -778,8 +778,8 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Give the audio service the playlist, then send an intent so that it starts to play the selected track.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Starting the service, not only binding it, keeps it running after this activity
             // unbinds in onStop.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -850,7 +850,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -865,7 +865,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -879,10 +879,10 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied even when the index step was skipped, so a playlist that
                 // equals the local one still carries the service's playing or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -922,11 +922,11 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236808.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio236808_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.path = "Audio236808/playlist_719462_613285_236808";
+        playlistBuilder.key = "Audio236808/playlist_719462_613285_236808";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.order = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         Audio236808_PlaylistManager.setPlaylist(playlistBuilder.build());
         serviceIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio236808_track_files);
         serviceIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio236808_track_titles);
@@ -1031,7 +1031,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1067,7 +1067,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             // The menu item does not exist yet; show the progress once the options menu is created.
@@ -1077,7 +1077,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1094,10 +1094,10 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int seekTo = audioService.getPosition();
                     if (seekTo != -1) {
@@ -1159,7 +1159,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
      * Negative positions such as RecyclerView.NO_POSITION are ignored.
      */
     @Override
-    public final void onItemClick(final int index) {
+    public final void onTrackClick(final int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventKey();
@@ -1184,7 +1184,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
      * Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1237,7 +1237,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1283,7 +1283,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Give the service the current playlist and index to launch.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio236808.this, audioService.getClass());
                     serviceIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.PLAYER_TYPE", 0);
@@ -1319,7 +1319,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, Audio236808.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1410,7 +1410,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String text = describeItem(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityColors.getColorLabel(this, accentColor));
+                                text = getString(R.string.listening_to, ActivityColors.getDisplayName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1433,7 +1433,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(menuItemIndex);
                     if (item2 != null) {
-                        item2.type.isLiveStream();
+                        item2.type.isLive();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -1443,7 +1443,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(menuItemIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                         // With the cache service connected, the download is requested directly.
                         // Otherwise an intent carries the same request to AudioCacheService.
                         // AUTOPLAY is true here and false in group 12.
@@ -1464,7 +1464,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(menuItemIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.uri, false, false);
                         } else {
@@ -1507,8 +1507,8 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                     // the playlist the service holds. Other rows are ignored.
                     boolean shouldStartService = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                     if (shouldStartService) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio236808.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1520,8 +1520,8 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean shouldStartService = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                     if (shouldStartService) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio236808.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1536,8 +1536,8 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                     // the stored progress is reset, and only while the cache service is connected.
                     boolean shouldResetPlayback = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                     if (shouldResetPlayback) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getTrackUri(menuItemIndex), 0);
@@ -1641,7 +1641,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
         // 0xffffffff in accentColor marks it as not read yet, so the theme accent is read only
         // once.
         if (accentColor == 0xffffffff) {
-            accentColor = ActivityColors.getAccentColor(this);
+            accentColor = ActivityColors.resolve(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1672,7 +1672,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
         resumePending = false;
         // While the playlist manager is already working, no new load is started. The result
         // arrives through the PlaylistManagerReceiver registered in onStart.
-        if (!Audio236808_PlaylistManager.isWorking(this)) {
+        if (!Audio236808_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio236808_track_types, R.array.Audio236808_track_files);
             if (playlistExpandable) {
                 // This playlist is expandable, so request the refresh ("expand") icon.
@@ -1684,12 +1684,12 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // this thread and shown at once.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.path = "Audio236808/playlist_719462_613285_236808";
+                playlistBuilder.key = "Audio236808/playlist_719462_613285_236808";
                 Playlist.PlaylistExpander filledBuilder = playlistBuilder.fromResources(this, R.array.Audio236808_track_files, R.array.Audio236808_track_titles, R.array.Audio236808_track_descriptions, R.array.Audio236808_track_types);
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.order = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.ownerClassName = getClass().getName();
+                filledBuilder.className = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshList();
             }
@@ -1708,7 +1708,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adContainer);
+        AdLoader.load(this, adContainer);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1728,21 +1728,21 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case 2: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            Dialog trackInfoDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 
                 @SuppressWarnings("synthetic-access")
                 @Override
                 public final void onClick(DialogInterface dialog, final int which) {
                     Audio236808.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 
                 @SuppressWarnings("synthetic-access")
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio236808.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             dialog = trackInfoDialog;
             break;
         }
@@ -1832,8 +1832,8 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
         case R.id.share: {
             // Share a text telling what is currently being listened to.
             String text = "";
-            if (audioService != null && audioService.isPrepared()) {
-                String status = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String status = audioService.getTrackTitle();
                 if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, status);
                 }
@@ -1845,7 +1845,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                 text = describeItem(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ActivityColors.getColorLabel(this, accentColor));
+                text = getString(R.string.listening_to, ActivityColors.getDisplayName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1972,17 +1972,11 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
             // lastErrorHtml; otherwise empty metadata is shown at once. Files get their tags read
             // from the asset or from the URL.
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
-                            
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                        TrackMetadataFetcher.FetchListener metadataListener = new Audio236808$16(this, item);
+                        HtmlFetchTask metadataTask = new HtmlFetchTask(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1990,28 +1984,9 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.TagsListener tagsListener = new TrackInfoTask.TagsListener() {
-                        
-                        @Override
-                        public void onTagsRead(String title, String album, String artist, String year) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            // An empty tag title falls back to the playlist title. The other tags
-                            // are shown as read, and empty ones are hidden.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener tagsListener = new Audio236808$17(this, item);
                     if (item.isAsset()) {
-                        AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                        AssetFileTask assetTask = new AssetFileTask(tagsListener);
                         pendingTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -2026,17 +2001,11 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio236808$18(this, item));
                             }
                         }
                     } else {
-                        UrlTagsTask urlTask = new UrlTagsTask(tagsListener);
+                        LocalMetadataTask urlTask = new LocalMetadataTask(tagsListener);
                         pendingTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -2292,7 +2261,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio236808_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio236808_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToService();
         }
         if (cacheRefreshTask != null) {
@@ -2383,7 +2352,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                                 // The cached flag is cleared when caching is disabled or the file
                                 // is gone. For example, with caching turned off every item marked
                                 // cached loses the flag, even if its file still exists.
-                                if (cacheItem.isCached && !(cachePodcastsEnabled && activity.isCachedFilePresent(cacheKey))) {
+                                if (cacheItem.cached && !(cachePodcastsEnabled && activity.isCachedFilePresent(cacheKey))) {
                                     // The cached file is gone; mark the item as not cached.
                                     activity.audioCacheService.setItemCached(cacheKey, false);
                                     needUpdate = true;
@@ -2393,7 +2362,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                                 // Playing or streaming marks left on items the service is not
                                 // playing are reset to STOPPED.
                                 if (autoCacheWhilePlaying && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) && (!samePlaylist || !playingItem)) {
@@ -2428,7 +2397,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String cacheKey = item.uri;
-                            if (activity.audioCacheService.hasItem(cacheKey) && activity.audioCacheService.getItem(cacheKey).isCached && !(cachePodcastsEnabled && activity.isCachedFilePresent(cacheKey))) {
+                            if (activity.audioCacheService.hasItem(cacheKey) && activity.audioCacheService.getItem(cacheKey).cached && !(cachePodcastsEnabled && activity.isCachedFilePresent(cacheKey))) {
                                 activity.audioCacheService.setItemCached(cacheKey, false);
                                 needUpdate = true;
                             }
@@ -2478,7 +2447,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         // Preparing already shows the pause button and zeroes the progress before
                         // the service reports Playing.
@@ -2533,7 +2502,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                     // text.
                     if (status != null && status.length() != 0) {
                         // Clear the text when playback has stopped and a status message is shown.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             status = "";
                         }
@@ -2599,11 +2568,11 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                     // held this one. applyServicePlaylist above may already have done so.
                     if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Restarts the blink if the service is paused on this playlist.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2623,7 +2592,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress is hidden whether or not a playlist arrived.
