@@ -14,20 +14,23 @@ final class Audio236809$16 implements TrackMetadataFetcher.FetchListener {
 
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		Audio236809.access$3100(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String result, int kind) {
-		// Only these error kinds keep the message for display
+		// Only these error kinds (no status page, or no server) keep the failing stream's URL, so it
+		// is not asked again. Every failure closes the progress and says so.
 		switch (kind) {
 			case -3 :
 			case -1 :
-				outer.trackAccessError = result;
+				outer.lastBadHtml = result;
 				break;
-			// Other kinds leave trackAccessError as it was.
+			// Other kinds leave lastBadHtml as it was.
 			default :
 				break;
 		}
+		outer.trackInfoTask = null;
+		new Audio236809$19(outer).run();
 	}
 }

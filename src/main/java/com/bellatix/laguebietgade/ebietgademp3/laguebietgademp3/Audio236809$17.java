@@ -12,26 +12,26 @@ final class Audio236809$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio236809.access$5100(outer);
-		outer.infoTitle = item.title;
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = item.title;
 		// A null info still opens dialog 2, with blank artist, album and genre rather than the
 		// previous values.
 		if (info != null) {
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		Audio236809.access$4900(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		// Set only after all info fields are filled, just before the dialog is shown.
-		outer.trackInfoReady = true;
-		Audio236809.access$5300(outer);
+		outer.showingTrackInfo = true;
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -16,16 +16,16 @@ final class Audio236809$18 implements Runnable {
 	@Override
 	public final void run() {
 	      outer.removeDialog(3);
-	      Audio236809.access$5100(outer);
-	      Audio236809.access$5300(outer);
-	      outer.infoTitle = item.title;
-	      outer.infoArtist = "";
-	      outer.infoAlbum = "";
-	      outer.infoGenre = "";
-	      outer.infoComment = "";
-	      outer.infoDescription = item.description;
-	      Audio236809.access$4900(outer);
-	      outer.trackInfoReady = true;
+	      outer.trackInfoTask = null;
+	      outer.trackInfoItem = null;
+	      outer.trackInfoTitle = item.title;
+	      outer.trackInfoArtist = "";
+	      outer.trackInfoAlbum = "";
+	      outer.trackInfoYear = "";
+	      outer.trackInfoShoutcast = "";
+	      outer.trackInfoDescription = item.description;
+	      outer.trackInfoScrollY = 0;
+	      outer.showingTrackInfo = true;
 	      outer.showDialog(2);
 	}
 }

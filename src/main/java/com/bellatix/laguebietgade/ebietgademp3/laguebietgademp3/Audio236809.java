@@ -228,7 +228,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -308,10 +308,10 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236809.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio236809_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_FOLDER;
+        expander.key = PLAYLIST_FOLDER;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getShuffleMode();
-        expander.repeat = getRepeatMode();
+        expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
         Audio236809_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILES_RES_ID",
@@ -334,7 +334,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
      * to mainHandler. Artist, album and year are always cleared, so the dialog shows only title,
      * listener stats and description.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -349,15 +349,15 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // This builds five lines joined by the platform line separator: online or
                         // offline, current/unique listeners, peak listeners, max listeners and
                         // bitrate.
-                        trackInfoShoutcast = (result.status != 0
+                        trackInfoShoutcast = (result.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -377,7 +377,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -395,8 +395,8 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
             name = item.title;
 
             if (name == null || name.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    name = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    name = item.uri;
                 } else {
                     name = "";
                 }
@@ -434,11 +434,11 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
             }
         }
@@ -490,7 +490,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -584,7 +584,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!oldPlaylist.equalsPlaylist((Object) currentPlaylist)) {
+                if (!oldPlaylist.isEqualTo((Object) currentPlaylist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -595,12 +595,12 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the item is looked up in the new list, first by item and
                     // then by URL. With no current item, the index stays -1 and the new list's own
                     // index is left unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -648,8 +648,8 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeAttributes.resolveTheme(this, toolbarTheme);
-                activeColor = ThemeAttributes.themeColor(toolbarContext);
+                Context toolbarContext = ThemeAttributes.getThemeStyle(this, toolbarTheme);
+                activeColor = ThemeAttributes.getPrimaryColor(toolbarContext);
             }
         } else {
             activeColor = swatchColor;
@@ -662,8 +662,8 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
         // indicators then look the same whether on or off.
         int toolbarTheme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeAttributes.resolveTheme(this, toolbarTheme);
-            inactiveColor = ThemeAttributes.themeTint(toolbarContext, activeColor);
+            Context toolbarContext = ThemeAttributes.getThemeStyle(this, toolbarTheme);
+            inactiveColor = ThemeAttributes.getSecondaryColor(toolbarContext, activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -732,7 +732,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -880,7 +880,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
      * ringtone entry needs telephony, and track info needs a non-null item.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int idx) {
+    public void onTrackContextMenu(ContextMenu menu, int idx) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(idx)) {
 
             AudioItem item = currentPlaylist.getItem(idx);
@@ -1003,7 +1003,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
                     currentPlaylist.moveToPrevious();
@@ -1108,7 +1108,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ActivityColors.resolve(this, accentColor));
+                                            ActivityColors.getDisplayName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1134,7 +1134,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem item = currentPlaylist.getItem(idx);
                         if (item != null) {
-                            item.streamType.isLive();
+                            item.type.isLive();
                             trackInfoItem = item;
                             showDialog(DIALOG_METADATA);
                         }
@@ -1147,13 +1147,13 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD_BACKGROUND:
                     if (currentPlaylist != null) {
                         AudioItem item = currentPlaylist.getItem(idx);
-                        if (item != null && item.isCacheable() && !item.streamType.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true);
+                                audioCacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", item.url);
+                                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1166,13 +1166,13 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD_PAUSED:
                     if (currentPlaylist != null) {
                         AudioItem item = currentPlaylist.getItem(idx);
-                        if (item != null && item.isCacheable() && !item.streamType.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, false);
+                                audioCacheService.download(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", item.url);
+                                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1184,7 +1184,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && audioCacheService != null) {
                         AudioItem item = currentPlaylist.getItem(idx);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1194,11 +1194,11 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = currentPlaylist.getItem(idx);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", item.url);
+                                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1221,7 +1221,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                 // be selected in it.
                 case MENU_PAUSE:
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.selectIndex(idx)) {
+                            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(idx)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1232,7 +1232,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_STOP:
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.selectIndex(idx)) {
+                            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(idx)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1248,16 +1248,16 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         boolean needsUpdate = false;
 
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.selectIndex(idx)) {
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(idx)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(currentPlaylist.getUrl(idx), 0);
+                                audioCacheService.setItemProgress(currentPlaylist.getTrackUri(idx), 0);
                             }
                             needsUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(currentPlaylist.getUrl(idx), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getTrackUri(idx), 0);
                             needsUpdate = true;
                         }
 
@@ -1395,15 +1395,15 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander builder = expander.withResources(this,
+                expander.key = PLAYLIST_FOLDER;
+                Playlist.PlaylistExpander builder = expander.fromResources(this,
                         R.array.Audio236809_track_files,
                         R.array.Audio236809_track_titles,
                         R.array.Audio236809_track_descriptions,
                         R.array.Audio236809_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.order = getShuffleMode();
-                builder.repeat = getRepeatMode();
+                builder.repeatMode = getRepeatMode();
                 builder.className = getClass().getName();
                 currentPlaylist = builder.build();
                 refreshList();
@@ -1452,22 +1452,21 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1613,17 +1612,17 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service when it has a track, otherwise from the
                 // selected playlist item. The no_track placeholder is never shared as a title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
 
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasUrl()) {
+                    if (selectedItem != null && selectedItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += selectedItem.url;
+                        trackTitle += selectedItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     trackTitle = describeItem(currentPlaylist.getCurrentItem());
@@ -1631,7 +1630,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
 
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            ActivityColors.resolve(this, accentColor));
+                            ActivityColors.getDisplayName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1799,33 +1798,9 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
             // metadata. Other items read tags from an asset or a local file.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
-                    if (isNewHtml(item.url)) {
-                        LinkScraper.Listener listener = new LinkScraper.Listener() {
-                            // The callbacks do not touch views directly. Every UI change goes
-                            // through mainHandler, and an empty or null result removes the dialog
-                            // and shows could_not_get_track_info.
-                            public void onScrapeComplete(final String html) {
-                                trackInfoTask = null;
-                                if (html != null && !"".equals(html)) {
-                                    final TrackMetadata result = TrackMetadata.fromHtml(html);
-                                    showTrackInfo(item, result);
-                                } else {
-                                    trackInfoItem = null;
-                                    if (mainHandler != null) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_METADATA);
-                                                Toast.makeText(Audio236809.this,
-                                                    R.string.could_not_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                if (item.type.isLive()) {
+                    if (isNewHtml(item.uri)) {
+                        TrackMetadataFetcher.FetchListener listener = new Audio236809$16(this, item);
 
                         // trackInfoItem is set before the task starts so a fetch in flight is
                         // saved in onSaveInstanceState. After recreation, onCreate sees it and
@@ -1833,33 +1808,12 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    LinkScraper.Listener listener = new LinkScraper.Listener() {
-                        public void onScrapeComplete(final String metaData) {
-                            trackInfoTask = null;
-                            if (metaData != null && !"".equals(metaData)) {
-                                final TrackMetadata result = TrackMetadata.fromString(metaData);
-                                showTrackInfo(item, result);
-                            } else {
-                                trackInfoItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_METADATA);
-                                            Toast.makeText(Audio236809.this,
-                                                    R.string.could_not_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio236809$17(this, item);
 
                     trackInfoItem = item;
                     boolean exceptionCaught = false;
@@ -1868,7 +1822,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                         AssetFileTask assetTask = new AssetFileTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
 
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
@@ -1887,7 +1841,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalMetadataTask localTask = new LocalMetadataTask(listener);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{item.url});
+                        localTask.execute(new String[]{item.uri});
                     }
 
                     // Failing to open the asset clears the task and item and reports the failure
@@ -2125,8 +2079,8 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
 
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean enforceKeepCached = CachePreferences.shouldKeepCached();
-                boolean enforceDownloadQueued = CachePreferences.shouldDownloadQueued();
+                boolean enforceKeepCached = CachePreferences.isCacheEnabled();
+                boolean enforceDownloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2138,8 +2092,8 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                     for (itemCount = activity.currentPlaylist.size(), itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
                         AudioItem item = activity.currentPlaylist.getItem(itemIndex);
                         if (item != null) {
-                            String fileName = item.url;
-                            boolean matchesCurrentItem = item.matches(currentItem);
+                            String fileName = item.uri;
+                            boolean matchesCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
@@ -2168,8 +2122,8 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                                 // With the download-queued preference on, queued items are started
                                 // as paused downloads. Live and non-cacheable items stay queued.
                                 if (enforceDownloadQueued && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylistPlaying || !matchesCurrentItem) {
@@ -2206,7 +2160,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                     for (int itemCount = activity.currentPlaylist.size(), itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
                         AudioItem item = activity.currentPlaylist.getItem(itemIndex);
                         if (item != null) {
-                            String fileName = item.url;
+                            String fileName = item.uri;
 
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
@@ -2336,7 +2290,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                         // any blinking from a previous pause.
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayButtons(true);
                             stopBlink();
@@ -2458,7 +2412,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     currentPlaylist = playlist;
-                    currentPlaylist.repeat = repeatMode;
+                    currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.order = shuffleMode;
                     applyPlaylist(currentPlaylist);
                     refreshList();
@@ -2507,7 +2461,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     currentPlaylist = playlist;
-                    currentPlaylist.repeat = repeatMode;
+                    currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.order = shuffleMode;
                     applyPlaylist(currentPlaylist);
                     refreshList();
@@ -2645,7 +2599,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
         }
 
         if (currentPlaylist != null) {
-            currentPlaylist.repeat = mode;
+            currentPlaylist.repeatMode = mode;
         }
 
         updateRepeatIndicator(mode);
@@ -2708,7 +2662,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
 
         if (repeatMode == null) {
             if (currentPlaylist != null) {
-                repeatMode = currentPlaylist.repeat;
+                repeatMode = currentPlaylist.repeatMode;
             } else if (audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
@@ -2725,7 +2679,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressOnReady = false;
         } else {
             progressOnReady = true;
@@ -2738,7 +2692,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressOnReady = false;
@@ -2774,7 +2728,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2868,7 +2822,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
             if (pendingRefresh && currentPlaylist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 boolean isSamePlaylist = currentPlaylist.isSameAs(playlist);
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
