@@ -160,7 +160,7 @@ public class Audio236811 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -172,16 +172,16 @@ public class Audio236811 extends AndromoActivity
                 // restoring an earlier state.
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already plays a list from the same source, the activity takes
                     // the service's copy. The adapter then shows its current index and state
                     // instead of a fresh copy.
-                    if (playlist.hasSameSource(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
-                        audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
@@ -255,7 +255,7 @@ public class Audio236811 extends AndromoActivity
                         // time stops blinking, and progress goes back to 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -323,7 +323,7 @@ public class Audio236811 extends AndromoActivity
                         statusText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 // The field is written with the class prefix because the local
                                 // variable of the same name hides it.
                                 if (Audio236811.this.statusText != null && !Audio236811.this.statusText.equals(getString(R.string.no_track))) {
@@ -373,7 +373,7 @@ public class Audio236811 extends AndromoActivity
                 // This is computed before the playlist field is replaced. Afterwards it would
                 // compare the service against the newly loaded list instead of the copy it was
                 // playing.
-                boolean playingCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean playingCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The user's current repeat and shuffle settings are read first and override
                 // whatever modes the saved playlist carried.
                 final Playlist.RepeatMode currentRepeat = loadRepeatMode();
@@ -397,14 +397,14 @@ public class Audio236811 extends AndromoActivity
                     // If the AudioService is playing the older copy of the same playlist, switch to the current playlist.
                     if (playingCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // See if the track is paused, and blink if needed.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -415,7 +415,7 @@ public class Audio236811 extends AndromoActivity
                 // resources.
                 expandPlaylist();
             } else if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236811.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean playingCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode currentRepeat = loadRepeatMode();
                 final Playlist.PlaylistOrder currentOrder = loadShuffleMode();
                 Playlist expandedPlaylist = Audio236811_PlaylistManager.getCurrentPlaylist();
@@ -432,7 +432,7 @@ public class Audio236811 extends AndromoActivity
                     // If the AudioService is playing the older copy of the same playlist, switch to the current playlist.
                     if (playingCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -464,12 +464,12 @@ public class Audio236811 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.ensureLoaded();
 
-                if (!currentServicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!currentServicePlaylist.isEqualTo((Object) playlist)) {
                     // A list from another source is never pushed to the service. It keeps playing
                     // what it has.
-                    if (!currentServicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!currentServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the same track selected, change the interior playlist.
@@ -478,12 +478,12 @@ public class Audio236811 extends AndromoActivity
                     // being played. Otherwise the item is searched for in the new list, first as
                     // the same item and then by URI.
                     if (index == -1
-                            || !AudioItem.sameTrack(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -497,11 +497,11 @@ public class Audio236811 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state so the row for the current
                 // track is drawn correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -515,7 +515,7 @@ public class Audio236811 extends AndromoActivity
                     // Play always hands this activity's playlist to the service first. The track
                     // index defaults to 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio236811.this, audioService.getClass());
                     playIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.TRACK_INDEX",
@@ -542,7 +542,7 @@ public class Audio236811 extends AndromoActivity
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio236811.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -555,7 +555,7 @@ public class Audio236811 extends AndromoActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio236811.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -655,7 +655,7 @@ public class Audio236811 extends AndromoActivity
 
         boolean isTrackInfoBundle = false;
         if (sourceLabelId == -1) {
-            sourceLabelId = ActivityColors.getLabelId(this);
+            sourceLabelId = ActivityColors.resolve(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState. A missing key reads as
@@ -698,13 +698,13 @@ public class Audio236811 extends AndromoActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no background load.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio236811/playlist_719462_613285_236811";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio236811_track_files,
+                expander.key = "Audio236811/playlist_719462_613285_236811";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio236811_track_files,
                         R.array.Audio236811_track_titles, R.array.Audio236811_track_descriptions, R.array.Audio236811_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.order = loadShuffleMode();
                 tracksExpander.repeatMode = loadRepeatMode();
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -721,7 +721,7 @@ public class Audio236811 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -741,7 +741,7 @@ public class Audio236811 extends AndromoActivity
         // Only expandable playlists are reloaded or re-expanded on restart, depending on the
         // manager's last saved status.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Audio236811_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -973,8 +973,8 @@ public class Audio236811 extends AndromoActivity
                 // Example: a prepared remote stream playing "T" shares the "listening to" text for
                 // T, then a space, then the stream URI. If no title can be built, the activity
                 // label is shared instead.
-                if (audioService != null && audioService.isPrepared()) {
-                    String serviceTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String serviceTitle = audioService.getTrackTitle();
                     if (serviceTitle != null) {
                         if (serviceTitle.length() > 0) {
                             if (!serviceTitle.equals(getString(R.string.no_track))) {
@@ -995,7 +995,7 @@ public class Audio236811 extends AndromoActivity
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ActivityColors.getLabel(this, sourceLabelId));
+                    title = getString(R.string.listening_to, ActivityColors.getDisplayName(this, sourceLabelId));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1129,7 +1129,7 @@ public class Audio236811 extends AndromoActivity
     // ContextMenu methods.
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int trackId) {
+    public final void onTrackContextMenu(ContextMenu menu, int trackId) {
         if (playlist != null && playlist.isValidIndex(trackId)) {
             AudioItem item = playlist.getItem(trackId);
             if (item != null) {
@@ -1209,7 +1209,7 @@ public class Audio236811 extends AndromoActivity
                             if (audioItem != null) {
                                 description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ActivityColors.getLabel(this, sourceLabelId));
+                                    description = getString(R.string.listening_to, ActivityColors.getDisplayName(this, sourceLabelId));
                                 }
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1294,11 +1294,11 @@ public class Audio236811 extends AndromoActivity
                     // this playlist and this track is its current one. Otherwise the click does
                     // nothing to playback.
                     if (audioService != null && playlist != null) {
-                        playingCurrent = playlist.hasSameSource(audioService.getPlaylist())
+                        playingCurrent = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackId);
                         if (playingCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio236811.this,
                                     audioService.getClass());
                             startService(intent);
@@ -1307,11 +1307,11 @@ public class Audio236811 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        playingCurrent = playlist.hasSameSource(audioService.getPlaylist())
+                        playingCurrent = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackId);
                         if (playingCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio236811.this,
                                     audioService.getClass());
                             startService(intent);
@@ -1321,18 +1321,18 @@ public class Audio236811 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        playingCurrent = playlist.hasSameSource(audioService.getPlaylist())
+                        playingCurrent = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackId);
                         if (playingCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(trackId), 0);
+                                cacheService.setItemProgress(playlist.getTrackUri(trackId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(trackId), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(trackId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1386,7 +1386,7 @@ public class Audio236811 extends AndromoActivity
         // This is false when the cache service is not bound or the URI is empty. Otherwise it
         // checks that the file exists at the service's path.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -1571,12 +1571,12 @@ public class Audio236811 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1590,22 +1590,21 @@ public class Audio236811 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GET_TRACK_INFO_DIALOG_ID:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1800,12 +1799,7 @@ public class Audio236811 extends AndromoActivity
                 if (pendingItem.type.isLive()) {
                     if (isNewHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTaskFinished(TrackMetadata metadata) {
-                                showTrackInfo(pendingItem, metadata);
-                            }
-                        };
+                        TrackMetadataFetcher.FetchListener listener = new MetadataCallback(this, pendingItem);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         metadataTask = htmlTask;
                         htmlTask.execute(new String[]{pendingItem.uri});
@@ -1814,10 +1808,23 @@ public class Audio236811 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = pendingItem;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    // The tags show as TrackInfoLoadedListener.2.java shows them; that file stays out
+                    // of the build, since Audio236805's TrackInfoLoadedListener holds its name.
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTaskFinished(TrackMetadata metadata) {
-                            showTrackInfo(pendingItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            metadataTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                            trackInfoTitle = pendingItem.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = pendingItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
                     if (pendingItem.isAsset()) {
@@ -1837,12 +1844,7 @@ public class Audio236811 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(pendingItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, pendingItem));
                             }
                         }
                     } else {
@@ -1929,12 +1931,12 @@ public class Audio236811 extends AndromoActivity
                     // Metadata is compared by reference with TrackMetadata.empty(). Only real
                     // results add the stream title and the listener statistics.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + importExec + importExec + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + importExec + importExec + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + importExec + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + importExec + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + importExec + getString(R.string.metadata_max_listeners, metadata.maxListeners) + importExec + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + importExec + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + importExec + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + importExec + getString(R.string.metadata_max_listeners, metadata.maxListeners) + importExec + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1969,7 +1971,7 @@ public class Audio236811 extends AndromoActivity
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 // The service's list is reshuffled only if it does not already share this list's
                 // shuffle. This keeps both in the same order.
-                if (!(playlist != null && serviceList.hasSameShuffle(playlist))) {
+                if (!(playlist != null && serviceList.hasSameOrder(playlist))) {
                     serviceList.shuffle();
                 }
             }
@@ -2009,7 +2011,7 @@ public class Audio236811 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2062,11 +2064,11 @@ public class Audio236811 extends AndromoActivity
         final Intent expandIntent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236811.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio236811_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio236811/playlist_719462_613285_236811";
+        expander.key = "Audio236811/playlist_719462_613285_236811";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio236811_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio236811_track_files);
@@ -2114,7 +2116,7 @@ public class Audio236811 extends AndromoActivity
             // If a track was waiting on the playlist data to be loaded, start playing it
             // when the service is stopped, or paused on a different playlist.
             if (pendingRefresh && playlist != null && audioService != null) {
-                final boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A deferred track starts only if the service is stopped, or paused on another
                 // playlist. It never interrupts playback of this list.
                 if (audioService.isStopped()
@@ -2159,7 +2161,7 @@ public class Audio236811 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.order;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistOrder();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -2184,7 +2186,7 @@ public class Audio236811 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2200,7 +2202,7 @@ public class Audio236811 extends AndromoActivity
         if (audioService != null) {
 
             if (playlist != null) {
-                playingCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             }
         }
         return playingCurrentPlaylist;
@@ -2298,7 +2300,7 @@ public class Audio236811 extends AndromoActivity
         // The animation starts at once when the item exists. Otherwise refreshAnimating stays true
         // until onCreateOptionsMenu runs.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2308,7 +2310,7 @@ public class Audio236811 extends AndromoActivity
     // Stop the refresh progress on the refresh item.
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2400,10 +2402,10 @@ public class Audio236811 extends AndromoActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int playPosition = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
@@ -2498,8 +2500,8 @@ public class Audio236811 extends AndromoActivity
         final AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackId) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestoreState(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio236811.this, audioService.getClass());
             intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.TRACK_INDEX", trackId);
             startService(intent);
@@ -2542,9 +2544,9 @@ public class Audio236811 extends AndromoActivity
         // If there is no revised foreground color for the play/pause/stop and track title,
         // retrieve it from the toolbar_theme attribute.
         if (analyzedForegroundColor == -1) {
-            int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                foregroundColor = ThemeAttributes.getForegroundColor(ThemeAttributes.obtainStyle(this, toolbarThemeResId));
+                foregroundColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, toolbarThemeResId));
             }
         } else {
             foregroundColor = analyzedForegroundColor;
@@ -2554,9 +2556,9 @@ public class Audio236811 extends AndromoActivity
         // Shuffle and repeat use the accent, and all other controls use the foreground.
         accentColor = foregroundColor;
         {
-            int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.obtainStyle(this, toolbarThemeResId), foregroundColor);
+                accentColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeStyle(this, toolbarThemeResId), foregroundColor);
             }
         }
 
@@ -2621,8 +2623,8 @@ public class Audio236811 extends AndromoActivity
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean samePlaylist = host.playlist.hasSameSource(host.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every track, so onStop's cancel ends it
@@ -2631,25 +2633,25 @@ public class Audio236811 extends AndromoActivity
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (host.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = host.cacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (host.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = host.cacheService.getItem(uri);
                                 // An entry marked cached loses that mark when caching is off or
                                 // its file is missing.
                                 if (cacheItem.cached && !(cacheEnabled && host.isCachedFilePresent(uri))) {
-                                    host.cacheService.setCached(uri, false);
+                                    host.cacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued tracks start downloading. Live
                                 // streams and tracks that cannot be cached are skipped.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         host.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    host.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2658,14 +2660,14 @@ public class Audio236811 extends AndromoActivity
                             if (samePlaylist && isCurrent) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        host.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2680,9 +2682,9 @@ public class Audio236811 extends AndromoActivity
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (host.cacheService.isTracked(uri) && host.cacheService.getCacheItem(uri).cached
+                            if (host.cacheService.hasItem(uri) && host.cacheService.getItem(uri).cached
                                     && !(cacheEnabled && host.isCachedFilePresent(uri))) {
-                                host.cacheService.setCached(uri, false);
+                                host.cacheService.setItemCached(uri, false);
                                 changed = true;
                             }
                         }

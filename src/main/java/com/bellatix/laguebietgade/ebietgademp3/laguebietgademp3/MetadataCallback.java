@@ -1,6 +1,6 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
-final class MetadataCallback implements MetadataFetchTask.Callback {
+final class MetadataCallback implements TrackMetadataFetcher.FetchListener {
     final Audio236811 owner;
     final AudioItem item;
 
@@ -13,9 +13,9 @@ final class MetadataCallback implements MetadataFetchTask.Callback {
      * Passes the result to the owner together with the item this callback was created for.
      */
     @Override
-    public final void onResult(MediaResult result) {
+    public final void onResult(TrackMetadata result) {
         final Audio236811 activity = owner;
-        activity.onFetchTaskFinished(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     /**
@@ -27,10 +27,12 @@ final class MetadataCallback implements MetadataFetchTask.Callback {
             case -3:
             case -1:
                 final Audio236811 activity = owner;
-                activity.fetchError = error;
+                activity.lastBadHtml = error;
                 break;
             default:
                 break;
         }
+        owner.metadataTask = null;
+        new TrackInfoErrorRunnable(owner).run();
     }
 }

@@ -17,16 +17,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         Audio236811 activity = owner;
         activity.removeDialog(3);
-        activity.logTrackListened();
-        activity.applyFullscreen();
-        activity.detailTitle = item.title;
-        activity.detailArtist = "";
-        activity.detailAlbum = "";
-        activity.detailGenre = "";
-        activity.detailComment = "";
-        activity.detailFile = item.file;
-        activity.checkTrackListened();
-        activity.detailDialogShown = true;
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }
