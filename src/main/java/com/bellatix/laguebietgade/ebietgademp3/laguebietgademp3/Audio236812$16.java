@@ -3,7 +3,7 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 /**
  * Passes a metadata fetch result for the given item back to the activity.
  */
-final class Audio236812$16 implements MetadataFetchTask.Callback {
+final class Audio236812$16 implements TrackMetadataFetcher.FetchListener {
     final Audio236812 this$0;
     final AudioItem val$item;
 
@@ -13,21 +13,23 @@ final class Audio236812$16 implements MetadataFetchTask.Callback {
     }
 
     @Override
-    final public void onResult(MediaResult mediaResult) {
-    	Audio236812.access$3100(this$0, val$item, mediaResult);
+    final public void onResult(TrackMetadata mediaResult) {
+    	this$0.showTrackInfo(val$item, mediaResult);
     }
 
     @Override
     public final void onError(String errorMessage, int code) {
-        // Only codes -1 and -3 store the message on the activity. Any other code is dropped
-        // without a trace.
+        // Only codes -1 and -3 (no server, or no status page) store the failing stream's URL on
+        // the activity, so it is not asked again. Every failure closes the progress and says so.
         switch(code) {
         case -3:
         case -1:
-        	this$0.errorMessage = errorMessage; // remember the error message
+        	this$0.lastBadHtml = errorMessage; // remember the failing stream
             break;
             default:
                 break;
         }
+        this$0.trackInfoTask = null;
+        new Audio236812$19(this$0).run();
     }
 }

@@ -1,6 +1,6 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
-final class Audio236812$17 implements LoadCallback {
+final class Audio236812$17 implements TrackInfoListener {
     final Audio236812 this$0;
     final AudioItem val$item;
 
@@ -10,25 +10,25 @@ final class Audio236812$17 implements LoadCallback {
     }
 
     @Override
-    final public void onLoaded(TrackInfo info) {
+    final public void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Audio236812.access$5100(this$0);
-        this$0.trackTitle = val$item.title;
+        this$0.trackInfoTask = null;
+        this$0.trackInfoTitle = val$item.title;
         // A null info clears artist, album and year so the previous track's values never show.
         if(info != null) {
-        	this$0.trackArtist = info.artist;
-        	this$0.trackAlbum = info.album;
-        	this$0.trackYear = info.year;
+        	this$0.trackInfoArtist = info.artist;
+        	this$0.trackInfoAlbum = info.album;
+        	this$0.trackInfoYear = info.year;
         } else {
-        	this$0.trackArtist = this$0.trackAlbum = this$0.trackYear = "";
+        	this$0.trackInfoArtist = this$0.trackInfoAlbum = this$0.trackInfoYear = "";
         }
         // The shoutcast field is always cleared on this path.
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audio236812.access$4900(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees the flag.
         this$0.showingTrackInfo = true;
-        Audio236812.access$5300(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -12,12 +12,12 @@ final class Audio236812$18 implements Runnable {
     @Override
     final public void run() {
     	this$0.removeDialog(3);
-    	Audio236812.access$5100(this$0);
-        Audio236812.access$5300(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = this$0.trackAlbum = this$0.trackYear = this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audio236812.access$4900(this$0);
+    	this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = this$0.trackInfoAlbum = this$0.trackInfoYear = this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

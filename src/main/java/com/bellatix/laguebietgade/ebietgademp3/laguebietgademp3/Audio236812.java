@@ -137,16 +137,16 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
             if (playlist != null && audioService != null)
             {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service with no tracks adopts this playlist. setAutoStart(false) keeps it from
                 // playing until play is asked for.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // The service has no playlist yet: give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -154,12 +154,12 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                     // service's instance so cursor and state changes are shared. The adapter is
                     // pointed at it too. A different, non-empty service playlist is left
                     // untouched.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // The service already plays this playlist: use the service's instance.
                         playlist = servicePlaylist;
-                        audioService.currentTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
 
                         if (adapter != null)
@@ -228,7 +228,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             // -1 means the service has no position; the label then reads 0:00.
             if (position != -1)
@@ -352,7 +352,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                     title=details+")";
                 }
 
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (title.length()>0)
                     {
@@ -735,7 +735,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
         if (!Audio236812_PlaylistManager.isLoadingOrExpanding(this))
         {
             // In most cases, don't load from cache if we are showing track info to avoid delay.
-            playlistExpandable=Playlist.hasResourceTracks(this, R.array.Audio236812_track_types, R.array.Audio236812_track_files);
+            playlistExpandable=Playlist.isExpandable(this, R.array.Audio236812_track_types, R.array.Audio236812_track_files);
 
             if (playlistExpandable)
             {
@@ -749,7 +749,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                 // shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio236812/playlist_719462_613285_236812";
+                expander.key = "Audio236812/playlist_719462_613285_236812";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio236812_track_files, R.array.Audio236812_track_titles, R.array.Audio236812_track_descriptions, R.array.Audio236812_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.order=getShuffleMode();
@@ -766,7 +766,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
             // On a fresh start the flags are recomputed; after a restore the saved flags stand.
             if (savedInstanceState==null)
             {
-                playlistExpandable=Playlist.hasResourceTracks(this, R.array.Audio236812_track_types, R.array.Audio236812_track_files);
+                playlistExpandable=Playlist.isExpandable(this, R.array.Audio236812_track_types, R.array.Audio236812_track_files);
                 needRefreshAction=playlistExpandable;
             }
 
@@ -781,7 +781,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout=(LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.load(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display!=null)
@@ -801,11 +801,11 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
     {
         if (backgroundSwatch==-1)
         {
-            int themeResId = ThemeAttributes.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeResId!=0)
             {
-                primaryColor = ThemeAttributes.getThemeColor(ThemeAttributes.getThemeFromAttr(this, themeResId));
+                primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, themeResId));
             }
         }
         else
@@ -815,13 +815,13 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
         selectedColor = primaryColor;
 
-        int themeResId = ThemeAttributes.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeResId!=0)
         {
             // Without a toolbar theme selectedColor equals primaryColor, so on and off indicators
             // look the same.
-            selectedColor = ThemeAttributes.blendColor(ThemeAttributes.getThemeFromAttr(this, themeResId), primaryColor);
+            selectedColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeStyle(this, themeResId), primaryColor);
         }
 
         ImageView mutableImageView=(ImageView) findViewById(R.id.play);
@@ -998,7 +998,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
      */
     private boolean isCachedFile(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
                         // Live streams and items that cannot be downloaded are skipped without
                         // notice.
-                        if (item1!=null && item1.isDownloadable() && !item1.type.isLive())
+                        if (item1!=null && item1.isCacheable() && !item1.type.isLive())
                         {
                             // With the cache service bound the download starts directly; otherwise
                             // the request goes to AudioCacheService as an intent.
@@ -1170,7 +1170,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                     {
                         AudioItem item1 = playlist.getItem(index);
 
-                        if (item1!=null && item1.isDownloadable() && !item1.type.isLive())
+                        if (item1!=null && item1.isCacheable() && !item1.type.isLive())
                         {
                             if (cacheService!=null)
                             {
@@ -1225,10 +1225,10 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                     {
                         // Pause is sent only when the service plays this playlist and the track is
                         // playable.
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.currentTrackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1241,10 +1241,10 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                     if (audioService!=null && playlist != null)
                     {
                         // Stop has the same condition as pause.
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.currentTrackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1261,11 +1261,11 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                         // When the service plays this playlist, the playback position is reset to
                         // 0 as well. Otherwise only the stored progress is reset, which needs the
                         // cache service.
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             changed = true;
-                            audioService.currentTrackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService!=null)
@@ -1344,7 +1344,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
     {
         if (playlist!=null)
         {
-            playlist.moveToIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         TrackListAdapter adapter=(TrackListAdapter) playlistView.getAdapter();
@@ -1352,15 +1352,15 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
         if (adapter!=null)
         {
-            item=(AudioItem) adapter.getItemAt(trackIndex);
+            item=(AudioItem) adapter.getItem(trackIndex);
         }
 
         if (item!=null && audioService != null)
         {
             // The service always receives this playlist, replacing whatever it held.
             audioService.setPlaylist(playlist);
-            audioService.currentTrackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
             serviceIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.TRACK_INDEX",trackIndex);
@@ -1490,7 +1490,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                         setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 from the service means no position or duration yet; the labels then show
                     // 0:00.
@@ -1731,7 +1731,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (currentTrack!=null && currentTrack.hasUri())
+                    if (currentTrack!=null && currentTrack.isRemote())
                     {
                         if (description.length() > 0)
                         {
@@ -1874,7 +1874,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                 if (audioService!=null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio236812.this, audioService.getClass());
                     int index = playlist==null? 0: playlist.getCurrentIndex();
                     serviceIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.TRACK_INDEX", index);
@@ -1914,7 +1914,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                 // playback.
                 if (isPlaybackActive())
                 {
-                    startService( new Intent(audioService.getPrevAction(),null,this,audioService.getClass()));
+                    startService( new Intent(audioService.getPreviousAction(),null,this,audioService.getClass()));
                 }
                 else
                 {
@@ -2174,7 +2174,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
         if (audioService!=null && playlist!=null)
         {
-            if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
+            if (playlist.isSameAs(audioService.getPlaylist()))
             {
                 active = true;
             }
@@ -2372,7 +2372,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
         Intent loadPlaylistIntent=new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236812.PlaylistManager.action.EXPAND",null,getApplicationContext(),Audio236812_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio236812/playlist_719462_613285_236812";
+        expander.key = "Audio236812/playlist_719462_613285_236812";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order=getShuffleMode();
         expander.repeatMode=getRepeatMode();
@@ -2432,9 +2432,9 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
             // cleared only when a playlist and the service both exist.
             if (refreshPending && playlist!=null && audioService!=null)
             {
-                boolean freshList = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean freshList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !freshList))
+                if (audioService.isStopped() || (audioService.isPaused() && !freshList))
                 {
                     playTrack(0);
                 }
@@ -2473,7 +2473,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
     {
         if (refreshMenuItem!=null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2489,7 +2489,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
     {
         if (refreshMenuItem!=null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2515,11 +2515,11 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
         {
             if (playlist!=null)
             {
-                shuffleMode=playlist.shuffleMode;
+                shuffleMode=playlist.order;
             }
             else if (audioService!=null)
             {
-                shuffleMode=audioService.getShuffle();
+                shuffleMode=audioService.getShuffleMode();
             }
             else
             {
@@ -2553,7 +2553,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
             }
             else if (audioService!=null)
             {
-                repeatMode=audioService.getRepeat();
+                repeatMode=audioService.getRepeatMode();
             }
             else
             {
@@ -2727,21 +2727,21 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState. Both ways of
                 // closing the dialog clear showingTrackInfo.
                 trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-                dialog=new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog=new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface di, int button)
                     {
                         showingTrackInfo=false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface di)
                     {
                         showingTrackInfo=false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -3049,7 +3049,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                             AudioItem item=pendingTrackItem;
 
                             pendingTrackItem=item;
-                            TrackInfoState listener=new TrackInfoState(this,item);
+                            TrackMetadataFetcher.FetchListener listener=new Audio236812$16(this,item);
                             HtmlFetchTask htmlFetchTask=new HtmlFetchTask(listener);
                             trackInfoTask=htmlFetchTask;
                             htmlFetchTask.execute(new String[]{item.uri});
@@ -3064,7 +3064,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                         final AudioItem item=pendingTrackItem;
 
                         pendingTrackItem=item;
-                        TrackDetailState listener=new TrackDetailState(this,item);
+                        TrackInfoListener listener=new Audio236812$17(this,item);
 
                         if (item.isAsset())
                         {
@@ -3096,15 +3096,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
                                 if (mainHandler!=null)
                                 {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_TRACK_INFO_WAIT);
-                                            showTrackInfo(item,TrackMetadata.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Audio236812$18(this, item));
                                 }
                             }
                         }
@@ -3143,7 +3135,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
      * track-info dialog. Artist, album and year are always cleared, and the scroll offset returns
      * to 0.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask=null;
         pendingTrackItem=null;
@@ -3168,9 +3160,9 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                     {
                         // Example: title "Radio" with subtitle "Live" gives "Radio", a blank line,
                         // then "Live".
-                        if (metadata.getSubtitle().length()>0)
+                        if (metadata.getSongTitle().length()>0)
                         {
-                            trackInfoTitle = item.title+ eoln + eoln + metadata.getSubtitle();
+                            trackInfoTitle = item.title+ eoln + eoln + metadata.getSongTitle();
                         }
                         else
                         {
@@ -3180,7 +3172,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                         // A non-zero metadata.online reads as online. Each listener and bitrate
                         // figure goes on its own line.
                         trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-                                eoln + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+                                eoln + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 eoln + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 eoln + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 eoln + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3201,7 +3193,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3223,18 +3215,18 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
         // work below runs only when the service already holds a playlist.
         if (audioService!=null && newPlaylist!=null)
         {
-            Playlist servicePlaylist=audioService.getCurrentPlaylist();
+            Playlist servicePlaylist=audioService.getPlaylist();
 
             if (servicePlaylist!=null)
             {
-                Playlist.sync();
+                Playlist.ensureLoaded();
 
                 // If the service is not playing our old playlist, it keeps its own, with one
                 // exception: it plays the very list just loaded. Only then is the new list's
                 // cursor aligned with the service's track.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3267,7 +3259,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                     // loader put it.
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.moveToIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -3280,7 +3272,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
             // playlist before. The service track index is reset to 0 on every hand-over, as
             // everywhere in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrackIndex=0;
+            audioService.startIndex=0;
         }
     }
 
@@ -3331,7 +3323,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
     {
         if (playlist!=null)
         {
-            playlist.shuffleMode=shuffleMode;
+            playlist.order=shuffleMode;
 
             // Every switch to SHUFFLE reshuffles the local playlist.
             if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE)
@@ -3344,17 +3336,17 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
         if (audioService!=null)
         {
-            servicePlaylist=audioService.getCurrentPlaylist();
+            servicePlaylist=audioService.getPlaylist();
         }
 
         if (servicePlaylist!=null)
         {
-            servicePlaylist.shuffleMode=shuffleMode;
+            servicePlaylist.order=shuffleMode;
 
             if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE)
             {
                 // The service playlist is shuffled only when it does not hold every track of ours.
-                if (playlist==null || !servicePlaylist.containsAll(playlist))
+                if (playlist==null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -3431,7 +3423,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
     {
         if (audioService!=null)
         {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist!=null)
@@ -3495,7 +3487,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                 // Evaluated against the playlist held before the replacement below. The service
                 // keeps its own list when it plays a different one, and nothing is pushed when it
                 // is not bound.
-                if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -3512,7 +3504,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                 {
                     playlist=newPlaylist;
                     playlist.repeatMode=repeatMode;
-                    playlist.shuffleMode=shuffleMode;
+                    playlist.order=shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -3523,7 +3515,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControlsBase();
@@ -3549,7 +3541,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
             {
                 boolean updateService = true;
 
-                if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -3563,7 +3555,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                 {
                     playlist=newPlaylist;
                     playlist.repeatMode=repeatMode;
-                    playlist.shuffleMode=shuffleMode;
+                    playlist.order=shuffleMode;
                     // The list is not saved here, unlike PLAYLIST_LOADED: the expand request
                     // already asks the manager to save after expanding.
                     syncServicePlaylist(playlist);
@@ -3573,7 +3565,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3788,16 +3780,16 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
             {
                 // Both preferences are read once per run, so a change made mid-run takes effect on
                 // the next run.
-                boolean keepCachedFiles = CachePreferences.isKeepCachedFiles();
-                boolean getQueuedFiles = CachePreferences.isGetQueuedFiles();
+                boolean keepCachedFiles = CachePreferences.isCacheEnabled();
+                boolean getQueuedFiles = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // serviceTrack matters only when the service plays this same playlist.
                     // Otherwise AudioItem.empty() is what each track is compared against.
-                    boolean servicePlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean servicePlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = servicePlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getSize();
+                    int trackCount = activity.playlist.size();
                     changed = false;
 
                     // isCancelled() is checked before each track, so the cancel(true) from onStop
@@ -3813,7 +3805,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
                         String path = track.uri;
 
-                        boolean isCurrentPlaylistTrack = track.matches(serviceTrack);
+                        boolean isCurrentPlaylistTrack = track.isSameAs(serviceTrack);
 
                         if (activity.cacheService.hasItem(path))
                         {
@@ -3835,7 +3827,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                             // downloaded.
                             if (getQueuedFiles && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (track.isDownloadable() && !track.type.isLive())
+                                if (track.isCacheable() && !track.type.isLive())
                                 {
                                     activity.cacheService.download(track.uri, false, false);
                                 }
@@ -3880,7 +3872,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                 {
                     // Without the audio service only the cached flags are reconciled; playback
                     // states are left as they are.
-                    int trackCount = activity.playlist.getSize();
+                    int trackCount = activity.playlist.size();
                     changed = false;
 
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex)
