@@ -3,7 +3,7 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 /**
  * This listener forwards a fetched track for the captured item to the activity.
  */
-final class Audio236814$16 implements TrackFetcher.FetchListener {
+final class Audio236814$16 implements TrackMetadataFetcher.FetchListener {
     final AudioItem item;
     final Audio236814 this$0;
 
@@ -13,18 +13,20 @@ final class Audio236814$16 implements TrackFetcher.FetchListener {
     }
 
     @Override
-    public final void onTrackFetched(TrackMetadata trackMetadata) {
-        Audio236814.access$3100(this.this$0, this.item, trackMetadata);
+    public final void onResult(TrackMetadata trackMetadata) {
+        this.this$0.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
-        // Only codes -3 and -1 store the message in fetchErrorMessage. All other codes are
-        // ignored.
+    public final void onError(String str, int i) {
+        // Every failure closes the progress and says so. Only codes -3 and -1 (no status page, or
+        // no server) store the failing stream's URL in lastHtml, so it is not asked again.
+        this.this$0.trackInfoTask = null;
+        new Audio236814$19(this.this$0).run();
         switch (i) {
             case -3:
             case -1:
-                this.this$0.fetchErrorMessage = str;
+                this.this$0.lastHtml = str;
                 return;
             default:
                 return;

@@ -16,25 +16,25 @@ final class Audio236814$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first so it is gone before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio236814.access$5100(this.this$0);
-        this.this$0.tagTitle = this.item.title;
-        // A null trackInfo still opens the editor, with artist, album and genre blank. Title and
-        // path always come from the item.
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoTitle = this.item.title;
+        // A null trackInfo still opens the editor, with artist, album and year blank. Title and
+        // description always come from the item.
         if (trackInfo != null) {
-            this.this$0.tagArtist = trackInfo.artist;
-            this.this$0.tagAlbum = trackInfo.album;
-            this.this$0.tagGenre = trackInfo.genre;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.tagArtist = "";
-            this.this$0.tagAlbum = "";
-            this.this$0.tagGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.tagComment = "";
-        this.this$0.tagPath = this.item.path;
-        Audio236814.access$4900(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        this.this$0.trackInfoScrollY = 0;
         // This is set before showDialog so the dialog opens in tag-editing mode.
-        this.this$0.editingTags = true;
-        Audio236814.access$5300(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

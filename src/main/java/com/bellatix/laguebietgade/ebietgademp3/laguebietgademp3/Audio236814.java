@@ -255,7 +255,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
             // steady time. Start the blink so the paused state is visible.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.startBlink();
+                    blinkController.start();
                 }
             }
 
@@ -269,7 +269,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist.isSameAs(playlist) == true) {
                             currentPlaylist = playlist;
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -282,7 +282,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                         // Auto-start is turned off, so binding alone never starts playback.
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A refresh requested before the service connected is carried out now by
@@ -377,13 +377,13 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
             }
             else {
-                title = item.path;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    title = item.path;
+                    title = item.uri;
                 }
                 else {
                     title = "";
@@ -494,7 +494,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
         // Metadata that is the same object as TrackMetadata.empty() is treated like null: only the
         // title is shown.
         if (metadata != null && metadata != TrackMetadata.empty()) {
-            s2 = metadata.getSubtitle();
+            s2 = metadata.getSongTitle();
             if (s2.length() > 0) {
                 // For example, title "Radio" and subtitle "Live" give "Radio", two line
                 // separators, then "Live".
@@ -506,7 +506,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
 
             s3 = metadata.online != 0 ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
-            s2 = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+            s2 = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             s4 = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             s5 = getString(R.string.metadata_max_listeners, metadata.maxListeners);
             s6 = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -529,7 +529,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
 
     //-------------------------------------------------------------------------------------------------
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The lookup has finished. The task and the pending item are forgotten so saved state does
         // not restart the lookup.
         trackInfoTask = null;
@@ -546,7 +546,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -569,7 +569,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
             if (newPlaylist != null) {
                 currentAudioServicePlaylist = audioService.getPlaylist();
                 if (currentAudioServicePlaylist != null) {
-                    Playlist.prepare();
+                    Playlist.ensureLoaded();
                     // isEqualTo false means the service holds a different playlist than this
                     // activity's current one. Only then do sources need comparing.
                     if (currentAudioServicePlaylist.isEqualTo((Object)currentPlaylist) == false) {
@@ -579,14 +579,14 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                             // item being played. Otherwise the item is searched in the new list,
                             // first by item and then by path, with -1 when it is not found.
                             if (index == -1 ||
-                                    AudioItem.isSame(currentAudioServicePlaylist.getItem(index),
+                                    AudioItem.areSame(currentAudioServicePlaylist.getItem(index),
                                             audioService.getCurrentItem()) == false) {
                                 currentItem = audioService.getCurrentItem();
                                 index = -1;
                                 if (currentItem != null) {
                                     index = newPlaylist.indexOf(currentItem);
                                     if (index == -1) {
-                                        index = newPlaylist.indexOfPath(currentItem.path);
+                                        index = newPlaylist.indexOf(currentItem.uri);
                                     }
                                 }
                             }
@@ -650,7 +650,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
 
 
         if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = shuffleMode;
+            currentPlaylist.order = shuffleMode;
             if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
                 currentPlaylist.shuffle();
             }
@@ -660,12 +660,12 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
             playlist = audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.order = shuffleMode;
             if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
                 if (currentPlaylist != null) {
                     // When the service holds the very same instance, it was already shuffled
                     // above; shuffling again would reorder it twice.
-                    if (playlist.isSameInstance(currentPlaylist) == false) {
+                    if (playlist.hasSameOrder(currentPlaylist) == false) {
                         playlist.shuffle();
                     }
                 }
@@ -713,7 +713,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeAttributes.getColorAttr(this,
+                    repeat.setColorFilter(ThemeAttributes.resolveColor(this,
                             R.attr.colorPrimary));
                     repeat.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -893,7 +893,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == (int)-1) {
             toolbarThemeAttr = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                selectedColor = ThemeAttributes.getColorFromStyle(ThemeAttributes.getStyle(this, toolbarThemeAttr));
+                selectedColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, toolbarThemeAttr));
             }
         }
         else {
@@ -903,7 +903,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
         unselectedColor = selectedColor;
         toolbarThemeAttr = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            unselectedColor = ThemeAttributes.getUnselectedColor(ThemeAttributes.getStyle(this, toolbarThemeAttr),
+            unselectedColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeStyle(this, toolbarThemeAttr),
                     selectedColor);
         }
 
@@ -970,7 +970,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.streamType.isLive() == true) {
+                    if (selectedItem.type.isLive() == true) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1048,7 +1048,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.TRACK_INDEX", index);
@@ -1146,9 +1146,9 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
         intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236814.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio236814_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio236814/playlist_719462_613285_236814";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.key = "Audio236814/playlist_719462_613285_236814";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
         Audio236814_PlaylistManager.setPlaylist(expander.build());
@@ -1274,7 +1274,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
 
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
-                shuffleMode = currentPlaylist.shuffleMode;
+                shuffleMode = currentPlaylist.order;
             }
             else {
                 if (audioService != null) {
@@ -1377,7 +1377,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
         // starts the progress once refreshItem exists, and the flag is also saved across
         // recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1389,7 +1389,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // progress.
@@ -1501,7 +1501,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
     //------------------------------------------------------------------
 
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indices from the adapter are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -1515,7 +1515,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
     //------------------------------------------------------------------
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         // Every entry uses the track index as its item id, which onContextItemSelected reads back.
         // The track info entry needs an item. The ringtone entry is left out on devices without
         // phone service.
@@ -1674,11 +1674,11 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                     // While this playlist plays, the service moves between tracks. Otherwise only
                     // the selection in the list moves, and nothing plays.
                     if (isPlayingThisPlaylist() == true) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     }
                     else {
                         if (currentPlaylist != null) {
-                            currentPlaylist.previous();
+                            currentPlaylist.moveToPrevious();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1801,7 +1801,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
 
                                 // Falls back to the activity title when the built text is empty.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ActivityColors.getTitle(this, activityColor));
+                                    message = getString(R.string.listening_to, ActivityColors.getDisplayName(this, activityColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1842,19 +1842,19 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(itemId);
 
-                        if (selectedItem != null && selectedItem.isCacheable() == true && selectedItem.streamType.isLive() == false) {
+                        if (selectedItem != null && selectedItem.isCacheable() == true && selectedItem.type.isLive() == false) {
                             // With the cache service bound, it is called directly; otherwise an
                             // intent starts it. Download-and-play passes true as the last argument
                             // and AUTOPLAY true; download-to-cache passes false in both.
                             if (cacheService != null) {
                                 // Download and stream
-                                cacheService.download(selectedItem.path, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             }
                             else {
                                 intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI",
-                                        selectedItem.path);
+                                        selectedItem.uri);
                                 intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1868,15 +1868,15 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_CACHE:
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isCacheable() == true && selectedItem.streamType.isLive() == false) {
+                        if (selectedItem != null && selectedItem.isCacheable() == true && selectedItem.type.isLive() == false) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.path, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             }
                             else {
                                 intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI",
-                                        selectedItem.path);
+                                        selectedItem.uri);
                                 intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1889,7 +1889,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(itemId);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.path);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1910,9 +1910,9 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         // Pause, stop and mark-not-played act on the service only when it plays
                         // this playlist and the item is this playlist's current track.
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) == true && currentPlaylist.isSameTrack(itemId) == true) {
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) == true && currentPlaylist.isCurrentIndex(itemId) == true) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1920,9 +1920,9 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) == true && currentPlaylist.isSameTrack(itemId) == true) {
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) == true && currentPlaylist.isCurrentIndex(itemId) == true) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1930,13 +1930,13 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_MARK_NOT_PLAYED:
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) == true && currentPlaylist.isSameTrack(itemId) == true) {
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) == true && currentPlaylist.isCurrentIndex(itemId) == true) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(currentPlaylist.getPath(itemId), 0);
+                                cacheService.setItemProgress(currentPlaylist.getTrackUri(itemId), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1948,7 +1948,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                             // For any other track, only its stored progress is reset, and only
                             // when the cache service is bound.
                             if (cacheService != null) {
-                                cacheService.setItemProgress(currentPlaylist.getPath(itemId), 0);
+                                cacheService.setItemProgress(currentPlaylist.getTrackUri(itemId), 0);
 
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -1967,13 +1967,13 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service deletes the file directly; otherwise a DELETE
                             // intent starts the service.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(selectedItem.path);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             }
                             else {
                                 intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI",
-                                        selectedItem.path);
+                                        selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2061,7 +2061,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (activityColor == (int) -1) {
-            activityColor = ActivityColors.getColor(this);
+            activityColor = ActivityColors.resolve(this);
         }
 
         if (savedInstanceState != null) {
@@ -2108,12 +2108,12 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio236814/playlist_719462_613285_236814";
-                expander = expander.withResources(this,
+                expander.key = "Audio236814/playlist_719462_613285_236814";
+                expander = expander.fromResources(this,
                         R.array.Audio236814_track_files, R.array.Audio236814_track_titles,
                         R.array.Audio236814_track_descriptions, R.array.Audio236814_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.order = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();
                 currentPlaylist = expander.build();
@@ -2322,7 +2322,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.path;
+                        message += item2.uri;
                     }
                 }
                 else {
@@ -2332,7 +2332,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityColors.getTitle(this, activityColor));
+                    message = getString(R.string.listening_to, ActivityColors.getDisplayName(this, activityColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2550,46 +2550,32 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
         else
         {
             // The progress dialog starts the metadata lookup for trackInfoItem. Live streams go
-            // through RemoteMetadataTask and asset tracks through AssetFileTask on the opened
+            // through HtmlFetchTask and asset tracks through AssetFileTask on the opened
             // descriptor. Other files go through LocalMetadataTask. Every path ends in
             // showTrackInfo, which closes this dialog.
             if (id == DIALOG_CONTACTING_SITE) {
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.streamType.isLive() == true) {
+                    if (item.type.isLive() == true) {
                         // A live path equal to lastHtml gave no metadata last time. The item is
                         // shown without fetching again.
-                        if (isNewHtml(item.path) == true) {
+                        if (isNewHtml(item.uri) == true) {
                             trackInfoItem = item;
-                            RemoteMetadataTask task = new RemoteMetadataTask(new TrackMetadataListener() {
-                                @Override
-                                public final void metadataRead(String url, TrackMetadata metadata) {
-                                    // Remember the URL that gave no metadata so it is not fetched again
-                                    if (metadata == null || metadata == TrackMetadata.empty()) {
-                                        lastHtml = url;
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            HtmlFetchTask task = new HtmlFetchTask(new Audio236814$16(this, item));
                             trackInfoTask = task;
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else {
                         trackInfoItem = item;
-                        TrackMetadataListener listener = new TrackMetadataListener() {
-                            @Override
-                            public final void metadataRead(String url, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio236814$17(this, item);
                         if (item.isAsset() == true) {
                             AssetFileTask assetTask = new AssetFileTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and path "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder leaves the path as it is. currentPlaylist must be
@@ -2619,7 +2605,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                         else {
                             LocalMetadataTask localTask = new LocalMetadataTask(listener);
                             trackInfoTask = localTask;
-                            localTask.execute(item.path);
+                            localTask.execute(item.uri);
                         }
                     }
                 }
@@ -2968,8 +2954,8 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
             changed = false;
 
             if (owner.currentPlaylist != null && owner.cacheService != null) {
-                autoDelete = CachePreferences.isDeleteAfterPlay();
-                autoDownload = CachePreferences.isAutoDownload();
+                autoDelete = CachePreferences.isCacheEnabled();
+                autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     isPlayingThisPlaylist = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
@@ -2984,7 +2970,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                     for (i = 0; i < count && isCancelled() == false; ++i) {
                         audioItem = owner.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            path = audioItem.path;
+                            path = audioItem.uri;
                             isCurrent = audioItem.isSameAs(currentItem);
 
                             if (owner.cacheService.hasItem(path) == true) {
@@ -3000,8 +2986,8 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                                 // Live streams and items that are not cacheable are never sent for
                                 // download, even when queued.
                                 if (autoDownload == true && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() == true && audioItem.streamType.isLive() == false) {
-                                        owner.cacheService.download(audioItem.path, false, false);
+                                    if (audioItem.isCacheable() == true && audioItem.type.isLive() == false) {
+                                        owner.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else {
@@ -3044,7 +3030,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                     for (i = 0; i < count && isCancelled() == false; ++i) {
                         audioItem = owner.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            path = audioItem.path;
+                            path = audioItem.uri;
 
                             if (owner.cacheService.hasItem(path) == true) {
                                 cacheItem = owner.cacheService.getItem(path);
@@ -3134,7 +3120,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                     currentPlaylist = newPlaylist;
                     // The stored preferences override whatever modes the loaded playlist carried.
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.shuffleMode = shuffleMode;
+                    currentPlaylist.order = shuffleMode;
                     applyPlaylist(currentPlaylist);
 
                     refreshList();
@@ -3156,7 +3142,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist() == true &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.startBlink();
+                            blinkController.start();
                         }
                     }
                 }
@@ -3182,7 +3168,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                         if (newPlaylist != null) {
                             currentPlaylist = newPlaylist;
                             currentPlaylist.repeatMode = repeatMode;
-                            currentPlaylist.shuffleMode = shuffleMode;
+                            currentPlaylist.order = shuffleMode;
                             applyPlaylist(currentPlaylist);
 
                             refreshList();
@@ -3271,7 +3257,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                             updatePlayButtons(false);
                             if (blinkController != null) {
                                 if (currentTimeView != null) {
-                                    blinkController.stopBlink();
+                                    blinkController.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -3286,7 +3272,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                             updatePlayButtons(true);
                             if (blinkController != null) {
                                 if (currentTimeView != null) {
-                                    blinkController.stopBlink();
+                                    blinkController.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -3296,7 +3282,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayButtons(false);
                             if (blinkController != null) {
-                                blinkController.startBlink();
+                                blinkController.start();
                             }
                             break;
                         // A new track is being prepared. Show its title and the pause button, and
@@ -3308,7 +3294,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                             updatePlayButtons(true);
                             if (blinkController != null) {
                                 if (currentTimeView != null) {
-                                    blinkController.stopBlink();
+                                    blinkController.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
