@@ -58,17 +58,17 @@ import java.io.IOException;
  * which reports back through broadcasts.
  */
 public class Audio236815 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
     private static boolean initialLaunch = true;
     /**
      * This is static, so every instance shares one reachability helper.
      */
-    private static AndromoActivity.ThemeHelper parentReachability = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentReachabilityChecker parentReachability = new AndromoActivity.ParentReachabilityChecker();
     // a value of -1 means the theme id has not been resolved yet
     int themeId = -1;
     private String statusText;
     // toggles the visibility of the current time view while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // The timer can tick before the view has been looked up by setCurrentTimeText.
@@ -123,7 +123,7 @@ public class Audio236815 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     // playlist vars
     private Playlist playlist;
-    private CacheClient pendingCacheLoad;
+    private CacheLoadTask pendingCacheLoad;
     private View trackInfoView;
     // stores the current theme color and the highlight text color
     private boolean blinkState = false;
@@ -196,14 +196,14 @@ public class Audio236815 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             // audioService and serviceBound must be set first; updateSeekBar and
             // isServicePlayingPlaylist read them.
             updateSeekBar();
             // If the service was already paused when we bind, the time display starts blinking
             // right away.
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -215,18 +215,18 @@ public class Audio236815 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // Every hand-over of a playlist to the service sets playerType to 0 and turns
                     // autoplay off.
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.hasSameId(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // From here on, the activity and the service share one Playlist object.
                         // Shuffle, repeat and current-index changes made by the activity also
                         // change what the service plays.
                         playlist = serviceList;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // update the track list's adapter so they share the same playlist.
-                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -256,7 +256,7 @@ public class Audio236815 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             // The service is pointed at this activity's own cache file.
             cacheService.switchCacheFile("Audio236815_cache.dat");
@@ -327,13 +327,13 @@ public class Audio236815 extends AndromoActivity
                     if (retval.length() > 0) {
                         retval += " ";
                     }
-                    retval += ac.url;
+                    retval += ac.uri;
                 }
             } else {
                 // Without a title, the url alone is used. With neither, the text stays empty.
-                String url = ac.url;
+                String url = ac.uri;
                 if (url != null && url.length() > 0) {
-                    retval = ac.url;
+                    retval = ac.uri;
                 }
             }
         }
@@ -483,7 +483,7 @@ public class Audio236815 extends AndromoActivity
     // stop showing the refresh menu item's progress
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a recreated menu from restarting the progress.
         progressPending = false;
@@ -492,7 +492,7 @@ public class Audio236815 extends AndromoActivity
     // show progress on the refresh menu item, or remember to once it exists
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -532,9 +532,9 @@ public class Audio236815 extends AndromoActivity
         // 0xffffffff, an explicit opaque white also takes this branch. If the theme can't be
         // resolved, themeColor keeps its previous value.
         if (secondaryColor == -1) {
-            int themeResId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemedContext(this, themeResId));
+                themeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, themeResId));
             }
         } else {
             themeColor = secondaryColor;
@@ -542,9 +542,9 @@ public class Audio236815 extends AndromoActivity
         // The secondary color defaults to themeColor and is replaced by the toolbar theme's
         // secondary color when that theme resolves.
         secondaryThemeColor = themeColor;
-        int themeResId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryThemeColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemedContext(this, themeResId), themeColor);
+            secondaryThemeColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeStyle(this, themeResId), themeColor);
         }
 
         // Play, pause, prev, next, the title and both times use themeColor. The shuffle and repeat
@@ -603,7 +603,7 @@ public class Audio236815 extends AndromoActivity
                 }
                 if (ac != null) {
                     // a live stream can't be used as a ringtone
-                    if (ac.trackType.isLiveStream()) {
+                    if (ac.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -613,7 +613,7 @@ public class Audio236815 extends AndromoActivity
                         // result comes back as a broadcast to SetRingtoneReceiver.
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
                         setIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.SetRingtoneService.AUDIO_ITEM", ac);
-                        setIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setIntent);
                     }
@@ -788,7 +788,7 @@ public class Audio236815 extends AndromoActivity
                     // minimum.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -817,12 +817,12 @@ public class Audio236815 extends AndromoActivity
                     // The title is taken from the service only when the view is not yet cached.
                     // playTrack clears the view so that a new track's text shows.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -830,7 +830,7 @@ public class Audio236815 extends AndromoActivity
                     int duration = audioService.getDuration();
                     // An unknown duration of -1 shows as 0:00.
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -862,7 +862,7 @@ public class Audio236815 extends AndromoActivity
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(aProgress);
                             }
-                            setCurrentTimeText(TimeFormat.format(aProgress));
+                            setCurrentTimeText(TimeFormatter.format(aProgress));
                         }
                     }
                 });
@@ -880,7 +880,7 @@ public class Audio236815 extends AndromoActivity
             // track.
             playlist.setCurrentIndex(itemPosition);
         }
-        PlaylistAdapter tempAdapter = (PlaylistAdapter) trackList.getAdapter();
+        TrackListAdapter tempAdapter = (TrackListAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (tempAdapter != null) {
             // Nothing plays when the adapter has no item at this position, or when the service
@@ -890,7 +890,7 @@ public class Audio236815 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 // start playing the audio in the background
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio236815.this, audioService.getClass());
@@ -919,7 +919,7 @@ public class Audio236815 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio236815.this, audioService.getClass());
                     // Play resumes at the playlist's current index, or track 0 when there is no
@@ -952,7 +952,7 @@ public class Audio236815 extends AndromoActivity
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -968,7 +968,7 @@ public class Audio236815 extends AndromoActivity
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -978,15 +978,15 @@ public class Audio236815 extends AndromoActivity
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode newMode;
+                Playlist.PlaylistOrder newMode;
 
                 // The toggle is based on the stored preference, not on the playlist's field.
-                Playlist.ShuffleMode currentShuffleMode = loadShuffleMode();
-                if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    newMode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.PlaylistOrder currentShuffleMode = loadShuffleMode();
+                if (currentShuffleMode == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    newMode = Playlist.PlaylistOrder.SHUFFLE;
                     setPlaylistModeFromShuffle(newMode, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    newMode = Playlist.PlaylistOrder.SEQUENTIAL;
                     setPlaylistModeFromShuffle(newMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
@@ -1011,7 +1011,7 @@ public class Audio236815 extends AndromoActivity
     }
 
     // change the UI to match the state of a shuffle mode change
-    private void updateShuffleIcon(Playlist.ShuffleMode sh) {
+    private void updateShuffleIcon(Playlist.PlaylistOrder sh) {
         ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             // SHUFFLE keeps the current drawable and only changes the tint. The other modes also
@@ -1039,7 +1039,7 @@ public class Audio236815 extends AndromoActivity
             switch (rm) {
                 case ALL_TRACKS:
                     ii.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ii.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                    ii.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     ii.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1088,25 +1088,25 @@ public class Audio236815 extends AndromoActivity
     }
 
     // load the shuffle mode or default for the playlist
-    private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode retval = null;
+    private Playlist.PlaylistOrder loadShuffleMode() {
+        Playlist.PlaylistOrder retval = null;
         SharedPreferences prefs = getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             // A missing key yields SEQUENTIAL through the default. An unknown stored name makes
             // valueOf throw IllegalArgumentException.
             String tempString = prefs.getString("PLAYLIST_MODE",
-                    Playlist.ShuffleMode.SEQUENTIAL.name());
-            retval = Playlist.ShuffleMode.valueOf(tempString);
+                    Playlist.PlaylistOrder.SEQUENTIAL.name());
+            retval = Playlist.PlaylistOrder.valueOf(tempString);
         }
         if (retval == null) {
             // get the mode from the current playlist
             if (playlist != null) {
-                retval = playlist.shuffleMode;
+                retval = playlist.order;
             } else if (audioService != null) {
                 retval = audioService.getShuffleMode();
             } else {
-                retval = Playlist.ShuffleMode.SEQUENTIAL;
+                retval = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
         return retval;
@@ -1114,17 +1114,17 @@ public class Audio236815 extends AndromoActivity
 
     // check if the service is playing this playlist
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // change the playlists and the activity preference to match the shuffle mode change
     // then optionally show a toast
-    private void setPlaylistModeFromShuffle(Playlist.ShuffleMode newMode, String toastText) {
+    private void setPlaylistModeFromShuffle(Playlist.PlaylistOrder newMode, String toastText) {
         // update the activity's playlist
         if (playlist != null) {
-            playlist.shuffleMode = newMode;
+            playlist.order = newMode;
             // The activity's list is reshuffled on every switch to SHUFFLE, not only on the first.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (newMode == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1134,11 +1134,11 @@ public class Audio236815 extends AndromoActivity
             tempPlaylist = audioService.getPlaylist();
         }
         if (tempPlaylist != null) {
-            tempPlaylist.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE) {
+            tempPlaylist.order = newMode;
+            if (newMode == Playlist.PlaylistOrder.SHUFFLE) {
                 // The service's list is shuffled on its own unless sharesTracksWith reports that
                 // it shares tracks with the list just shuffled above.
-                if (playlist == null || !tempPlaylist.sharesTracksWith(playlist)) {
+                if (playlist == null || !tempPlaylist.hasSameOrder(playlist)) {
                     tempPlaylist.shuffle();
                 }
             }
@@ -1217,7 +1217,7 @@ public class Audio236815 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1231,13 +1231,13 @@ public class Audio236815 extends AndromoActivity
     // passed-in listeners handle the button and cancel events.
     private void showConfirmDialog(String promptText, DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this);
-        builder.b(promptText);
-        builder.a(confirmListener);
-        builder.b(confirmListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c ad = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(promptText);
+        builder.setPositiveButton(android.R.string.ok, confirmListener);
+        builder.setNegativeButton(android.R.string.cancel, confirmListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog ad = builder.create();
         ad.show();
     }
 
@@ -1246,10 +1246,10 @@ public class Audio236815 extends AndromoActivity
         if (trackList != null) {
             // The adapter is created once; later calls only swap in the new playlist.
             if (trackList.getAdapter() == null) {
-                trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                trackList.setAdapter(new TrackListAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio236815));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1263,7 +1263,7 @@ public class Audio236815 extends AndromoActivity
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The && binds tighter than the ||, so this reads as "stopped, or paused on a
                 // different playlist". A service that is paused on this same playlist is left
                 // alone, so the user can resume where they were instead of restarting at track 0.
@@ -1281,13 +1281,13 @@ public class Audio236815 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist tempList = audioService.getPlaylist();
             if (tempList != null) {
-                Playlist.logState();
+                Playlist.ensureLoaded();
                 // A matching service list only needs its player state copied.
-                if (!tempList.matches(playlist)) {
+                if (!tempList.isEqualTo(playlist)) {
                     // The service is playing a different playlist, so the method returns before
                     // setPlaylist. The service keeps its own list, and newList gets no playback
                     // state.
-                    if (!tempList.hasSameId(newList)) {
+                    if (!tempList.isSameAs(newList)) {
                         return;
                     }
                     int ci = tempList.getCurrentIndex();
@@ -1298,7 +1298,7 @@ public class Audio236815 extends AndromoActivity
                         if (runningAudioItem != null) {
                             ci = newList.indexOf(runningAudioItem);
                             if (ci == -1) {
-                                ci = newList.indexOfUrl(runningAudioItem.url);
+                                ci = newList.indexOf(runningAudioItem.uri);
                             }
                         } else {
                             ci = -1;
@@ -1309,11 +1309,11 @@ public class Audio236815 extends AndromoActivity
                     }
                 }
                 // newList takes the service's player state whenever the service holds any list.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // The service ends up holding newList whenever it had no list or one with the same id.
             audioService.setPlaylist(newList);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1330,13 +1330,13 @@ public class Audio236815 extends AndromoActivity
                     intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or is not a PlayerState
                     // constant.
-                    AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateText);
+                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateText);
                     switch (newState) {
                         // Preparing shows the pause button and resets the time, because a new
                         // track is starting.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1377,7 +1377,7 @@ public class Audio236815 extends AndromoActivity
                         // A missing position extra moves the bar to 0.
                         int progress = intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 } else if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String newText =
@@ -1388,7 +1388,7 @@ public class Audio236815 extends AndromoActivity
                     } else {
                         // ignore the text while the player is stopped
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlayerState.Stopped) {
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 newText = "";
                             }
@@ -1436,12 +1436,12 @@ public class Audio236815 extends AndromoActivity
                 // holds the same one, and only then is the service handed the new list.
                 boolean replacePlayback = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // The modes from the activity preferences override whatever the loaded file
                 // carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist.PlaylistOrder shuffleMode = loadShuffleMode();
                 // the playlist that has been loaded
                 Playlist newList;
                 // The manager hands over the loaded list through its static current playlist, not
@@ -1450,7 +1450,7 @@ public class Audio236815 extends AndromoActivity
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
                     // copy any playback state info from the audioservice to the list,
                     // then copy the playlist back to the audio service
                     syncPlaylistWithService(playlist);
@@ -1460,13 +1460,13 @@ public class Audio236815 extends AndromoActivity
                     savePlaylist();
                     if (replacePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     // updateSeekBar runs after the new list is in place, so
                     // isServicePlayingPlaylist sees it.
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1478,22 +1478,22 @@ public class Audio236815 extends AndromoActivity
                 // but copy any playback state info from the audioservice to the new one
                 boolean replacePlayback = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist.PlaylistOrder shuffleMode = loadShuffleMode();
                 Playlist newList;
                 newList = Audio236815_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshTrackList();
                     updateModeIcons();
                     if (replacePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress stops even when no list came back.
@@ -1559,8 +1559,8 @@ public class Audio236815 extends AndromoActivity
             if (submenu != null) {
                 // set up the shuffle mode submenu.
                 int itemResId;
-                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.PlaylistOrder shuffleMode = loadShuffleMode();
+                if (shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL) {
                     itemResId = R.id.shuffle_mode_off;
                 } else {
                     itemResId = R.id.shuffle_mode_on;
@@ -1624,12 +1624,12 @@ public class Audio236815 extends AndromoActivity
             // The shuffle items always return false, so super.onOptionsItemSelected also receives
             // them.
             case R.id.shuffle_mode_on: {
-                setPlaylistModeFromShuffle(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistModeFromShuffle(Playlist.PlaylistOrder.SHUFFLE, null);
                 retval = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistModeFromShuffle(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistModeFromShuffle(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 retval = false;
                 break;
             }
@@ -1664,7 +1664,7 @@ public class Audio236815 extends AndromoActivity
                 // The share text comes from the service's current track if it has one, then from
                 // our current item, then from the activity name via ActivityColors.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         // The no_track placeholder is never shared as a title.
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1677,13 +1677,13 @@ public class Audio236815 extends AndromoActivity
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += ai.url;
+                        messageText += ai.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     messageText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, ActivityColors.getName(this, themeId));
+                    messageText = getString(R.string.listening_to, ActivityColors.getDisplayName(this, themeId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1709,7 +1709,7 @@ public class Audio236815 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1796,7 +1796,7 @@ public class Audio236815 extends AndromoActivity
                             if (ai != null) {
                                 String messageText = getNowPlayingText(ai);
                                 if (messageText.length() == 0) {
-                                    messageText = getString(R.string.listening_to, ActivityColors.getName(Audio236815.this,
+                                    messageText = getString(R.string.listening_to, ActivityColors.getDisplayName(Audio236815.this,
                                             themeId));
                                 }
                                 sendIntent = new Intent();
@@ -1822,7 +1822,7 @@ public class Audio236815 extends AndromoActivity
                         if (ai != null) {
                             // Both branches show dialog 3. onPrepareDialog decides how the
                             // metadata is fetched for live streams.
-                            if (ai.trackType.isLiveStream()) {
+                            if (ai.type.isLive()) {
                                 pendingTrackInfoItem = ai;
                                 showDialog(3);
                             } else {
@@ -1837,13 +1837,13 @@ public class Audio236815 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(selectedItemId);
-                        if (ai != null && ai.isCacheable() && !ai.trackType.isLiveStream()) {
+                        if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(ai.url, false, true);
+                                cacheService.download(ai.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", ai.url);
+                                downloadIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", ai.uri);
                                 downloadIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1856,13 +1856,13 @@ public class Audio236815 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(selectedItemId);
-                        if (ai != null && ai.isCacheable() && !ai.trackType.isLiveStream()) {
+                        if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(ai.url, false, false);
+                                cacheService.download(ai.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", ai.url);
+                                downloadIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", ai.uri);
                                 downloadIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1874,7 +1874,7 @@ public class Audio236815 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem ai = playlist.getItem(selectedItemId);
                         if (ai != null) {
-                            cacheService.cancelDownload(ai.url);
+                            cacheService.cancelDownload(ai.uri);
                         }
                     }
                     break;
@@ -1884,11 +1884,11 @@ public class Audio236815 extends AndromoActivity
                         AudioItem ai = playlist.getItem(selectedItemId);
                         if (ai != null) {
                             if (cacheService != null) {
-                                cacheService.delete(ai.url);
+                                cacheService.deleteCachedFile(ai.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", ai.url);
+                                deleteIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", ai.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1910,7 +1910,7 @@ public class Audio236815 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null && isServicePlayingPlaylist()
                                 && playlist.isCurrentIndex(selectedItemId)) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     Audio236815.this, audioService.getClass());
@@ -1923,7 +1923,7 @@ public class Audio236815 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null && isServicePlayingPlaylist()
                                 && playlist.isCurrentIndex(selectedItemId)) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     Audio236815.this, audioService.getClass());
@@ -1940,16 +1940,16 @@ public class Audio236815 extends AndromoActivity
                             // cache service.
                             if (isServicePlayingPlaylist()
                                     && playlist.isCurrentIndex(selectedItemId)) {
-                                audioService.playerType = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUrl(selectedItemId), 0);
+                                    cacheService.setItemProgress(playlist.getTrackUri(selectedItemId), 0);
                                 }
                                 updateAdapter = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUrl(selectedItemId), 0);
+                                    cacheService.setItemProgress(playlist.getTrackUri(selectedItemId), 0);
                                     updateAdapter = true;
                                 }
                             }
@@ -2029,7 +2029,7 @@ public class Audio236815 extends AndromoActivity
 
         // resolve the theme id if we don't have one
         if (themeId == -1) {
-            themeId = ActivityColors.getThemeId(this);
+            themeId = ActivityColors.resolve(this);
         }
         // Restore UI state
         boolean workInProgress = false;
@@ -2082,16 +2082,16 @@ public class Audio236815 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must equal the one in expandPlaylist. hasSameId is how the service's
                 // playlist is recognised as this activity's.
-                expander.id = "Audio236815/playlist_719462_613285_236815";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.key = "Audio236815/playlist_719462_613285_236815";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio236815_track_files,
                         R.array.Audio236815_track_titles,
                         R.array.Audio236815_track_descriptions,
                         R.array.Audio236815_track_types);
-                trackExpander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
-                trackExpander.shuffleMode = loadShuffleMode();
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.order = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshTrackList();
             }
@@ -2112,7 +2112,7 @@ public class Audio236815 extends AndromoActivity
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout llayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, llayout);
+        AdLoader.load(this, llayout);
 
 
         int rotation;
@@ -2136,22 +2136,21 @@ public class Audio236815 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int button) {
                         // Both close paths clear the flag, so a recreated activity does not reopen
                         // the dialog.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c ad = builder.b();
+                android.support.v7.app.AlertDialog ad = builder.create();
                 dialog = ad;
                 break;
             // progress dialog
@@ -2242,7 +2241,7 @@ public class Audio236815 extends AndromoActivity
         // Only expandable playlists are refreshed. EXPANDED triggers a new expansion, and SAVED
         // reloads if the file is older than 24 hours.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio236815_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2551,39 +2550,46 @@ public class Audio236815 extends AndromoActivity
             // start the track info task for the pending item
             final AudioItem ai = pendingTrackInfoItem;
             if (ai != null) {
-                if (ai.trackType.isLiveStream()) {
+                if (ai.type.isLive()) {
                     // A live stream is fetched only when its url differs from lastErrorHtml.
                     // Otherwise the dialog shows with empty metadata.
-                    if (hasNewErrorHtml(ai.url)) {
+                    if (hasNewErrorHtml(ai.uri)) {
                         pendingTrackInfoItem = ai;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
+                        // The stream's status shows as TrackMetadataCallback.2.java shows it; that
+                        // file stays out of the build, since Audio236805's TrackMetadataCallback
+                        // holds its name.
+                        TrackMetadataFetcher.FetchListener streamListener = new TrackMetadataFetcher.FetchListener() {
                             @Override
-                            public void onPostExecute(Object result) {
-                                showTrackInfo(ai, (MediaResult) result);
+                            public void onResult(TrackMetadata result) {
+                                showTrackInfo(ai, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastErrorHtml = url;
+                                }
+                                trackInfoTask = null;
+                                new TrackInfoErrorRunnable(Audio236815.this).run();
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(streamListener);
+                        HtmlFetchTask task = new HtmlFetchTask(streamListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{ai.url});
+                        task.execute(new String[]{ai.uri});
                     } else {
-                        showTrackInfo(ai, MediaResult.empty());
+                        showTrackInfo(ai, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = ai;
-                    TrackInfoListener tempListener = new TrackInfoListener() {
-                        @Override
-                        public void onPostExecute(Object result) {
-                            showTrackInfo(ai, (MediaResult) result);
-                        }
-                    };
+                    TrackInfoListener tempListener = new TrackInfoLoadCallback(this, ai);
                     // assets are read through a file descriptor, everything else by url
                     boolean local = ai.isAsset();
                     if (local) {
-                        AssetInfoTask task = new AssetInfoTask(tempListener);
+                        AssetFileTask task = new AssetFileTask(tempListener);
                         trackInfoTask = task;
                         try {
-                            String filename = ai.url;
-                            String folderName = playlist.assetFolder;
+                            String filename = ai.uri;
+                            String folderName = playlist.folder;
                             // Assets live under the playlist's asset folder, e.g. folder "music"
                             // and url "track1.mp3" open "music/track1.mp3".
                             if (folderName != null && !"".equals(folderName)) {
@@ -2607,9 +2613,9 @@ public class Audio236815 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(tempListener);
+                        LocalMetadataTask task = new LocalMetadataTask(tempListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{ai.url});
+                        task.execute(new String[]{ai.uri});
                     }
                 }
             } else {
@@ -2637,14 +2643,14 @@ public class Audio236815 extends AndromoActivity
     // true if the cached copy of the url exists on disk
     private boolean isCachedFileOnDisk(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     // fill in the track info fields from the audio item and the stream metadata
-    private void fillTrackInfo(AudioItem ai, MediaResult info) {
+    private void fillTrackInfo(AudioItem ai, TrackMetadata info) {
         // This is an identity comparison with the shared empty result, which stands for "no
         // metadata was fetched".
-        if (info != null && info != MediaResult.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String sep = System.getProperty("line.separator");
             // The stream's song title goes under the item title after a blank line, e.g. "Morning
             // Show" + sep + sep + "Song A".
@@ -2655,7 +2661,7 @@ public class Audio236815 extends AndromoActivity
             }
             // A nonzero streamStatus shows as online and zero as offline. The listener counts and
             // bitrate follow, one per line.
-            String status = info.streamStatus != 0 ?
+            String status = info.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             status += sep;
@@ -2680,7 +2686,7 @@ public class Audio236815 extends AndromoActivity
     }
 
     // show the track info dialog on the main thread
-    private void showTrackInfo(final AudioItem ai, final MediaResult info) {
+    private void showTrackInfo(final AudioItem ai, final TrackMetadata info) {
         // These are cleared immediately, before the posted runnable runs, so a recreated activity
         // does not restart the fetch.
         trackInfoTask = null;
@@ -2695,7 +2701,7 @@ public class Audio236815 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(ai.url);
+                    hasNewErrorHtml(ai.uri);
                 }
             });
         }
@@ -2707,13 +2713,13 @@ public class Audio236815 extends AndromoActivity
                 new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236815.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                         Audio236815_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio236815/playlist_719462_613285_236815";
-        expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+        expander.key = "Audio236815/playlist_719462_613285_236815";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         // make sure we copy the shuffle and repeat modes to the playlist
-        expander.shuffleMode = loadShuffleMode();
+        expander.order = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
 
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist newList = expander.build();
         // An empty list with the shared id is set as current first. The manager fills it from the
         // resource ids passed below.
@@ -2774,11 +2780,11 @@ public class Audio236815 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             boolean isUpdated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCacheEnabled();
-                boolean queueCacheDownloads = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean queueCacheDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean validBackgroundCacheUpdateBroadcast =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = null;
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // playing item. No PLAYING or STREAMING entry is then kept, and no entry is
@@ -2794,27 +2800,27 @@ public class Audio236815 extends AndromoActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            String url = ai.url;
-                            boolean isPlayingItem = ai.matches(playingItem);
+                            String url = ai.uri;
+                            boolean isPlayingItem = ai.isSameAs(playingItem);
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // clear the downloaded flag if caching is off or the file is missing
-                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileOnDisk(url))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileOnDisk(url))) {
+                                    activity.cacheService.setItemCached(url, false);
                                     isUpdated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // start downloading queued items
                                 if (queueCacheDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() && !(ai.trackType.isLiveStream())) {
-                                        activity.cacheService.download(ai.url, false, false);
+                                    if (ai.isCacheable() && !(ai.type.isLive())) {
+                                        activity.cacheService.download(ai.uri, false, false);
                                     }
                                     // items marked as playing that no longer are get stopped
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     if (!validBackgroundCacheUpdateBroadcast || !isPlayingItem) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         isUpdated = true;
                                     }
                                 }
@@ -2824,14 +2830,14 @@ public class Audio236815 extends AndromoActivity
                             if (validBackgroundCacheUpdateBroadcast && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         isUpdated = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         isUpdated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     isUpdated = true;
                                 }
                             }
@@ -2844,11 +2850,11 @@ public class Audio236815 extends AndromoActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            String url = ai.url;
-                            if (activity.cacheService.contains(url)
-                                    && activity.cacheService.getCacheItem(url).downloaded
+                            String url = ai.uri;
+                            if (activity.cacheService.hasItem(url)
+                                    && activity.cacheService.getItem(url).cached
                                     && !(cachingEnabled && activity.isCachedFileOnDisk(url))) {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setItemCached(url, false);
                                 isUpdated = true;
                             }
                         }

@@ -1,6 +1,6 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
-final class TrackInfoLoadCallback implements LoadCallback {
+final class TrackInfoLoadCallback implements TrackInfoListener {
     final AudioItem item;
     final Audio236815 owner;
 
@@ -14,9 +14,9 @@ final class TrackInfoLoadCallback implements LoadCallback {
      * A null trackinfo leaves artist, album and year empty.
      */
     @Override
-    public final void onLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfoRequest();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadCallback implements LoadCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }
