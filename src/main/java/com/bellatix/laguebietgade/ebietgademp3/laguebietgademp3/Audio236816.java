@@ -249,18 +249,18 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     /* The service doesn't have a playlist. */
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     /* The service already has a playlist. */
-                    boolean playlistsMatch = playlist.matches(servicePlaylist);
+                    boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
                     // When the playlists match, the service's instance replaces the local one.
                     // Later matches() checks, current-index reads and adapter rows then all see
                     // the service's live state, not a stale copy.
                     if (playlistsMatch) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -394,18 +394,18 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URL is appended only for items that choose to show it, separated by one
                 // space when text already exists.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
                 /* The track title from the playlist was blank. */
-                String url = item.url;
+                String url = item.uri;
                 playlistHasReasonableTitle = (url != null && url.length() > 0);
                 if (playlistHasReasonableTitle) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -595,8 +595,8 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
             String blankLine = System.getProperty("line.separator");
             // A non-empty stream description is appended under the title after one blank line,
             // built from two line separators.
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = playlistItem.title + blankLine + blankLine + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = playlistItem.title + blankLine + blankLine + metadata.getSongTitle();
             } else {
                 trackInfoTitle = playlistItem.title;
             }
@@ -643,7 +643,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to the Handler built when the activity was constructed, so it runs on
      * the main thread whichever thread delivers the result.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem playlistItem,
             final TrackMetadata metadata
     ) {
@@ -663,7 +663,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewTrackInfoHtml(playlistItem.url);
+                    hasNewTrackInfoHtml(playlistItem.uri);
                 }
             });
         }
@@ -699,7 +699,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistOrder newMode, String feedback) {
         if (playlist != null) {
-            playlist.shuffleMode = newMode;
+            playlist.order = newMode;
             if (newMode == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -709,10 +709,10 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
             currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = newMode;
+            currentPlaylist.order = newMode;
             if (newMode == Playlist.PlaylistOrder.SHUFFLE) {
                 boolean shuffleCurrent =
-                        (playlist == null) || !currentPlaylist.sameAs(playlist);
+                        (playlist == null) || !currentPlaylist.hasSameOrder(playlist);
                 if (shuffleCurrent) {
                     currentPlaylist.shuffle();
                 }
@@ -752,7 +752,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -794,8 +794,8 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener responseListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(responseListener).b(responseListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, responseListener).setNegativeButton(android.R.string.cancel, responseListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -831,12 +831,12 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureLoaded();
                 // The service playlist is handed over only if it is the screen's current object or
                 // matches the new one. Otherwise the method returns and leaves the service on its
                 // unrelated playlist.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
@@ -847,9 +847,9 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -864,7 +864,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -904,17 +904,17 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int style = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+            int style = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (style != 0) {
-                this.activeColor = ThemeAttributes.getStyleColor(ThemeAttributes.getThemeStyle(this, style));
+                this.activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, style));
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int style = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+        int style = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         if (style != 0) {
-            this.inactiveColor = ThemeAttributes.getStyleColorOr(ThemeAttributes.getThemeStyle(this, style), this.activeColor);
+            this.inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeStyle(this, style), this.activeColor);
         }
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
         if (playImage != null) {
@@ -969,7 +969,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -1051,8 +1051,8 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                 // The service gets this screen's playlist with auto-start off; the intent's
                 // EXTRA_TRACK_INDEX then selects the track.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio236816.this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1078,7 +1078,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
      * service-driven prev/next and service broadcasts all depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1113,10 +1113,10 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both cache preferences are read once per run, so a change mid-run takes effect
                 // on the next sync.
-                boolean preserve = CachePreferences.keepFilesEnabled();
-                boolean autoDownload = CachePreferences.autoDownloadEnabled();
+                boolean preserve = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays a different playlist, the comparison item is
                     // AudioItem.empty(). No row then counts as current, and every PLAYING or
@@ -1132,7 +1132,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean thisIsCurrentItem = item.isSameAs(currentItem);
                                 /* Check if the item was cached, and no longer exists on
                                    the SD card. */
@@ -1149,9 +1149,9 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // only for remote tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.download(
-                                                item.url, false, false
+                                                item.uri, false, false
                                         );
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1194,7 +1194,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                                 /* Check if the item was cached and no longer exists on
                                    the SD card. */
                             if (activity.cacheService.hasItem(uri)
@@ -1263,7 +1263,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ActivityColors.getDefaultColor(this);
+            themeColor = ActivityColors.resolve(this);
         }
         // Restores the track-info dialog fields and progress flags. A non-null pendingTrackItem
         // means a metadata fetch was under way; the recreated progress dialog starts it again in
@@ -1326,17 +1326,17 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio236816.this);
                 builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         Audio236816.this,
                         R.array.Audio236816_track_files,
                         R.array.Audio236816_track_titles,
                         R.array.Audio236816_track_descriptions,
                         R.array.Audio236816_track_types
                 );
-                resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.order = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1362,19 +1362,19 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog by button or by cancel clears showingTrackInfo,
                         // so a later rotation does not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1565,56 +1565,39 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                boolean isLiveStream = item.stream.isLive();
+                boolean isLiveStream = item.type.isLive();
                 // Live streams are fetched only when hasNewTrackInfoHtml says the URL differs from
                 // lastTrackInfoHtml; otherwise the dialog opens with empty metadata.
                 if (isLiveStream) {
-                    boolean timeForNewRequest = hasNewTrackInfoHtml(item.url);
+                    boolean timeForNewRequest = hasNewTrackInfoHtml(item.uri);
                     if (timeForNewRequest) {
                         pendingTrackItem = item;
-                        AsyncTaskCallback<Object, AsyncTaskResult<TrackMetadata>>
-                                callback = new AsyncTaskCallback<Object, AsyncTaskResult<TrackMetadata>>() {
-                            public void onComplete(
-                                    AsyncTask<Object, Integer, AsyncTaskResult<TrackMetadata>> task,
-                                    AsyncTaskResult<TrackMetadata> result
-                            ) {
-                                TrackMetadata metadata = result.getResult();
-                                Exception e = result.getException();
-                                if (e != null) {
-                                    e.printStackTrace();
-                                }
-                                // For a live stream an exception discards any partial result. The
-                                // non-live callback below keeps a non-null result even when an
-                                // exception is also reported.
-                                if (metadata == null || e != null) {
-                                    metadata = TrackMetadata.empty();
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackMetadataFetcher.FetchListener callback = new MetadataFetchCallback(this, item);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] {item.url});
+                        fetchTask.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    AsyncTaskCallback<Object, AsyncTaskResult<TrackMetadata>> callback;
-                    callback = new AsyncTaskCallback<Object, AsyncTaskResult<TrackMetadata>>() {
-                        public void onComplete(
-                                AsyncTask<Object, Integer, AsyncTaskResult<TrackMetadata>> task,
-                                AsyncTaskResult<TrackMetadata> result
-                        ) {
-                            TrackMetadata metadata = result.getResult();
-                            Exception e = result.getException();
-                            if (e != null) {
-                                e.printStackTrace();
-                            }
-                            if (metadata == null) {
-                                metadata = TrackMetadata.empty();
-                            }
-                            showTrackInfo(item, metadata);
+                    // The tags show as TrackInfoCallback.2.java shows them; that file stays out of
+                    // the build, since Audio236806's TrackInfoCallback holds its name.
+                    TrackInfoListener callback = new TrackInfoListener() {
+                        @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     boolean isAsset = item.isAsset();
@@ -1622,7 +1605,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                         AssetFileTask assetFileTask = new AssetFileTask(callback);
                         trackInfoTask = assetFileTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // A non-empty playlist folder prefixes the asset path; folder "music"
                             // and url "a.mp3" open "music/a.mp3".
                             String folderName = playlist.folder;
@@ -1651,7 +1634,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalMetadataTask metadataTask = new LocalMetadataTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.url});
+                        metadataTask.execute(new String[] {item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1691,10 +1674,10 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                 Audio236816_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio236816.this);
         builder.key = PLAYLIST_KEY;
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio236816_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 PLAYLIST_EXTRA_FILES_RES_ID,
@@ -1751,9 +1734,9 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
             // Starts track 0 only when a refresh was requested and the service is still loading,
             // or is paused on a different playlist.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 boolean loadNewPlaylist =
-                        audioService.isLoading() ||
+                        audioService.isStopped() ||
                                 (audioService.isPaused() && ! playlistsMatch);
                 if (loadNewPlaylist) {
                     playTrack(0);
@@ -1889,7 +1872,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                 // current index, or 0 with no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio236816.this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1928,7 +1911,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null,
                             Audio236816.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2006,7 +1989,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio236816_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio236816_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2132,7 +2115,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2141,7 +2124,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2254,10 +2237,10 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.order;
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getPlaylistOrder();
+                    shuffleMode = audioService.getShuffleMode();
                 } else {
                     shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
                 }
@@ -2402,11 +2385,11 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsUrl()) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += currentItem.url;
+                            text += currentItem.uri;
                         }
                     }
                 } else if (playlist != null &&
@@ -2418,7 +2401,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                 // ActivityColors.getThemeColor.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ActivityColors.getThemeColor(Audio236816.this, themeColor));
+                            ActivityColors.getDisplayName(Audio236816.this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2562,7 +2545,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                                 text = describeItem(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ActivityColors.getThemeColor(Audio236816.this, themeColor));
+                                            ActivityColors.getDisplayName(Audio236816.this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2592,7 +2575,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Live and non-live items both open the progress dialog; its
                             // preparation picks the fetch method.
-                            audioItem.stream.isLive();
+                            audioItem.type.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -2604,10 +2587,10 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                         // Caching and downloading apply only to remote, non-live tracks. Without a
                         // bound cache service the request goes as an intent to AudioCacheService,
                         // and EXTRA_AUTOPLAY separates caching (true) from plain download (false).
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(
-                                        audioItem.url, false, true
+                                        audioItem.uri, false, true
                                 );
                             } else {
                                 context = getApplicationContext();
@@ -2616,7 +2599,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                                         null, context,
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        EXTRA_FROM_URI, audioItem.url);
+                                        EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(
                                         EXTRA_AUTOPLAY, true);
                                 startService(intent);
@@ -2629,10 +2612,10 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_TRACK:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(
-                                        audioItem.url, false, false
+                                        audioItem.uri, false, false
                                 );
                             } else {
                                 context = getApplicationContext();
@@ -2641,7 +2624,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                                         null, context,
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        EXTRA_FROM_URI, audioItem.url);
+                                        EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(
                                         EXTRA_AUTOPLAY, false);
                                 startService(intent);
@@ -2653,7 +2636,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2673,11 +2656,11 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     active =
                             audioService != null &&
                                     playlist != null &&
-                                    playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.hasIndex(position);
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
                     if (active) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intentPause = new Intent(audioService.getPauseAction(),
                                 null, Audio236816.this, audioService.getClass());
                         startService(intentPause);
@@ -2687,11 +2670,11 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     active =
                             audioService != null &&
                                     playlist != null &&
-                                    playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.hasIndex(position);
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
                     if (active) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intentStop = new Intent(audioService.getStopAction(),
                                 null, Audio236816.this, audioService.getClass());
                         startService(intentStop);
@@ -2706,18 +2689,18 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                             ) {
                         boolean changed;
                         active =
-                                playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.hasIndex(position);
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(position);
                         if (active) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getTrackUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2737,7 +2720,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 context = getApplicationContext();
                                 intent = new Intent(
@@ -2745,7 +2728,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                                         null, context,
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        EXTRA_FROM_URI, audioItem.url);
+                                        EXTRA_FROM_URI, audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2797,7 +2780,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             String event = eventName();
@@ -2988,7 +2971,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                 // Computed against the old playlist before it is replaced, so it reflects whether
                 // the service was following this screen.
                 boolean playlistsMatch = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio236816_PlaylistManager.getCurrentPlaylist();
@@ -2997,7 +2980,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     // into the service, shown, and saved back.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -3005,7 +2988,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ( audioService != null ) {
@@ -3029,7 +3012,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     // Same handling as LOADED without the save, since expansion was requested with
                     // save-after-expanding. The refresh progress is hidden either way.
                     boolean playlistsMatch = audioService != null &&
-                            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                     Playlist newPlaylist =
@@ -3037,14 +3020,14 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
                         playlist.repeatMode = repeatMode;
-                        playlist.shuffleMode = shuffleMode;
+                        playlist.order = shuffleMode;
                         syncServicePlaylist(playlist);
                         refreshList();
                         updateShuffleIndicator(getShuffleMode());
                         updateRepeatIndicator(getRepeatMode());
                         if (playlistsMatch) {
                             audioService.setPlaylist(playlist);
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     hideRefreshAction();

@@ -5,7 +5,7 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
  * upon results or errors of track
  * metadata fetching
  */
-final class MetadataFetchCallback implements FetchListener {
+final class MetadataFetchCallback implements TrackMetadataFetcher.FetchListener {
 
 	/**
 	 * The owner receives metadata results and keeps the last error text in fetchError.
@@ -20,21 +20,24 @@ final class MetadataFetchCallback implements FetchListener {
 
 	@Override
 	public final void onResult(TrackMetadata result) {
-		Audio236816.access$3100(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 
 	@Override
 	public final void onError(String error, final int requestCode) {
-		// Only request codes -3 and -1 record the error on the owner; other codes are ignored.
+		// Only request codes -3 and -1 (no status page, or no server) record the failing stream's
+		// URL on the owner, so it is not asked again. Every failure closes the progress and says so.
 		switch (requestCode) {
 		case -3:
 		case -1:
-			owner.fetchError = error;
+			owner.lastTrackInfoHtml = error;
 			break;
 		default:
 			break;
 		}
+		owner.trackInfoTask = null;
+		new TrackInfoErrorRunnable(owner).run();
 	}
 
 }
