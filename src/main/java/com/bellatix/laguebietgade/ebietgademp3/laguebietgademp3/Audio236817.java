@@ -166,11 +166,11 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds a reference to the service, and the service is read through get().
-      audioService = (AudioService)((ServiceBinder)service).reference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
       serviceBound = true;
 
       updateSeekBar();
-      if (audioService.getState() == PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == PlaybackState.Paused) {
         if (blinkController != null) {
           blinkController.start();
         }
@@ -183,12 +183,12 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
         Playlist serviceList = audioService.getPlaylist();
         if ((serviceList == null) || (serviceList.size() == 0)) {
           audioService.setPlaylist(currentPlaylist);
-          audioService.playMode = 0;
-          audioService.setContinuePlayback(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         } else if (currentPlaylist.isSameAs(serviceList)) {
           currentPlaylist = serviceList;
-          audioService.playMode = 0;
-          audioService.setContinuePlayback(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
           if (adapter != null) {
@@ -221,7 +221,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       cacheBound = true;
 
       // Each time it connects, the cache service is pointed at this screen's own cache file.
@@ -389,7 +389,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = ActivityColors.getThemeColor(this);
+      themeColor = ActivityColors.resolve(this);
     }
 
     // True when a track info request or its dialog survived recreation.
@@ -420,7 +420,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
     refreshPending = false;
 
     // Prepare the playlist
-    if (!Audio236817_PlaylistManager.isLoaded(this)) {
+    if (!Audio236817_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio236817_track_types,
           R.array.Audio236817_track_files);
@@ -431,16 +431,16 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
         refreshPlaylist(!showingTrackInfo && !pendingAction ? 86400000L : 0L);
       } else {
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistDirectory = "Audio236817/playlist_719462_613285_236817";
+        expander.key = "Audio236817/playlist_719462_613285_236817";
         PlaylistExpander loaded = expander.fromResources(this,
             R.array.Audio236817_track_files,
             R.array.Audio236817_track_titles,
             R.array.Audio236817_track_descriptions,
             R.array.Audio236817_track_types);
         loaded.source = PlaylistSource.AUTOMATIC;
-        loaded.sortOrder = loadShuffleMode();
+        loaded.order = loadShuffleMode();
         loaded.repeatMode = loadRepeatMode();
-        loaded.creator = getClass().getName();
+        loaded.className = getClass().getName();
         currentPlaylist = loaded.build();
         refreshList();
       }
@@ -462,7 +462,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
 
     // Ads
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadContentAd(this, contentAdLayout);
+    AdLoader.load(this, contentAdLayout);
 
     // Detect the current rotation
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -528,7 +528,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
     // if older than 24 hours.
     if (playlistExpandable) {
       AdLoader.refresh();
-      PlaylistStatus status = Audio236817_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio236817_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -647,7 +647,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // An expandable playlist is saved on every stop, unless a save is already running.
-    if (playlistExpandable && !Audio236817_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio236817_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -846,14 +846,14 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
         String message = "";
         if ((audioService != null) && audioService.hasTrack()) {
           // Track is loaded in the service
-          String title = audioService.getNowPlayingText();
+          String title = audioService.getTrackTitle();
           // The no-track placeholder is not treated as a real title.
           if ((title != null) && (title.length() > 0)
               && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && item2.hasWebLink()) {
+          if ((item2 != null) && item2.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -869,7 +869,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
         // Default text
         if (message.length() == 0) {
           message = getString(R.string.listening_to,
-              ActivityColors.getShareName(this, themeColor));
+              ActivityColors.getDisplayName(this, themeColor));
         }
 
         // Create the intent
@@ -1114,7 +1114,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
         // come back through showTrackInfo, which closes this dialog and opens DIALOG_TRACK_INFO.
         final AudioItem item = pendingItem;
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLive()) {
             // Fetch the stream metadata unless it failed before
             if (isNewHtml(item.uri)) {
               pendingItem = item;
@@ -1228,7 +1228,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
                 // Fall back to the default text for the activity
                 if (message.length() == 0) {
                   message = getString(R.string.listening_to,
-                      ActivityColors.getShareName(this, themeColor));
+                      ActivityColors.getDisplayName(this, themeColor));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1256,7 +1256,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
               // Found the item
               uri = ai.uri;
               if (audioCacheService != null) {
-                audioCacheService.delete(uri);
+                audioCacheService.deleteCachedFile(uri);
               } else {
                 Intent intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1272,7 +1272,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
             AudioItem ai = currentPlaylist.getItem(position);
             if (ai != null) {
               // Found the item
-              audioCacheService.clear(ai.uri);
+              audioCacheService.cancelDownload(ai.uri);
             }
           }
           break;
@@ -1282,8 +1282,8 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
           if (currentPlaylist != null) {
             AudioItem ai = currentPlaylist.getItem(position);
             if (ai != null) {
-              if (ai.isRemote()) {
-                if (!ai.trackType.isLiveStream()) {
+              if (ai.isCacheable()) {
+                if (!ai.type.isLive()) {
                   if (audioCacheService != null) {
                     audioCacheService.download(ai.uri, false, true);
                   } else {
@@ -1304,8 +1304,8 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
           if (currentPlaylist != null) {
             AudioItem ai = currentPlaylist.getItem(position);
             if (ai != null) {
-              if (ai.isRemote()) {
-                if (!ai.trackType.isLiveStream()) {
+              if (ai.isCacheable()) {
+                if (!ai.type.isLive()) {
                   if (audioCacheService != null) {
                     audioCacheService.download(ai.uri, false, false);
                   } else {
@@ -1326,8 +1326,8 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
           if ((audioService != null) && (currentPlaylist != null)
               && currentPlaylist.isSameAs(audioService.getPlaylist())
               && currentPlaylist.isCurrentIndex(position)) {
-            audioService.playMode = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent it = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(it);
           }
@@ -1351,15 +1351,15 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
             // remembered position for that item key is reset to 0 when the cache service is bound.
             if (currentPlaylist.isSameAs(audioService.getPlaylist())
                 && currentPlaylist.isCurrentIndex(position)) {
-              audioService.playMode = 0;
-              audioService.setContinuePlayback(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPosition(currentPlaylist.getItemKey(position), 0);
+                audioCacheService.setItemProgress(currentPlaylist.getTrackUri(position), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setPosition(currentPlaylist.getItemKey(position), 0);
+              audioCacheService.setItemProgress(currentPlaylist.getTrackUri(position), 0);
               changed = true;
             } else {
               changed = false;
@@ -1376,8 +1376,8 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
           if ((audioService != null) && (currentPlaylist != null)
               && currentPlaylist.isSameAs(audioService.getPlaylist())
               && currentPlaylist.isCurrentIndex(position)) {
-            audioService.playMode = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(it);
           }
@@ -1388,7 +1388,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
           if (currentPlaylist != null) {
             AudioItem item2 = currentPlaylist.getItem(position);
             if (item2 != null) {
-              item2.trackType.isLiveStream();
+              item2.type.isLive();
               pendingItem = item2;
               showDialog(DIALOG_PROGRESS_TRACK_INFO);
             }
@@ -1418,7 +1418,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(currentPlaylist);
-        audioService.playMode = 0;
+        audioService.startIndex = 0;
         Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Without a playlist the service is asked for index 0.
         int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -1445,7 +1445,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
         Intent it = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(it);
       } else if (currentPlaylist != null) {
-        currentPlaylist.next(AdvanceReason.MANUAL);
+        currentPlaylist.advance(AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1458,7 +1458,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
         Intent it = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(it);
       } else if (currentPlaylist != null) {
-        currentPlaylist.previous();
+        currentPlaylist.moveToPrevious();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1517,7 +1517,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onTrackContextMenu(ContextMenu menu, int position) {
     AudioItem item;
     if (currentPlaylist != null) {
       if (currentPlaylist.isValidIndex(position)) {
@@ -1558,10 +1558,9 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
-        android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int button) {
                 // Both closing paths clear showingTrackInfo. That flag is saved with the instance
@@ -1569,13 +1568,13 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
-        dlg = adb.b();
+        dlg = adb.create();
         break;
 
       case DIALOG_PROGRESS_TRACK_INFO: {
@@ -1611,18 +1610,18 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
     // -1 takes the toolbar theme's text color as the accent. The indicators use the theme's
     // secondary color, which falls back to the accent.
     if (colorPrimary == -1) {
-      int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+      int resId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        accentColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, resId));
+        accentColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, resId));
       }
     } else {
       accentColor = colorPrimary;
     }
 
     defaultColor = accentColor;
-    int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+    int resId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      defaultColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getTheme(this, resId), accentColor);
+      defaultColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeStyle(this, resId), accentColor);
     }
 
     // Main music controls
@@ -1692,7 +1691,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (currentPlaylist != null) {
-            editor.putString("playerState", currentPlaylist.state.name());
+            editor.putString("playerState", currentPlaylist.playbackState.name());
             editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
           }
           editor.commit();
@@ -1711,7 +1710,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
         null, this, Audio236817_PlaylistManager.class);
     intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME",
         "Audio236817_playlist.json");
-    Audio236817_PlaylistManager.setPlaylist(currentPlaylist);
+    Audio236817_PlaylistManager.setCurrentPlaylist(currentPlaylist);
     startService(intent);
   }
 
@@ -1738,12 +1737,12 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
         null, getApplicationContext(), Audio236817_PlaylistManager.class);
 
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.playlistDirectory = "Audio236817/playlist_719462_613285_236817";
+    expander.key = "Audio236817/playlist_719462_613285_236817";
     expander.source = PlaylistSource.AUTOMATIC;
-    expander.sortOrder = loadShuffleMode();
+    expander.order = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.creator = getClass().getName();
-    Audio236817_PlaylistManager.setPlaylist(expander.build());
+    expander.className = getClass().getName();
+    Audio236817_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio236817_track_files);
@@ -1815,8 +1814,8 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(currentPlaylist);
-        audioService.playMode = 0;
-        audioService.setContinuePlayback(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.TRACK_INDEX", position);
         startService(intent);
@@ -1849,7 +1848,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
           // A null title view, cleared by onStop and playTrack, is the signal to reload the title
           // from the service.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTrackTitle());
           }
           int time = audioService.getPosition();
           if (time != -1) {
@@ -1914,7 +1913,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshing() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -1924,7 +1923,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshing() {
     // Remove the refresh progress indicator
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -1972,7 +1971,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.order = order;
       boolean reshuffle = order == PlaylistOrder.SHUFFLE;
       if (reshuffle) {
-        reshuffle = currentPlaylist != null ? !servicePlaylist.hasSameOrderAs(currentPlaylist) : true;
+        reshuffle = currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true;
       }
       if (reshuffle) {
         servicePlaylist.shuffle();
@@ -2008,7 +2007,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null) {
         order = currentPlaylist.order;
       } else if (audioService != null) {
-        order = audioService.getOrder();
+        order = audioService.getShuffleMode();
       } else {
         order = PlaylistOrder.SEQUENTIAL;
       }
@@ -2098,7 +2097,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
           imageId = R.drawable.ic_repeat_black_24dp;
           drawable = getResources().getDrawable(imageId);
           view.setImageDrawable(drawable);
-          view.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
           view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         case OFF:
@@ -2134,12 +2133,12 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
     // The same listener handles both buttons and tells them apart by the button argument.
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   private boolean hasTelephony() {
@@ -2286,7 +2285,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null) {
         AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLive()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                 Toast.LENGTH_LONG).show();
@@ -2381,7 +2380,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
           }
           s += ")";
         }
-        if (item.hasWebLink()) {
+        if (item.isRemote()) {
           if (s.length() > 0) {
             s += " ";
           }
@@ -2404,8 +2403,8 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (playlist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
-        if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
+        Playlist.ensureLoaded();
+        if (!servicePlaylist.isEqualTo(currentPlaylist)) {
           if (!servicePlaylist.isSameAs(playlist)) {
             return;
           }
@@ -2413,7 +2412,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
           // service is playing. If it does not, the playing item is looked up in the new list,
           // first by item and then by uri; -1 means it was not found.
           int pos = servicePlaylist.getCurrentIndex();
-          if ((pos == -1) || !AudioItem.areEqual(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+          if ((pos == -1) || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
               pos = playlist.indexOf(audioItem);
@@ -2432,10 +2431,10 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
         }
         // The state is copied whenever the service has a playlist, even if the identical-list
         // branch was skipped.
-        playlist.state = audioService.getState();
+        playlist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(playlist);
-      audioService.playMode = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2473,14 +2472,14 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
 
           String s = System.getProperty("line.separator");
           if (metadata != null && (metadata != TrackMetadata.empty())) {
-            if (metadata.getStreamTitle().length() > 0) {
-              trackInfoTitle = item.title + s + s + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + s + s + metadata.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             // A status of 0 reads as offline and any other value as online. The lines are joined
             // with the platform line separator.
-            trackInfoShoutcast = (metadata.status != 0
+            trackInfoShoutcast = (metadata.online != 0
                 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline))
                 + s + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -2524,8 +2523,8 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object... params) {
       boolean changed = false;
       if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean isSynchronizationEnabled = CachePreferences.isSynchronizationEnabled();
-        boolean areQueuePermissionsEnabled = CachePreferences.isQueueEnabled();
+        boolean isSynchronizationEnabled = CachePreferences.isCacheEnabled();
+        boolean areQueuePermissionsEnabled = CachePreferences.isAutoDownloadEnabled();
         int i, count;
         AudioItem current;
         String path;
@@ -2541,9 +2540,9 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
             current = activity.currentPlaylist.getItem(i);
             if (current != null) {
               path = current.uri;
-              boolean pathIsAudioItem = current.matches(audioItem);
+              boolean pathIsAudioItem = current.isSameAs(audioItem);
               boolean isCurrent = isPlayingPlaylist && pathIsAudioItem;
-              if (activity.audioCacheService.contains(path)) {
+              if (activity.audioCacheService.hasItem(path)) {
                 CacheItem ci = activity.audioCacheService.getItem(path);
                 if (ci.cached) {
                   boolean playingNow = false;
@@ -2556,7 +2555,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
                   }
                   if (!playingNow) {
                     // This track isn't confirmed to be in cache anymore. Flush it from the list
-                    activity.audioCacheService.setCached(path, false);
+                    activity.audioCacheService.setItemCached(path, false);
                     changed = true;
                   }
                 }
@@ -2566,14 +2565,14 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
                 // follow.
                 if (areQueuePermissionsEnabled && (state == CacheState.QUEUED)) {
                   // Download is queued
-                  if (current.isRemote() && !current.trackType.isLiveStream()) {
+                  if (current.isCacheable() && !current.type.isLive()) {
                     activity.audioCacheService.download(current.uri, false, false);
                   }
                 } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
                   // A row still marked PLAYING or STREAMING that is not the service's current item
                   // is reset to STOPPED, so only one row shows as active.
                   if (!isCurrent || !pathIsAudioItem) {
-                    activity.audioCacheService.setState(path, CacheState.STOPPED);
+                    activity.audioCacheService.setItemStatus(path, CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2583,14 +2582,14 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
               if (isCurrent && pathIsAudioItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(path, CacheState.STREAMING);
+                    activity.audioCacheService.setItemStatus(path, CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.audioCacheService.setState(path, CacheState.PLAYING);
+                    activity.audioCacheService.setItemStatus(path, CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(path, CacheState.PAUSED);
+                  activity.audioCacheService.setItemStatus(path, CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2604,7 +2603,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
             current = activity.currentPlaylist.getItem(i);
             if (current != null) {
               path = current.uri;
-              if (activity.audioCacheService.contains(path)) {
+              if (activity.audioCacheService.hasItem(path)) {
                 CacheItem ci = activity.audioCacheService.getItem(path);
                 if (ci.cached) {
                   boolean playingNow = false;
@@ -2615,7 +2614,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
                   }
                   if (!playingNow) {
                     // This track isn't confirmed to be in cache anymore. Flush it from the list
-                    activity.audioCacheService.setCached(path, false);
+                    activity.audioCacheService.setItemCached(path, false);
                     changed = true;
                   }
                 }
@@ -2693,7 +2692,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
 
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTrackTitle());
               }
               updatePlayButtons(true);
               if (blinkController != null) {
@@ -2753,7 +2752,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
           if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
             nowPlayingText = getString(R.string.no_track);
           } else if ((audioService != null)
-              && (audioService.getState() == PlaybackState.Stopped)
+              && (audioService.getPlaybackState() == PlaybackState.Stopped)
               && (statusText != null)
               && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
@@ -2793,7 +2792,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
         // choice then overrides whatever the loaded file held.
         RepeatMode savedRepeat = loadRepeatMode();
         PlaylistOrder savedOrder = loadShuffleMode();
-        Playlist newPlaylist = Audio236817_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio236817_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           currentPlaylist = newPlaylist;
           // Carry over the repeat mode and order the user set
@@ -2809,12 +2808,12 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (isPlayingList) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playMode = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null) {
             if (isPlayingPlaylist()) {
-              if (audioService.getState() == PlaybackState.Paused) {
+              if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinkController != null) {
                   blinkController.start();
                 }
@@ -2833,7 +2832,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(currentPlaylist));
         RepeatMode savedRepeat = loadRepeatMode();
         PlaylistOrder savedOrder = loadShuffleMode();
-        Playlist newPlaylist = Audio236817_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio236817_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           currentPlaylist = newPlaylist;
           // Carry over the repeat mode and order the user set
@@ -2846,7 +2845,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(loadRepeatMode());
           if (isPlayingList) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playMode = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshing();

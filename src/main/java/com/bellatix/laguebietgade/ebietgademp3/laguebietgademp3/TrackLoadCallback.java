@@ -21,20 +21,23 @@ final class TrackLoadCallback implements TrackMetadataFetcher.FetchListener {
 	 * The item is passed back so the metadata is matched to the track it was requested for.
 	 */
 	@Override
-	public final void onSuccess(TrackMetadata metadata) {
-		audio.handleSuccessfulTrackInfoLoad(item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String message, int errorCode) {
-		// only these error codes keep their message
+		// only these error codes (no status page, or no server) keep the failing stream's URL, so
+		// it is not asked again; every failure closes the progress and says so
 		switch (errorCode) {
-		// Any other code leaves trackInfoError unchanged.
+		// Any other code leaves lastHtml unchanged.
 		case -3:
 		case -1:
-			audio.trackInfoError = message;
+			audio.lastHtml = message;
 			break;
 		}
+		audio.trackInfoTask = null;
+		new ErrorToastRunnable(audio).run();
 	}
 
 }

@@ -24,31 +24,30 @@ final class TrackMetadataListener implements
 	    // remove any processing dialog windows
 		audio.removeDialog(3);
 	    
-        // reset position controls
-		audio.resetPositionControls();
+		audio.trackInfoTask = null;
         
 	    // set UI objects
-        audio.trackTitle =
+        audio.trackInfoTitle =
                 item.title;
-        // Without track info, artist, album and genre become empty strings rather than null.
+        // Without track info, artist, album and year become empty strings rather than null.
         if (txi != null) {
-        	audio.trackArtist = txi.artist;
-        	audio.trackAlbum = txi.album;
-        	audio.trackGenre = txi.genre;
+        	audio.trackInfoArtist = txi.artist;
+        	audio.trackInfoAlbum = txi.album;
+        	audio.trackInfoYear = txi.year;
         } else {
-        	audio.trackArtist = "";
-        	audio.trackAlbum = "";
-        	audio.trackGenre = "";
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
         }
-        audio.trackComment = "";
-        audio.trackDescription = 
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = 
                 item.description;
-        audio.updateMenuItems();
+        audio.trackInfoScrollY = 0;
         // Set after all the track fields, so the refresh and the dialog that follow see a complete
         // track.
-        audio.trackLoaded = true;
+        audio.showingTrackInfo = true;
 
-        audio.refreshPlayerUi();        
+        audio.pendingItem = null;        
         
         // show the track dialog
         audio.showDialog(2);
