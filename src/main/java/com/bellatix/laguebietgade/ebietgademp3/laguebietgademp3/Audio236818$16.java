@@ -14,19 +14,22 @@ final class Audio236818$16 implements TrackMetadataFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		Audio236818.access$3100(activity, item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String error, int httpCode) {
-		// Only codes -3 and -1 record the error text on the activity. All other codes are ignored.
+		// Only codes -3 and -1 (no status page, or no server) record the failing stream's URL on
+		// the activity, so it is not asked again. Every failure closes the progress and says so.
 		switch (httpCode) {
 		case -3:
 		case -1:
-			activity.fetchError = error;
+			activity.lastBadHtml = error;
 			break;
 		}
+		activity.trackInfoTask = null;
+		new Audio236818$19(activity).run();
 	}
 
 }

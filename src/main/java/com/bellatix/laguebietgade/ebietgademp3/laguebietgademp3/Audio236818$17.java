@@ -18,25 +18,25 @@ final class Audio236818$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 
-		Audio236818.access$5100(activity);
+		activity.trackInfoTask = null;
 
-		activity.infoTitle = item.title;
-		// A null result blanks artist, album and genre, so the dialog never receives null strings.
-		// The title and path always come from the item.
+		activity.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year, so the dialog never receives null strings.
+		// The title and description always come from the item.
 		if (trackInfo != null) {
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoGenre = trackInfo.genre;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoPath = item.path;
-		Audio236818.access$4900(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio236818.access$5300(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 

@@ -2,7 +2,7 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
 /**
  * Fallback path: shows the same dialog as the track-info listener, but with only the item's title
- * and path filled.
+ * and description filled.
  */
 final class Audio236818$18 implements Runnable {
 
@@ -18,17 +18,17 @@ final class Audio236818$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		Audio236818.access$5100(activity);
+		activity.trackInfoTask = null;
 
-		Audio236818.access$5300(activity);
+		activity.pendingTrackItem = null;
 
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoGenre = "";
-		activity.infoComment = "";
-		activity.infoPath = item.path;
-		Audio236818.access$4900(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -140,7 +140,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
             // that method reads audioService and isPlaylistActive.
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                Audio236818.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio236818.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio236818.this.serviceBound = true;
                 Audio236818.this.updateControls();
                 // If the service is already paused when the bind completes, the time display
@@ -160,10 +160,10 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                         // A non-empty service list that is a different playlist stays in the
                         // service. This activity is then not the active one, and its seek bar
                         // stays disabled.
-                        if (Audio236818.this.playlist.isSamePlaylist(p)) {
+                        if (Audio236818.this.playlist.isSameAs(p)) {
                             Audio236818.this.playlist = p;
                             Audio236818.this.audioService.startIndex = 0;
-                            Audio236818.this.audioService.setAutoStart(false);
+                            Audio236818.this.audioService.setAutoPlay(false);
                             TrackListAdapter adapter = (TrackListAdapter) Audio236818.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(p);
@@ -172,7 +172,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Audio236818.this.audioService.setPlaylist(Audio236818.this.playlist);
                         Audio236818.this.audioService.startIndex = 0;
-                        Audio236818.this.audioService.setAutoStart(false);
+                        Audio236818.this.audioService.setAutoPlay(false);
                     }
 
                     if (Audio236818.this.scrollToPlaying) {
@@ -197,7 +197,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
             // later lookups by URL refer to this playlist's records.
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                Audio236818.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio236818.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio236818.this.cacheBound = true;
                 Audio236818.this.cacheService.switchCacheFile("Audio236818_cache.dat");
             }
@@ -327,7 +327,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
 
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                } else if (item.type.isStream()) {
+                } else if (item.type.isLive()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                 } else if (!this.hasCellularPhone() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -389,17 +389,17 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 } else {
                     title = "";
                 }
@@ -420,8 +420,8 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236818.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio236818_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio236818/playlist_719462_613285_236818";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = this.getShuffleMode();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.order = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.className = this.getClass().getName();
         // The playlist reaches the manager through its static field, so it is set before the
@@ -467,7 +467,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -480,7 +480,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -496,7 +496,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     // The maximum is set before the progress, so the progress is not limited by
                     // the previous track's length.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -618,7 +618,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
         // Set when the info dialog was open or a fetch was pending at save time.
         boolean restoringTrackInfo = false;
         if (this.themeColor == -1) {
-            this.themeColor = ThemeColors.getDefaultColor(this);
+            this.themeColor = ActivityColors.resolve(this);
         }
 
         if (savedInstanceState != null) {
@@ -662,9 +662,9 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio236818/playlist_719462_613285_236818";
-                expander = expander.withTrackResources(this, R.array.Audio236818_track_files, R.array.Audio236818_track_titles, R.array.Audio236818_track_descriptions, R.array.Audio236818_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = this.getShuffleMode();
+                expander = expander.fromResources(this, R.array.Audio236818_track_files, R.array.Audio236818_track_titles, R.array.Audio236818_track_descriptions, R.array.Audio236818_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.order = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
                 expander.className = this.getClass().getName();
                 this.playlist = expander.build();
@@ -876,7 +876,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
         // Acts on the manager's last recorded status: an expanded list is expanded again, and a
         // saved list is loaded if it is under a day old (86400000 ms).
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio236818_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -927,7 +927,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1070,19 +1070,19 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's current title, unless it is the no-track
                 // text, plus the URL when shown. Failing that it is this list's current item, and
                 // last a text built from the theme colour name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     playlistItem = this.audioService.getCurrentItem();
-                    if (playlistItem != null && playlistItem.showsUrl()) {
+                    if (playlistItem != null && playlistItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + playlistItem.url;
+                        shareText = shareText + playlistItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     playlistItem = this.playlist.getCurrentItem();
@@ -1091,7 +1091,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeColors.getColorName(this, this.themeColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{ActivityColors.getDisplayName(this, this.themeColor)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1273,7 +1273,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                             path = this.getTrackDisplayText(playlistItem);
                             String shareText = path;
                             if (path.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{ThemeColors.getColorName(this, this.themeColor)});
+                                shareText = this.getString(R.string.listening_to, new Object[]{ActivityColors.getDisplayName(this, this.themeColor)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1296,7 +1296,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         playlistItem = this.playlist.getItem(index);
                         if (playlistItem != null) {
-                            boolean isStream = playlistItem.type.isStream();
+                            boolean isStream = playlistItem.type.isLive();
                             this.pendingTrackItem = playlistItem;
                             // Showing dialog 3 makes onPrepareDialog start the fetch for
                             // pendingTrackItem.
@@ -1309,15 +1309,15 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                         playlistItem = this.playlist.getItem(index);
                         // Only downloadable items that are not streams are downloaded. Group 11
                         // asks for playback when done and group 12 only downloads.
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                             // With the cache service bound, the call goes to it directly.
                             // Otherwise the same request is sent as an intent, which starts the
                             // service if it is not running.
                             if (this.cacheService != null) {
-                                this.cacheService.download(playlistItem.url, false, true);
+                                this.cacheService.download(playlistItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1330,12 +1330,12 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         playlistItem = this.playlist.getItem(index);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(playlistItem.url, false, false);
+                                this.cacheService.download(playlistItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1346,7 +1346,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         playlistItem = this.playlist.getItem(index);
                         if (playlistItem != null) {
-                            this.cacheService.cancelDownload(playlistItem.url);
+                            this.cacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
@@ -1364,20 +1364,20 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and restart act only when the service is on this playlist and
                     // the index is playable.
                     if (this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (samePlaylist && this.playlist.isPlayable(index)) {
+                        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        if (samePlaylist && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (samePlaylist && this.playlist.isPlayable(index)) {
+                        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        if (samePlaylist && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                         }
                     }
@@ -1385,21 +1385,21 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     boolean updateStatus;
                     if (this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (samePlaylist && this.playlist.isPlayable(index)) {
+                        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        if (samePlaylist && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             // Restart seeks to 0 and resets the stored progress for the item. For
                             // another playlist only the stored progress is reset, which needs the
                             // cache service; otherwise nothing is redrawn.
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
+                                this.cacheService.setItemProgress(this.playlist.getTrackUri(index), 0);
                             }
 
                             updateStatus = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getTrackUri(index), 0);
                             updateStatus = true;
                         } else {
                             updateStatus = false;
@@ -1418,10 +1418,10 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                         playlistItem = this.playlist.getItem(index);
                         if (playlistItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(playlistItem.url);
+                                this.cacheService.deleteCachedFile(playlistItem.uri);
                             } else {
                                 intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", playlistItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1828,71 +1828,23 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
             // again.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                boolean isStream = item.type.isStream();
+                boolean isStream = item.type.isLive();
                 if (isStream) {
                     // A stream URL whose last fetch failed is not fetched again, and the info
                     // dialog opens with an empty result. Only the most recently failed URL is
                     // remembered.
-                    if (this.isNewUrl(item.url)) {
+                    if (this.isNewUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoTaskResponse response = new TrackInfoTaskResponse() {
-                            @Override
-                            public final void onTaskStart() {
-                            }
-
-                            @Override
-                            public final void onTaskCompleted(MediaResult mediaResult) {
-                                Audio236818.this.showTrackInfo(item, mediaResult);
-                                // A successful fetch clears the remembered failure.
-                                Audio236818.this.lastBadHtml = null;
-                            }
-
-                            @Override
-                            public final void onTaskError(String value) {
-                                Audio236818.this.pendingTrackItem = null;
-                                Audio236818.this.trackInfoTask = null;
-                                // For a stream, a failure only records the URL; the info dialog is
-                                // not opened.
-                                Audio236818.this.lastBadHtml = item.url;
-                            }
-                        };
+                        TrackMetadataFetcher.FetchListener response = new Audio236818$16(this, item);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(response);
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, MediaResult.empty());
+                        this.showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTaskResponse response = new TrackInfoTaskResponse() {
-                        @Override
-                        public final void onTaskStart() {
-                        }
-
-                        @Override
-                        public final void onTaskCompleted(MediaResult mediaResult) {
-                            Audio236818.this.showTrackInfo(item, mediaResult);
-                        }
-
-                        @Override
-                        public final void onTaskError(String value) {
-                            Audio236818.this.pendingTrackItem = null;
-                            Audio236818.this.trackInfoTask = null;
-                            // Dialog changes are posted to the main handler, so they run on the
-                            // main thread after this callback returns. The info dialog still
-                            // opens, with a null result, so it shows only title and description.
-                            if (Audio236818.this.mainHandler != null) {
-                                Audio236818.this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio236818.this.removeDialog(3);
-                                        Audio236818.this.showTrackInfo(item, (MediaResult)null);
-                                    }
-                                });
-                            }
-
-                        }
-                    };
+                    TrackInfoListener response = new Audio236818$17(this, item);
                     // Assets are opened through the asset manager. A non-empty playlist folder is
                     // put in front of the file name, as in "folder/track.mp3".
                     if (item.isAsset()) {
@@ -1901,7 +1853,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                         String fileUri = null;
 
                         try {
-                            fileUri = item.url;
+                            fileUri = item.uri;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileUri = folder + "/" + fileUri;
@@ -1914,19 +1866,13 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio236818.this.removeDialog(3);
-                                        Audio236818.this.showTrackInfo(item, (MediaResult)null);
-                                    }
-                                });
+                                this.mainHandler.post(new Audio236818$18(this, item));
                             }
                         }
                     } else {
                         LocalMetadataTask task = new LocalMetadataTask(response);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.mainHandler != null) {
@@ -1945,7 +1891,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first, so cancelling the progress dialog afterwards
      * finds no task. The dialog switch is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final MediaResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -1965,24 +1911,24 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields shown by dialog 2. MediaResult.empty() is compared by identity and handled
+     * Fills the fields shown by dialog 2. TrackMetadata.empty() is compared by identity and handled
      * like null: title only and no stream status.
      */
-    private void fillTrackInfo(AudioItem item, MediaResult result) {
-        if (result != null && result != MediaResult.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata result) {
+        if (result != null && result != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getCurrentSong().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // With a current song, the title has the song two line breaks below it, for
                 // example "Station", an empty line, then the song.
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getCurrentSong();
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
-            // A streamStatus of 0 reads as offline and any other value as online. Listener counts,
+            // An online of 0 reads as offline and any other value as online. Listener counts,
             // peak, maximum and bitrate follow, one per line.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(result.streamStatus != 0
+                    .append(result.online != 0
                             ? this.getString(R.string.metadata_status_online)
                             : this.getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -2014,8 +1960,8 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 // If the service holds something other than our current list, it is replaced only
                 // when that list is the same playlist as the new one. Any other playlist the
                 // service plays is left alone, and the early return also skips setPlaylist below.
-                if (!servicePlaylist.isEqual((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2024,12 +1970,12 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                     // The service playlist's own index is trusted only while it still points at
                     // the service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by URL, and a miss gives -1.
-                    if (currentIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem mediaItem = this.audioService.getCurrentItem();
                         if (mediaItem != null) {
                             currentIndex = newPlaylist.indexOf(mediaItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(mediaItem.url);
+                                currentIndex = newPlaylist.indexOf(mediaItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2045,7 +1991,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so the list and the
                 // service report the same state.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist; the new list is then handed over with
@@ -2095,19 +2041,19 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Dismissing and cancelling both clear showingTrackInfo, so a recreated
                         // activity does not fill the dialog again.
                         Audio236818.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio236818.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2138,7 +2084,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this).b(message).a(action).b(action).a(cancelAction).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancelAction).create().show();
     }
 
     private void updateShuffleIcon(Playlist.PlaylistOrder order) {
@@ -2167,7 +2113,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistOrder mode, String msg) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = mode;
+            this.playlist.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -2179,11 +2125,11 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 // The service list is shuffled only when there is no list here or it holds
                 // different tracks from ours, which was just shuffled above.
-                boolean needsShuffle = this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true;
+                boolean needsShuffle = this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true;
                 if (needsShuffle) {
                     playlist.shuffle();
                 }
@@ -2245,7 +2191,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
 
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.shuffleMode;
+                mode = this.playlist.order;
             } else if (this.audioService != null) {
                 mode = this.audioService.getShuffleMode();
             } else {
@@ -2334,7 +2280,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int textColor = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+            int textColor = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
             if (textColor != 0) {
                 this.activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, textColor));
             }
@@ -2343,7 +2289,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int textColor = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+        int textColor = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
         if (textColor != 0) {
             this.inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeStyle(this, textColor), this.activeColor);
         }
@@ -2472,7 +2418,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
         boolean active = this.audioService != null && this.playlist != null;
         if (active) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
-            active = this.playlist.isSamePlaylist(servicePlaylist);
+            active = this.playlist.isSameAs(servicePlaylist);
         }
 
         return active;
@@ -2506,7 +2452,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
 
             if (this.scrollToPlaying && this.playlist != null && this.audioService != null) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                boolean activePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+                boolean activePlaylist = this.playlist.isSameAs(servicePlaylist);
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !activePlaylist) {
                     this.playTrack(0);
                 }
@@ -2535,7 +2481,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2568,12 +2514,12 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
             boolean invalidate = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 CacheItem item = null;
-                boolean deleteMissing = CachePreferences.shouldDeleteStale();
-                boolean resumePaused = CachePreferences.shouldResumeQueued();
+                boolean deleteMissing = CachePreferences.isCacheEnabled();
+                boolean resumePaused = CachePreferences.isAutoDownloadEnabled();
                 boolean activePlaylist = false;
                 AudioItem currentItem;
                 if (this.activity.audioService != null) {
-                    activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row is treated as the one playing.
                     if (activePlaylist) {
@@ -2589,8 +2535,8 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                     for(int index = 0; index < size && !this.isCancelled(); ++index) {
                         AudioItem playlistItem = this.activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean isCurrentItem = playlistItem.isSameItem(currentItem);
+                            String url = playlistItem.uri;
+                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 item = this.activity.cacheService.getItem(url);
                                 // A record marked cached is unmarked unless the stale-deletion
@@ -2605,8 +2551,8 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                                 // on, and only for downloadable items that are not streams. The
                                 // call is the same download-only request as context group 12.
                                 if (resumePaused && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
-                                        this.activity.cacheService.download(playlistItem.url, false, false);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
+                                        this.activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!activePlaylist || !isCurrentItem)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2641,7 +2587,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                     for(int index = 0; index < size && !this.isCancelled(); ++index) {
                         currentItem = this.activity.playlist.getItem(index);
                         if (currentItem != null) {
-                            String url = currentItem.url;
+                            String url = currentItem.uri;
                             if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).cached
                                     && !(deleteMissing && this.activity.hasCachedFile(url))) {
                                 this.activity.cacheService.setItemCached(url, false);
@@ -2818,7 +2764,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 boolean startFirstTrack = false;
                 if (Audio236818.this.audioService != null) {
                     Playlist activePlaylist = Audio236818.this.audioService.getPlaylist();
-                    startFirstTrack = activePlaylist == null || activePlaylist.isSamePlaylist(Audio236818.this.playlist);
+                    startFirstTrack = activePlaylist == null || activePlaylist.isSameAs(Audio236818.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Audio236818.this.getRepeatMode();
@@ -2829,7 +2775,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 if (newList != null) {
                     Audio236818.this.playlist = newList;
                     Audio236818.this.playlist.repeatMode = repeatMode;
-                    Audio236818.this.playlist.shuffleMode = shuffleMode;
+                    Audio236818.this.playlist.order = shuffleMode;
                     Audio236818.this.syncServicePlaylist(Audio236818.this.playlist);
                     Audio236818.this.refreshList();
                     Audio236818.this.updateShuffleIcon(Audio236818.this.getShuffleMode());
@@ -2856,7 +2802,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 boolean updatePlaylist = false;
                 if (Audio236818.this.audioService != null) {
                     Playlist activePlaylist = Audio236818.this.audioService.getPlaylist();
-                    updatePlaylist = activePlaylist == null || activePlaylist.isSamePlaylist(Audio236818.this.playlist);
+                    updatePlaylist = activePlaylist == null || activePlaylist.isSameAs(Audio236818.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Audio236818.this.getRepeatMode();
@@ -2865,7 +2811,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 if (newList != null) {
                     Audio236818.this.playlist = newList;
                     Audio236818.this.playlist.repeatMode = repeatMode;
-                    Audio236818.this.playlist.shuffleMode = shuffleMode;
+                    Audio236818.this.playlist.order = shuffleMode;
                     Audio236818.this.syncServicePlaylist(Audio236818.this.playlist);
                     Audio236818.this.refreshList();
                     Audio236818.this.updateShuffleIcon(Audio236818.this.getShuffleMode());

@@ -10,8 +10,8 @@ import android.widget.ListView;
 // The start: lists the audio screens by title and opens the one tapped.
 public class MainActivity extends AndromoActivity
 {
-	static final Class<?>[] SCREENS = {Audio236805.class, Audio236806.class, Audio236808.class, Audio236809.class, Audio236811.class, Audio236812.class, Audio236814.class, Audio236815.class, Audio236816.class, Audio236817.class};
-	static final int[] TITLES = {R.string.Audio236805_activity_title, R.string.Audio236806_activity_title, R.string.Audio236808_activity_title, R.string.Audio236809_activity_title, R.string.Audio236811_activity_title, R.string.Audio236812_activity_title, R.string.Audio236814_activity_title, R.string.Audio236815_activity_title, R.string.Audio236816_activity_title, R.string.Audio236817_activity_title};
+	static final Class<?>[] SCREENS = {Audio236805.class, Audio236806.class, Audio236808.class, Audio236809.class, Audio236811.class, Audio236812.class, Audio236814.class, Audio236815.class, Audio236816.class, Audio236817.class, Audio236818.class};
+	static final int[] TITLES = {R.string.Audio236805_activity_title, R.string.Audio236806_activity_title, R.string.Audio236808_activity_title, R.string.Audio236809_activity_title, R.string.Audio236811_activity_title, R.string.Audio236812_activity_title, R.string.Audio236814_activity_title, R.string.Audio236815_activity_title, R.string.Audio236816_activity_title, R.string.Audio236817_activity_title, R.string.Audio236818_activity_title};
 
 	@Override
 	protected void setContentView ()
