@@ -12,7 +12,7 @@ final class Audio236808$18 implements Runnable {
 	@Override
 	public final void run() {
 		// This fills the same fields as the null-trackInfo case of Audio236808$17, but calls
-		// access$5300 before setting them rather than after access$4900.
+		// clears the pending item before setting them rather than after the scroll reset.
 		this.this$0.removeDialog(3);
 		this.this$0.pendingTask = null;
 		this.this$0.pendingItem = null;

@@ -1,7 +1,7 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
 /**
- * Fills the same fields as Audio236809$17 does for a null TrackInfo, but calls access$5300 before
+ * Fills the same fields as Audio236809$17 does for a null TrackInfo, but clears the item before
  * setting them.
  */
 final class Audio236809$18 implements Runnable {

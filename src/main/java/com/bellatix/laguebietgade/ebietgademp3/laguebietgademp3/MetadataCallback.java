@@ -19,7 +19,8 @@ final class MetadataCallback implements TrackMetadataFetcher.FetchListener {
     }
 
     /**
-     * Only codes -3 and -1 keep the message in fetchError. All other codes are dropped.
+     * Only codes -3 and -1 keep the failing stream's URL in lastBadHtml. Every failure closes the
+     * progress and says so.
      */
     @Override
     public final void onError(String error, int code) {

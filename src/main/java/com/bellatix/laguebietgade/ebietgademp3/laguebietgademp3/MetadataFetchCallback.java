@@ -8,7 +8,7 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 final class MetadataFetchCallback implements TrackMetadataFetcher.FetchListener {
 
 	/**
-	 * The owner receives metadata results and keeps the last error text in fetchError.
+	 * The owner receives metadata results and keeps the last failing stream in lastTrackInfoHtml.
 	 */
 	final Audio236816 owner;
 	final AudioItem item;
