@@ -9,7 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-// Reads an audio cache map from a file in the app's files dir; answers LOADED with it, or ERROR.
+// Reads an audio cache map from a file in the app's files dir; answers LOADED with it (an empty map
+// while no such file exists yet), or ERROR.
 public class AudioCacheLoader extends IntentService
 {
 	static final String P = "com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.";
@@ -26,6 +27,11 @@ public class AudioCacheLoader extends IntentService
 		Intent reply = new Intent (P + "AudioCacheLoader.broadcast.LOADED").addCategory (Intent.CATEGORY_DEFAULT)
 			.putExtra (P + "extra.FILENAME", filename);
 
+		if (!getFileStreamPath (filename).exists ())
+		{
+			sendBroadcast (reply.putExtra (P + "extra.AUDIO_CACHE", new AudioCacheMap ()));
+			return;
+		}
 		try (InputStream in = openFileInput (filename))
 		{
 			ByteArrayOutputStream text = new ByteArrayOutputStream ();

@@ -30,6 +30,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int startIndex;
 
 	private boolean autoPlay;
+	// A PAUSE that came while the track prepared: it is not started when it is prepared.
+	private boolean pauseWhenPrepared;
 	private Playlist playlist;
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
@@ -196,6 +198,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.pause ();
 				setState (PlaybackState.Paused);
 			}
+			else if (action.equals (getPauseAction ()) && state == PlaybackState.Preparing)
+			{
+				pauseWhenPrepared = true;
+			}
 			else if (action.equals (getStopAction ()))
 			{
 				stop ();
@@ -232,6 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void play (int index)
 	{
 		release ();
+		pauseWhenPrepared = false;
 		playlist.setCurrentIndex (index);
 		AudioItem item = playlist.getCurrentItem ();
 		if (item == null)
@@ -280,6 +287,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			mp.seekTo (startIndex);
 		}
 		startIndex = 0;
+		if (pauseWhenPrepared)
+		{
+			setState (PlaybackState.Paused);
+			return;
+		}
 		mp.start ();
 		setState (PlaybackState.Playing);
 	}

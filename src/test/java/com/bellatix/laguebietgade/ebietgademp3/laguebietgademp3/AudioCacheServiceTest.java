@@ -189,6 +189,26 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void aCacheFileThatDoesNotExistYetIsSavedWhenTheServiceEnds () throws Exception
+	{
+		app.deleteFile ("new.dat");
+		AudioCacheService first = cacheService ();
+		first.switchCacheFile ("new.dat");
+		runStartedServices ();
+		String song = base + "/song.wav";
+		send (first, "DOWNLOAD", "FROM_URI", song);
+		runStartedServices ();
+		first.onDestroy ();
+		runStartedServices ();
+		assertTrue (app.getFileStreamPath ("new.dat").exists ());
+
+		AudioCacheService second = cacheService ();
+		send (second, "LOAD_CACHE", "FILENAME", "new.dat");
+		runStartedServices ();
+		assertTrue (second.isItemCached (song));
+	}
+
+	@Test
 	public void cancelStopsARunningDownload () throws Exception
 	{
 		AudioCacheService service = cacheService ();

@@ -15,6 +15,7 @@ import android.provider.Settings;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,23 @@ public class AudioServiceTest
 		send (service.getStopAction (), -1);
 		assertTrue (service.isStopped ());
 		assertEquals (-1, service.getPosition ());
+	}
+
+	@Test
+	public void aPauseWhileTheTrackPreparesKeepsItPausedUntilPlay ()
+	{
+		String url = "http://127.0.0.1:8642/e1.wav";
+		ShadowMediaPlayer.addMediaInfo (DataSource.toDataSource (url), new ShadowMediaPlayer.MediaInfo (1000, 150));
+		service.setPlaylist (list ("remote", url));
+
+		send (service.getPlayAction (), 0);
+		send (service.getPauseAction (), -1);
+		assertEquals (AudioService.PlaybackState.Preparing, service.getPlaybackState ());
+		shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (300));
+		assertEquals ("Paused", lastBroadcast ("STATE_CHANGED").getStringExtra (P + "extra.STATE"));
+
+		send (service.getPlayAction (), -1);
+		assertTrue (service.isPlaying ());
 	}
 
 	@Test
