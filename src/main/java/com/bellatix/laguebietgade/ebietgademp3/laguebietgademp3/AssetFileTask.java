@@ -24,6 +24,13 @@ public class AssetFileTask extends TrackInfoTask<AssetFileDescriptor>
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				retriever.release ();
+			}
+			catch (Exception ignored)
+			{
+			}
 			return null;
 		}
 	}
