@@ -299,7 +299,9 @@ public class Audio236804_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if( expander != null && expander.isCancelled() ) {
+                    if( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+                        // The cancellation has already been reported above.
+                    } else if( expander != null && expander.isCancelled() ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if( playlist != null) {
