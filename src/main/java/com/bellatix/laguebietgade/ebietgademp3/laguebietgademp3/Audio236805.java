@@ -1971,7 +1971,7 @@ public class Audio236805 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         // Both bind flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
