@@ -398,7 +398,8 @@ public class Audio236805_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					
 					// A CANCEL received before this point skips the resource work entirely.
-					if (cancelled) {
+					boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -429,7 +430,9 @@ public class Audio236805_PlaylistManager extends IntentService {
 					}
 					
 					// If the expansion process was cancelled, can't claim that the data is expanded
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeStart) {
+						// Already reported as cancelled before any resource work
+					} else if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
