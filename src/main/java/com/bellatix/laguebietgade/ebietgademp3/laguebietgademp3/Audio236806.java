@@ -2380,7 +2380,7 @@ public class Audio236806 extends AndromoActivity
 		            		String filename = infoItem.uri;
 		            		// Assets live under the playlist folder when one is set: folder
 		            		// "music" and file "a.mp3" open "music/a.mp3".
-		            		String folder = playlist.folder;
+		            		String folder = playlist != null ? playlist.folder : null;
 		            		String path = folder != null &&
 		            				!"".equals(folder) ? folder + "/" + filename : filename;
 		            		localTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2628,7 +2628,7 @@ public class Audio236806 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
