@@ -269,6 +269,7 @@ public class Audio236811_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if(oldPlaylist != null) {
 					Resources res = getResources();
 					if(res != null) {
