@@ -1665,7 +1665,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
         // onServiceDisconnected is not called on unbind. The flags are reset here so that onStart
         // binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
