@@ -201,9 +201,10 @@ public class Audio236815 extends AndromoActivity
             // audioService and serviceBound must be set first; updateSeekBar and
             // isServicePlayingPlaylist read them.
             updateSeekBar();
-            // If the service was already paused when we bind, the time display starts blinking
-            // right away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // If the service was already paused on this playlist when we bind, the time display
+            // starts blinking right away.
+            if (isServicePlayingPlaylist()
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2320,7 +2321,7 @@ public class Audio236815 extends AndromoActivity
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
