@@ -383,6 +383,7 @@ public class Audio236815_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 
 				} else if (oldPlaylist != null) {
 					Resources r = getResources();
