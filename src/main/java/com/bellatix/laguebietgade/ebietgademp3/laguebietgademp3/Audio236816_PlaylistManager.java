@@ -380,7 +380,7 @@ public class Audio236816_PlaylistManager extends IntentService {
 					    if (saveAfterExpanding) {
 					    	savePlaylist(p, filename);
 					    }
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
