@@ -656,7 +656,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playlistConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1132,7 +1132,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String fn = item.uri;
-                String folder = currentPlaylist.folder;
+                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                 // Asset tracks live under the playlist folder when one is set; for example, folder
                 // "a" and uri "b.mp3" open "a/b.mp3".
                 if ((folder != null) && !"".equals(folder)) {
