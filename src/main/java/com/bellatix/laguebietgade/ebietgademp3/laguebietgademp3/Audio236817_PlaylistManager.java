@@ -238,7 +238,9 @@ public class Audio236817_PlaylistManager extends IntentService {
 					}
 
 					Playlist playlist = null;
+					boolean cancelledBeforeExpanding = false;
 					if (cancelled) {
+						cancelledBeforeExpanding = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
 					} else if (expandingPlaylist != null) {
@@ -265,7 +267,9 @@ public class Audio236817_PlaylistManager extends IntentService {
 					}
 					// Cancellation wins over any partial result, so an interrupted expand reports
 					// CANCELLED_EXPANDING.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						// interrupted
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylistID);
