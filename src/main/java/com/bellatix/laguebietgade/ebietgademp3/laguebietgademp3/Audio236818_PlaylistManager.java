@@ -284,7 +284,9 @@ public class Audio236818_PlaylistManager extends IntentService {
 					}
 					// This is checked before the result because a cancel from onStartCommand can
 					// arrive while the tracks are being added.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before expanding
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
