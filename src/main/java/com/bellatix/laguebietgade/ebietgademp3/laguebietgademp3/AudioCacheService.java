@@ -460,10 +460,10 @@ public class AudioCacheService extends Service implements
 								public void onResult(boolean wasSuccessful) {
 									if (wasSuccessful) {
 										// Update cache info
-										cache.setItemCached(fromUri, false);
+										AudioCacheService.this.setItemCached(fromUri, false);
 										// After a delete the item is not cached but goes back to
 										// READY.
-										cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+										AudioCacheService.this.setItemStatus(fromUri, CacheItem.CacheState.READY);
 										// Send broadcast
 										sendDeletedBroadcast(fromUri, path);
 									}
@@ -639,7 +639,8 @@ public class AudioCacheService extends Service implements
 							localIntent.setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.broadcast.ERROR");
 
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FILE", sErrorMsg);
+							localIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.ERROR_MESSAGE", sErrorMsg);
+							localIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FILE", fromUri);
 							sendBroadcast(localIntent);
 						}
 						else

@@ -140,7 +140,8 @@ public class AudioCacheServiceTest
 		String page = base + "/page";
 		send (service, "DOWNLOAD", "FROM_URI", page);
 		runStartedServices ();
-		assertTrue (last ("ERROR").getStringExtra (P + "extra.FILE").contains ("text/html"));
+		assertTrue (last ("ERROR").getStringExtra (P + "extra.ERROR_MESSAGE").contains ("text/html"));
+		assertEquals (page, last ("ERROR").getStringExtra (P + "extra.FILE"));
 		assertFalse (service.isItemCached (page));
 		assertFalse (new File (service.getFilePath (page)).exists ());
 		assertEquals (CacheItem.CacheState.ERROR, service.getItemStatus (page));
@@ -162,6 +163,27 @@ public class AudioCacheServiceTest
 		assertFalse (new File (path).exists ());
 		assertEquals (path, last ("DELETED").getStringExtra (P + "extra.TO_PATH"));
 		assertFalse (service.isItemCached (song));
+	}
+
+	@Test
+	public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported () throws Exception
+	{
+		AudioCacheService service = cacheService ();
+		String song = base + "/song.wav";
+		send (service, "DOWNLOAD", "FROM_URI", song);
+		runStartedServices ();
+		String path = service.getFilePath (song);
+
+		List<Runnable> deleting = new ArrayList<> ();
+		ShadowPausedAsyncTask.overrideExecutor (deleting::add);
+		send (service, "DELETE", "FROM_URI", song);
+		service.onDestroy ();
+		runStartedServices ();
+		deleting.forEach (Runnable::run);
+		shadowOf (Looper.getMainLooper ()).idle ();
+
+		assertFalse (new File (path).exists ());
+		assertEquals (path, last ("DELETED").getStringExtra (P + "extra.TO_PATH"));
 	}
 
 	@Test
