@@ -44,6 +44,13 @@ public class LocalMetadataTask extends TrackInfoTask<String>
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				retriever.release ();
+			}
+			catch (Exception ignored)
+			{
+			}
 			return null;
 		}
 	}
