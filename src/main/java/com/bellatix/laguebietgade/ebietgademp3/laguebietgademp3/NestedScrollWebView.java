@@ -98,6 +98,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		int y = (int)event.getY ();
 
 		event.offsetLocation (0, nestedOffsetY);
+		vtev.offsetLocation (0, nestedOffsetY);
 
 		switch (action)
 		{
