@@ -311,7 +311,7 @@ public class Playlist
 				playlist.order = order;
 				playlist.repeatMode = repeatMode;
 
-				for (int i = 0; i < files.length && !cancelled; i++)
+				for (int i = 0; i < files.length && i < types.length && !cancelled; i++)
 				{
 					String title = i < titles.length ? titles[i] : "";
 					String description = i < descriptions.length ? descriptions[i] : "";
