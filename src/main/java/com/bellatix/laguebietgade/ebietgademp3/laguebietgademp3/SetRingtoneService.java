@@ -75,7 +75,15 @@ public class SetRingtoneService extends IntentService
 					File file = new File (dir, name);
 					values.put (MediaStore.MediaColumns.DATA, file.getAbsolutePath ());
 					out = new FileOutputStream (file);
-					uri = getContentResolver ().insert (MediaStore.Audio.Media.getContentUriForPath (file.getAbsolutePath ()), values);
+					try
+					{
+						uri = getContentResolver ().insert (MediaStore.Audio.Media.getContentUriForPath (file.getAbsolutePath ()), values);
+					}
+					catch (RuntimeException e)
+					{
+						out.close ();
+						throw e;
+					}
 				}
 				try (OutputStream copy = out)
 				{
