@@ -166,6 +166,7 @@ public class Audio236809_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plId);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -267,7 +267,7 @@ public class Audio236812_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.id);
-                        playlist = null;
+                        return;
                     } else if (playlistTemplate != null) {
                         Resources resources = getResources();
                         if (resources != null) {

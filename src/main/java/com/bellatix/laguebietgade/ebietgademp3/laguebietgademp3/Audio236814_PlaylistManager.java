@@ -346,6 +346,7 @@ public class Audio236814_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {							

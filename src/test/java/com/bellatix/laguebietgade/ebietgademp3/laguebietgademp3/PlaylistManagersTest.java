@@ -217,6 +217,7 @@ public class PlaylistManagersTest
 		handle (service, expandRequest ("list.json"));
 
 		assertEquals (0, broadcasts ("PLAYLIST_EXPANDED").size ());
+		assertEquals (1, broadcasts ("ERROR").size ());
 		assertEquals ("CANCELLED_EXPANDING", status (broadcasts ("ERROR").get (0)));
 		assertEquals (0, broadcasts ("PLAYLIST_SAVED").size ());
 	}
