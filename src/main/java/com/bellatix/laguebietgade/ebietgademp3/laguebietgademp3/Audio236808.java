@@ -2269,7 +2269,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
         // serviceStarted is cleared with serviceBound so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -2871,7 +2871,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound == true) {
+        if (serviceBound == true || bindRequested == true) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

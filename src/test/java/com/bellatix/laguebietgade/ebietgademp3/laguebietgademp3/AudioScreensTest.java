@@ -169,6 +169,18 @@ public class AudioScreensTest
 	}
 
 	@Test
+	public void aScreenStoppedAfterItsServiceWentAwayUnbindsAndBindsAgain ()
+	{
+		android.content.ServiceConnection connection = shadowOf (screen.getApplication ()).getBoundServiceConnections ().get (0);
+		connection.onServiceDisconnected (new android.content.ComponentName (screen, AudioService.class));
+		controller.pause ().stop ();
+		assertTrue (shadowOf (screen.getApplication ()).getUnboundServiceConnections ().contains (connection));
+
+		controller.start ();
+		assertTrue (shadowOf (screen.getApplication ()).getBoundServiceConnections ().contains (connection));
+	}
+
+	@Test
 	public void nextAndPreviousGoThroughTheServiceOrMoveTheCursor () throws Exception
 	{
 		click (R.id.next);
