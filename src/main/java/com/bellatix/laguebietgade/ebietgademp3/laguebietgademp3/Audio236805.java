@@ -2348,9 +2348,9 @@ public class Audio236805 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio236805.this.serviceBound = true;
             updateSeekBar();
-            // A service that was already paused when we bind starts the blinking time display,
-            // matching what the Paused broadcast does.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service that was already paused on this playlist when we bind starts the blinking
+            // time display, matching what the Paused broadcast does.
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }

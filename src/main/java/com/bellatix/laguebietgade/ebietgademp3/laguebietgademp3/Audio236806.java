@@ -190,7 +190,7 @@ public class Audio236806 extends AndromoActivity
 
             // Get the state and position from the service and update our UI.
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 blinkController.start();
             }
 

@@ -129,8 +129,9 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
             serviceBound = true;
             updatePlayerControlsBase();
 
-            // A service found paused on connect is flagged by blinking the elapsed time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            // A service found paused on this playlist on connect is flagged by blinking the elapsed
+            // time.
+            if (isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }

@@ -251,9 +251,9 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            // A service that is already paused when the activity binds would otherwise show a
-            // steady time. Start the blink so the paused state is visible.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service that is already paused on this playlist when the activity binds would
+            // otherwise show a steady time. Start the blink so the paused state is visible.
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }

@@ -235,9 +235,9 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A paused service gets the blinking time display straight away, matching what the
-            // Paused broadcast does later.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service paused on this playlist gets the blinking time display straight away,
+            // matching what the Paused broadcast does later.
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }

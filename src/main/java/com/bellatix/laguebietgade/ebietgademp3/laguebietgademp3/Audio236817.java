@@ -170,7 +170,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
 
       updateSeekBar();
-      if (audioService.getPlaybackState() == PlaybackState.Paused) {
+      if (isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
         if (blinkController != null) {
           blinkController.start();
         }

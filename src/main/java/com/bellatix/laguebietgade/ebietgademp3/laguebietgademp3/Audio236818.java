@@ -143,9 +143,9 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 Audio236818.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio236818.this.serviceBound = true;
                 Audio236818.this.updateControls();
-                // If the service is already paused when the bind completes, the time display
-                // starts blinking, the same as on a Paused broadcast.
-                if (Audio236818.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                // If the service is already paused on this playlist when the bind completes, the
+                // time display starts blinking, the same as on a Paused broadcast.
+                if (Audio236818.this.isPlaylistActive() && Audio236818.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio236818.this.blinkController != null) {
                         Audio236818.this.blinkController.start();
                     }
