@@ -1645,7 +1645,7 @@ public class Audio236805 extends AndromoActivity
                         this.trackInfoTask = asset_info_task;
                         try {
                             String url = pendingTrack.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

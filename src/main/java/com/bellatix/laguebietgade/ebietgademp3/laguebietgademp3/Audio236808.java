@@ -1990,7 +1990,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are the playlist folder plus the item's file name, or
                             // the file name alone when there is no folder. For example, folder "a"
                             // and uri "b.mp3" give "a/b.mp3".

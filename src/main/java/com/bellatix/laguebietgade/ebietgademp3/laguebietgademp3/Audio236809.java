@@ -1826,8 +1826,8 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
-                            // opens the URL as is. currentPlaylist must be non-null here.
-                            String folder = currentPlaylist.folder;
+                            // opens the URL as is, as does a playlist still loading.
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }

@@ -1832,7 +1832,7 @@ public class Audio236811 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String path = pendingItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" with uri "a.mp3" opens "music/a.mp3". An empty or null
                             // folder uses the uri as it is.

@@ -3075,7 +3075,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                             try
                             {
                                 String uri=item.uri;
-                                String fileName=playlist.folder;
+                                String fileName=playlist!=null ? playlist.folder : null;
 
                                 // The playlist folder prefixes the asset path: folder "music" and
                                 // uri "a.mp3" open "music/a.mp3".

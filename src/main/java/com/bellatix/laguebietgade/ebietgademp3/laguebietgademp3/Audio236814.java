@@ -2578,9 +2578,9 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and path "a.mp3" open "audio/a.mp3". An empty or
-                                // null folder leaves the path as it is. currentPlaylist must be
-                                // set here.
-                                String subdir = currentPlaylist.folder;
+                                // null folder leaves the path as it is, as does a playlist still
+                                // loading.
+                                String subdir = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (subdir != null && "".equals(subdir) == false) {
                                     path = subdir + "/" + path;
                                 }

@@ -2590,7 +2590,7 @@ public class Audio236815 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String filename = ai.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's asset folder, e.g. folder "music"
                             // and url "track1.mp3" open "music/track1.mp3".
                             if (folderName != null && !"".equals(folderName)) {

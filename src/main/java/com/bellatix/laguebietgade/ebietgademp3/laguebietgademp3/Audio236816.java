@@ -1608,7 +1608,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // A non-empty playlist folder prefixes the asset path; folder "music"
                             // and url "a.mp3" open "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }

@@ -1854,7 +1854,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             fileUri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileUri = folder + "/" + fileUri;
                             }

@@ -399,4 +399,23 @@ public class AudioScreensTest
 		rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById (R.id.recycler)).getLayoutManager ();
 		assertTrue (first + " in " + rows.findFirstCompletelyVisibleItemPosition () + ".." + rows.findLastCompletelyVisibleItemPosition (), rows.findFirstCompletelyVisibleItemPosition () <= first && first <= rows.findLastCompletelyVisibleItemPosition ());
 	}
+
+	@Test
+	public void recreationWhileAnAssetIsReadEndsItsProgress () throws Exception
+	{
+		List<Runnable> reading = new ArrayList<> ();
+		ShadowPausedAsyncTask.overrideExecutor (reading::add);
+		choose (0, R.string.audio_context_menu_track_info);
+		int before = reading.size ();
+
+		controller.recreate ();
+		screen = controller.get ();
+		new ArrayList<> (reading.subList (before, reading.size ())).forEach (Runnable::run);
+		host.deliver ();
+
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs ())
+		{
+			assertFalse (dialog instanceof android.app.ProgressDialog && dialog.isShowing ());
+		}
+	}
 }
