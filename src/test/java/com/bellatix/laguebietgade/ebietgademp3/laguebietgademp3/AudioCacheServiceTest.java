@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-// P4: AudioCacheService as its callers start it. Robolectric does not run the services it
+// AudioCacheService as its callers start it. Robolectric does not run the services it
 // starts in turn, so the test does that host's part.
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
-// The jobs of an audio screen (A1-A13), on each screen opened from the launcher. Each screen's
+// The jobs of an audio screen, on each screen opened from the launcher. Each screen's
 // tracks are, in order: two assets, a live stream, then a feed or a remote file.
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h400dp")

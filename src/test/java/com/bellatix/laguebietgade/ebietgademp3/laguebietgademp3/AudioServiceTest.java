@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-// P2 AudioService and P3 SetRingtoneService, driven by the intents the screens send.
+// AudioService and SetRingtoneService, driven by the intents the screens send.
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
 {

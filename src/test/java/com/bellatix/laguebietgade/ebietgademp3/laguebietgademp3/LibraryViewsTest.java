@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// L1 NestedScrollWebView and L2 MaxTextureSizeLinearLayout.
+// NestedScrollWebView and MaxTextureSizeLinearLayout.
 @RunWith(RobolectricTestRunner.class)
 public class LibraryViewsTest
 {

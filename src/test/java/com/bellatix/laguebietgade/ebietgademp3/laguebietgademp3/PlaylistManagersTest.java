@@ -26,7 +26,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-// P1: the 13 playlist managers, driven by the intents their screens send.
+// The 13 playlist managers, driven by the intents their screens send.
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest
 {

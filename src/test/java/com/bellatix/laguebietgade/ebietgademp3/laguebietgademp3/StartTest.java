@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-// S1 launcher and S2 preferences, opened as the app opens them.
+// The launcher and the preferences, opened as the app opens them.
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
