@@ -228,7 +228,7 @@ public class Audio236805 extends AndromoActivity
         updateShuffleIndicator(playlistOrder);
         // The same preferences file and keys are read by getShuffleMode and getRepeatMode, so they
         // must stay in step with those readers.
-        SharedPreferences preferences = this.getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -278,7 +278,7 @@ public class Audio236805 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = this.getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -711,7 +711,7 @@ public class Audio236805 extends AndromoActivity
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = this.getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", MODE_PRIVATE);
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null) {
             // Enum.valueOf never returns null and throws on an unknown stored name. The fallback
@@ -733,7 +733,7 @@ public class Audio236805 extends AndromoActivity
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        SharedPreferences preferences = this.getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", MODE_PRIVATE);
         Playlist.PlaylistOrder order = null;
         if (preferences != null) {
             // Same rule as getRepeatMode: a stored value that is not a PlaylistOrder name throws

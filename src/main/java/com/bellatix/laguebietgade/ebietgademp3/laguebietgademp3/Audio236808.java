@@ -538,7 +538,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
         // Mode 0 is MODE_PRIVATE. This named file holds PLAYLIST_MODE and REPEAT_MODE, separate
         // from the activity's own preferences used for the list position.
-        SharedPreferences prefs = getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -590,7 +590,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -978,7 +978,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -999,7 +999,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlaylistOrder getShuffleMode() {
         Playlist.PlaylistOrder shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
         }

@@ -101,7 +101,7 @@ public class Audio236817_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236817.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236817.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains(status_key)) {
 			s = PlaylistStatus.valueOf(sp.getString(status_key, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -385,7 +385,7 @@ public class Audio236817_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236817.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236817.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

@@ -216,9 +216,9 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio236818.this.currentTimeView != null) {
                     if (Audio236818.this.blinkVisible) {
-                        Audio236818.this.currentTimeView.setVisibility(0);
+                        Audio236818.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio236818.this.currentTimeView.setVisibility(4);
+                        Audio236818.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio236818.this.blinkVisible = !Audio236818.this.blinkVisible;
@@ -326,11 +326,11 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLive()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!this.hasCellularPhone() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     // Item, playlist folder and type go as extras. The service answers with the
@@ -341,10 +341,10 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -408,7 +408,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
             title = "";
         }
 
-        return this.getString(R.string.listening_to, new Object[]{title});
+        return this.getString(R.string.listening_to, title);
     }
 
     /**
@@ -745,7 +745,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1073,7 +1073,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareText = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     playlistItem = this.audioService.getCurrentItem();
@@ -1091,7 +1091,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ActivityColors.getDisplayName(this, this.themeColor)});
+                    shareText = this.getString(R.string.listening_to, ActivityColors.getDisplayName(this, this.themeColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1127,7 +1127,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 result = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
         }
 
@@ -1171,7 +1171,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
@@ -1183,7 +1183,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
@@ -1273,18 +1273,18 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                             path = this.getTrackDisplayText(playlistItem);
                             String shareText = path;
                             if (path.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{ActivityColors.getDisplayName(this, this.themeColor)});
+                                shareText = this.getString(R.string.listening_to, ActivityColors.getDisplayName(this, this.themeColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
 
@@ -2491,7 +2491,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
             // refresh the controls.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -2649,7 +2649,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                             Audio236818.this.updatePlayButtons(false);
                             if (Audio236818.this.blinkController != null && Audio236818.this.currentTimeView != null) {
                                 Audio236818.this.blinkController.stop();
-                                Audio236818.this.currentTimeView.setVisibility(0);
+                                Audio236818.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // A status that already shows the no-track text is kept; any other
@@ -2666,7 +2666,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                             Audio236818.this.updatePlayButtons(true);
                             if (Audio236818.this.blinkController != null && Audio236818.this.currentTimeView != null) {
                                 Audio236818.this.blinkController.stop();
-                                Audio236818.this.currentTimeView.setVisibility(0);
+                                Audio236818.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Audio236818.this.seekBar != null) {
@@ -2680,7 +2680,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                             Audio236818.this.updatePlayButtons(true);
                             if (Audio236818.this.blinkController != null && Audio236818.this.currentTimeView != null) {
                                 Audio236818.this.blinkController.stop();
-                                Audio236818.this.currentTimeView.setVisibility(0);
+                                Audio236818.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
