@@ -585,7 +585,7 @@ public class Audio236805 extends AndromoActivity
         AudioItem item = null;
         final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(i);
         }
         if (item != null && this.audioService != null) {
             audioService.setPlaylist(playlist);

@@ -999,7 +999,7 @@ public class Audio236806 extends AndromoActivity
 				(TrackListAdapter)recyclerView.getAdapter();
 		AudioItem item =
 						trackListAdapter != null ?
-								(AudioItem)trackListAdapter.getItem(position) : null;
+								trackListAdapter.getItem(position) : null;
 		if (item != null &&
 				audioService != null) {
             // The service is handed our list every time, so playing from this screen always

@@ -796,7 +796,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = trackListAdapter != null ? (AudioItem) trackListAdapter.getItem(itemIndex) : null;
+        AudioItem item = trackListAdapter != null ? trackListAdapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;

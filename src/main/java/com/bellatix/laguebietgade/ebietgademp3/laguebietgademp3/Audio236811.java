@@ -2497,7 +2497,7 @@ public class Audio236811 extends AndromoActivity
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // If there is no adapter, or it has no item at this index, nothing is started.
-        final AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackId) : null;
+        final AudioItem selectedItem = adapter != null ? adapter.getItem(trackId) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -1353,7 +1353,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
         if (adapter!=null)
         {
-            item=(AudioItem) adapter.getItem(trackIndex);
+            item=adapter.getItem(trackIndex);
         }
 
         if (item!=null && audioService != null)

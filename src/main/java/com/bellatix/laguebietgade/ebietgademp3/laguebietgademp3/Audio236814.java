@@ -1041,7 +1041,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
 
         adapter = (TrackListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem)adapter.getItem(index);
+            track = adapter.getItem(index);
         }
 
         if (track != null) {

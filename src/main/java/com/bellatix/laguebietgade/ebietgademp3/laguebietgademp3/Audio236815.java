@@ -886,7 +886,7 @@ public class Audio236815 extends AndromoActivity
         if (tempAdapter != null) {
             // Nothing plays when the adapter has no item at this position, or when the service
             // isn't connected.
-            item = (AudioItem) tempAdapter.getItem(itemPosition);
+            item = tempAdapter.getItem(itemPosition);
         }
         if (item != null) {
             if (audioService != null) {

@@ -1809,7 +1809,7 @@ public class Audio236817 extends AndromoActivity implements View.OnClickListener
     }
     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null) {
       if (audioService != null) {
