@@ -1975,7 +1975,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackMetadataFetcher.FetchListener metadataListener = new Audio236808$16(this, item);
+                        TrackMetadataFetcher.FetchListener metadataListener = new Audio236808MetadataFetchCallback(this, item);
                         HtmlFetchTask metadataTask = new HtmlFetchTask(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1984,7 +1984,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoListener tagsListener = new Audio236808$17(this, item);
+                    TrackInfoListener tagsListener = new Audio236808TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetFileTask assetTask = new AssetFileTask(tagsListener);
                         pendingTask = assetTask;
@@ -2001,7 +2001,7 @@ public class Audio236808 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio236808$18(this, item));
+                                handler.post(new Audio236808ShowTrackRunnable(this, item));
                             }
                         }
                     } else {

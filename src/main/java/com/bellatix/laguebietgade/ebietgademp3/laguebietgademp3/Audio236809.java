@@ -1800,7 +1800,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
-                        TrackMetadataFetcher.FetchListener listener = new Audio236809$16(this, item);
+                        TrackMetadataFetcher.FetchListener listener = new Audio236809MetadataFetchCallback(this, item);
 
                         // trackInfoItem is set before the task starts so a fetch in flight is
                         // saved in onSaveInstanceState. After recreation, onCreate sees it and
@@ -1813,7 +1813,7 @@ public class Audio236809 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    TrackInfoListener listener = new Audio236809$17(this, item);
+                    TrackInfoListener listener = new Audio236809TrackInfoCallback(this, item);
 
                     trackInfoItem = item;
                     boolean exceptionCaught = false;

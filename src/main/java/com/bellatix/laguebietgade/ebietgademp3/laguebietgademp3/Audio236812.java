@@ -3050,7 +3050,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                             AudioItem item=pendingTrackItem;
 
                             pendingTrackItem=item;
-                            TrackMetadataFetcher.FetchListener listener=new Audio236812$16(this,item);
+                            TrackMetadataFetcher.FetchListener listener=new Audio236812MetadataFetchCallback(this,item);
                             HtmlFetchTask htmlFetchTask=new HtmlFetchTask(listener);
                             trackInfoTask=htmlFetchTask;
                             htmlFetchTask.execute(new String[]{item.uri});
@@ -3065,7 +3065,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
                         final AudioItem item=pendingTrackItem;
 
                         pendingTrackItem=item;
-                        TrackInfoListener listener=new Audio236812$17(this,item);
+                        TrackInfoListener listener=new Audio236812TrackInfoCallback(this,item);
 
                         if (item.isAsset())
                         {
@@ -3097,7 +3097,7 @@ public class Audio236812 extends AndromoActivity implements android.view.View.On
 
                                 if (mainHandler!=null)
                                 {
-                                    mainHandler.post(new Audio236812$18(this, item));
+                                    mainHandler.post(new Audio236812ShowTrackRunnable(this, item));
                                 }
                             }
                         }

@@ -2561,7 +2561,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                         // shown without fetching again.
                         if (isNewHtml(item.uri) == true) {
                             trackInfoItem = item;
-                            HtmlFetchTask task = new HtmlFetchTask(new Audio236814$16(this, item));
+                            HtmlFetchTask task = new HtmlFetchTask(new Audio236814MetadataFetchCallback(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2570,7 +2570,7 @@ public class Audio236814 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new Audio236814$17(this, item);
+                        TrackInfoListener listener = new Audio236814TrackInfoCallback(this, item);
                         if (item.isAsset() == true) {
                             AssetFileTask assetTask = new AssetFileTask(listener);
                             trackInfoTask = assetTask;

@@ -1835,7 +1835,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                     // remembered.
                     if (this.isNewUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackMetadataFetcher.FetchListener response = new Audio236818$16(this, item);
+                        TrackMetadataFetcher.FetchListener response = new Audio236818MetadataFetchCallback(this, item);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(response);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1844,7 +1844,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoListener response = new Audio236818$17(this, item);
+                    TrackInfoListener response = new Audio236818TrackInfoCallback(this, item);
                     // Assets are opened through the asset manager. A non-empty playlist folder is
                     // put in front of the file name, as in "folder/track.mp3".
                     if (item.isAsset()) {
@@ -1866,7 +1866,7 @@ public class Audio236818 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Audio236818$18(this, item));
+                                this.mainHandler.post(new Audio236818ShowTrackRunnable(this, item));
                             }
                         }
                     } else {

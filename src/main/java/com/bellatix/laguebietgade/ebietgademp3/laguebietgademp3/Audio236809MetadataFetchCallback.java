@@ -3,11 +3,11 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 /**
  * Bound to one item; a metadata result is passed to the player together with that item.
  */
-final class Audio236809$16 implements TrackMetadataFetcher.FetchListener {
+final class Audio236809MetadataFetchCallback implements TrackMetadataFetcher.FetchListener {
     final Audio236809 outer;
 	final AudioItem item;
 
-	Audio236809$16(Audio236809 player, AudioItem audioItem) {
+	Audio236809MetadataFetchCallback(Audio236809 player, AudioItem audioItem) {
 		outer = player;
 		item = audioItem;
 	}
@@ -31,6 +31,6 @@ final class Audio236809$16 implements TrackMetadataFetcher.FetchListener {
 				break;
 		}
 		outer.trackInfoTask = null;
-		new Audio236809$19(outer).run();
+		new Audio236809TrackInfoErrorRunnable(outer).run();
 	}
 }

@@ -1,14 +1,14 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
 /**
- * Fills the same fields as Audio236809$17 does for a null TrackInfo, but clears the item before
+ * Fills the same fields as Audio236809TrackInfoCallback does for a null TrackInfo, but clears the item before
  * setting them.
  */
-final class Audio236809$18 implements Runnable {
+final class Audio236809ShowTrackRunnable implements Runnable {
     final Audio236809 outer;
 	final AudioItem item;
 
-	Audio236809$18(Audio236809 player, AudioItem audioItem) {
+	Audio236809ShowTrackRunnable(Audio236809 player, AudioItem audioItem) {
 		outer = player;
 		item = audioItem;
 	}

@@ -3,18 +3,18 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 /**
  * Passes a metadata fetch result for the given item back to the activity.
  */
-final class Audio236812$16 implements TrackMetadataFetcher.FetchListener {
-    final Audio236812 this$0;
-    final AudioItem val$item;
+final class Audio236812MetadataFetchCallback implements TrackMetadataFetcher.FetchListener {
+    final Audio236812 activity;
+    final AudioItem item;
 
-    Audio236812$16(Audio236812 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+    Audio236812MetadataFetchCallback(Audio236812 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     final public void onResult(TrackMetadata mediaResult) {
-    	this$0.showTrackInfo(val$item, mediaResult);
+    	activity.showTrackInfo(item, mediaResult);
     }
 
     @Override
@@ -24,12 +24,12 @@ final class Audio236812$16 implements TrackMetadataFetcher.FetchListener {
         switch(code) {
         case -3:
         case -1:
-        	this$0.lastBadHtml = errorMessage; // remember the failing stream
+        	activity.lastBadHtml = errorMessage; // remember the failing stream
             break;
             default:
                 break;
         }
-        this$0.trackInfoTask = null;
-        new Audio236812$19(this$0).run();
+        activity.trackInfoTask = null;
+        new Audio236812TrackInfoErrorRunnable(activity).run();
     }
 }

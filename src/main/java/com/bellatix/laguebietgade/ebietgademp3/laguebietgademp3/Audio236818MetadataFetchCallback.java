@@ -3,12 +3,12 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 /**
  * Forwards fetched metadata, together with the captured item, to the activity.
  */
-final class Audio236818$16 implements TrackMetadataFetcher.FetchListener {
+final class Audio236818MetadataFetchCallback implements TrackMetadataFetcher.FetchListener {
 
-	final /* synthetic */ Audio236818 activity;
-	final /* synthetic */ AudioItem item;
+	final Audio236818 activity;
+	final AudioItem item;
 
-	Audio236818$16(Audio236818 arg1, AudioItem arg2) {
+	Audio236818MetadataFetchCallback(Audio236818 arg1, AudioItem arg2) {
 		activity = arg1;
 		item = arg2;
 	}
@@ -29,7 +29,7 @@ final class Audio236818$16 implements TrackMetadataFetcher.FetchListener {
 			break;
 		}
 		activity.trackInfoTask = null;
-		new Audio236818$19(activity).run();
+		new Audio236818TrackInfoErrorRunnable(activity).run();
 	}
 
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 without setting trackInfoReady and shows a long toast.
  */
-final class Audio236809$19 implements Runnable {
+final class Audio236809TrackInfoErrorRunnable implements Runnable {
     final Audio236809 outer;
 
-	Audio236809$19(Audio236809 player) {
+	Audio236809TrackInfoErrorRunnable(Audio236809 player) {
 		outer = player;
 	}
 

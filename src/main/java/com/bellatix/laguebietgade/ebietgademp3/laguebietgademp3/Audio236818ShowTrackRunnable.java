@@ -4,12 +4,12 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
  * Fallback path: shows the same dialog as the track-info listener, but with only the item's title
  * and description filled.
  */
-final class Audio236818$18 implements Runnable {
+final class Audio236818ShowTrackRunnable implements Runnable {
 
-	final /* synthetic */ Audio236818 activity;
-	final /* synthetic */ AudioItem item;
+	final Audio236818 activity;
+	final AudioItem item;
 
-	Audio236818$18(Audio236818 arg1, AudioItem arg2) {
+	Audio236818ShowTrackRunnable(Audio236818 arg1, AudioItem arg2) {
 		activity = arg1;
 		item = arg2;
 	}

@@ -4,12 +4,12 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
  * Fills the activity's info fields from the lookup result, then shows dialog 2 in place of dialog
  * 3.
  */
-final class Audio236818$17 implements TrackInfoListener {
+final class Audio236818TrackInfoCallback implements TrackInfoListener {
 
-	final /* synthetic */ Audio236818 activity;
-	final /* synthetic */ AudioItem item;
+	final Audio236818 activity;
+	final AudioItem item;
 
-	Audio236818$17(Audio236818 arg1, AudioItem arg2) {
+	Audio236818TrackInfoCallback(Audio236818 arg1, AudioItem arg2) {
 		activity = arg1;
 		item = arg2;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * removeDialog and the Toast both touch the UI, so this must run on the main thread.
  */
-final class Audio236818$19 implements Runnable {
+final class Audio236818TrackInfoErrorRunnable implements Runnable {
 
-	final /* synthetic */ Audio236818 activity;
+	final Audio236818 activity;
 
-	Audio236818$19(Audio236818 arg) {
+	Audio236818TrackInfoErrorRunnable(Audio236818 arg) {
 		activity = arg;
 	}
 

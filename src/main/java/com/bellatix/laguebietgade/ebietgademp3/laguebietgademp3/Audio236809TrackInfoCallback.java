@@ -1,10 +1,10 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
-final class Audio236809$17 implements TrackInfoListener {
+final class Audio236809TrackInfoCallback implements TrackInfoListener {
     final Audio236809 outer;
 	final AudioItem item;
 
-	Audio236809$17(Audio236809 player, AudioItem audioItem) {
+	Audio236809TrackInfoCallback(Audio236809 player, AudioItem audioItem) {
 		outer = player;
 		item = audioItem;
 	}

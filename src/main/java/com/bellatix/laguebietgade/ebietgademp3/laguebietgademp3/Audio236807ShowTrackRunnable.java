@@ -1,10 +1,10 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
-final class Audio236807$18 implements Runnable
+final class Audio236807ShowTrackRunnable implements Runnable
 {
 	final AudioItem item;
 	
-	Audio236807$18(Audio236807 audio1, AudioItem audioitem)
+	Audio236807ShowTrackRunnable(Audio236807 audio1, AudioItem audioitem)
 	{
 		super();
 		this.audio = audio1;

@@ -2,7 +2,7 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
 import android.widget.Toast;
 
-final class Audio236807$19 implements Runnable
+final class Audio236807TrackInfoErrorRunnable implements Runnable
 {
 	@Override
 	public final void run() {
@@ -13,7 +13,7 @@ final class Audio236807$19 implements Runnable
 
 	final Audio236807 audio;
 
-	Audio236807$19(Audio236807 audio1)
+	Audio236807TrackInfoErrorRunnable(Audio236807 audio1)
 	{
 		super();
 		audio = audio1;

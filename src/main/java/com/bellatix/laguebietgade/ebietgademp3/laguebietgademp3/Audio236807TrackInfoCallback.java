@@ -1,10 +1,10 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
-final class Audio236807$17 implements LoadCallback
+final class Audio236807TrackInfoCallback implements LoadCallback
 {
 	final AudioItem item;
 	
-	Audio236807$17(Audio236807 audio1, AudioItem audioitem)
+	Audio236807TrackInfoCallback(Audio236807 audio1, AudioItem audioitem)
 	{
 		super();
 		this.audio = audio1;

@@ -1,10 +1,10 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
-final class Audio236807$16 implements MetadataFetchTask.Callback
+final class Audio236807MetadataFetchCallback implements MetadataFetchTask.Callback
 {
 	final AudioItem item;
 	
-	Audio236807$16(Audio236807 audio1, AudioItem audioitem)
+	Audio236807MetadataFetchCallback(Audio236807 audio1, AudioItem audioitem)
 	{
 		super();
 		this.audio = audio1;

@@ -3,30 +3,30 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 /**
  * This listener forwards a fetched track for the captured item to the activity.
  */
-final class Audio236814$16 implements TrackMetadataFetcher.FetchListener {
+final class Audio236814MetadataFetchCallback implements TrackMetadataFetcher.FetchListener {
     final AudioItem item;
-    final Audio236814 this$0;
+    final Audio236814 activity;
 
-    Audio236814$16(Audio236814 audio236814, AudioItem audioItem) {
-        this.this$0 = audio236814;
+    Audio236814MetadataFetchCallback(Audio236814 audio236814, AudioItem audioItem) {
+        this.activity = audio236814;
         this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfo(this.item, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
     public final void onError(String str, int i) {
         // Every failure closes the progress and says so. Only codes -3 and -1 (no status page, or
         // no server) store the failing stream's URL in lastHtml, so it is not asked again.
-        this.this$0.trackInfoTask = null;
-        new Audio236814$19(this.this$0).run();
+        this.activity.trackInfoTask = null;
+        new Audio236814TrackInfoErrorRunnable(this.activity).run();
         switch (i) {
             case -3:
             case -1:
-                this.this$0.lastHtml = str;
+                this.activity.lastHtml = str;
                 return;
             default:
                 return;
