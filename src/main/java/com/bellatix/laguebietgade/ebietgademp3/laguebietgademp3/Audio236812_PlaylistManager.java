@@ -43,20 +43,20 @@ public class Audio236812_PlaylistManager extends IntentService {
      * STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader was cancelled or failed
      * without throwing.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistStorage();
         if (this.playlistLoader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, str);
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // This is the age of the stored copy. Example: maxAge 86400000 and saved two
                     // hours ago gives 7200000, which is within the limit, so the result is FRESH.
-                    long j2 = currentTimeMillis - this.playlistLoader.timestamp;
+                    long age = currentTimeMillis - this.playlistLoader.timestamp;
                     // A maxAge of zero or less disables the age check. A negative age, meaning a
                     // timestamp later than now, counts as STALE.
-                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = this.playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -94,26 +94,26 @@ public class Audio236812_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty filename, skips the save. It goes straight to
      * ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        boolean z = false;
+    private void savePlaylist(Playlist playlist, String filename) {
+        boolean valid = false;
         if (playlist != null) {
-            if (str != null && !"".equals(str)) {
-                z = true;
+            if (filename != null && !"".equals(filename)) {
+                valid = true;
             }
         }
-        if (z) {
+        if (valid) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.PlaylistStorage(playlist);
             if (this.playlistLoader == null) {
                 return;
             }
             try {
-                this.playlistLoader.save(this, str);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236812.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
             } catch (IOException e) {
@@ -122,7 +122,7 @@ public class Audio236812_PlaylistManager extends IntentService {
         }
         // This is reached on invalid arguments and also when save throws IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -147,16 +147,16 @@ public class Audio236812_PlaylistManager extends IntentService {
      * Either extra may be left out when null. Receivers must expect both FILENAME and PLAYLIST_ID
      * to be absent.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236812.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -197,73 +197,73 @@ public class Audio236812_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            Playlist loadPlaylist;
-            String stringExtra;
+            Playlist loaded;
+            String filename;
             if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236812.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                stringExtra = intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME");
                 // maximum age defaults to one day
                 long maxAge = intent.getLongExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    loadPlaylist = loadPlaylist(stringExtra, maxAge);
+                if (filename != null && !"".equals(filename)) {
+                    loaded = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result. A playlist that loaded but was
                     // cancelled is reported as CANCELLED_LOADING and is not installed.
                     if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
-                    } else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236812.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                        broadcastError(filename, null);
+                    } else if (loaded != null) {
+                        if (loaded != null) {
+                            Intent loadedBroadcast = new Intent();
+                            loadedBroadcast.setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236812.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                             // The static playlist is set before broadcasting so receivers calling
                             // getCurrentPlaylist see the new one.
-                            Audio236812_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", stringExtra);
-                            sendBroadcast(intent2);
+                            Audio236812_PlaylistManager.currentPlaylist = loaded;
+                            loadedBroadcast.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(loadedBroadcast);
                         }
                     } else {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236812.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedBroadcast = new Intent();
+                        notLoadedBroadcast.setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236812.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
                         // STATUS tells receivers why nothing loaded, for example STALE or
                         // NOT_FOUND.
-                        intent3.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", stringExtra);
-                        sendBroadcast(intent3);
+                        notLoadedBroadcast.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedBroadcast.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(notLoadedBroadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236812.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                String str;
+                String playlistId;
                 Playlist playlistTemplate;
-                int intExtra;
-                int intExtra2;
-                int intExtra3;
-                int intExtra4;
-                boolean z;
+                int filesResId;
+                int titlesResId;
+                int descriptionsResId;
+                int typesResId;
+                boolean saveAfterExpanding;
                 Playlist playlist;
-                String[] strArr;
-                String[] strArr2;
-                String[] strArr3;
-                String[] strArr4;
+                String[] files;
+                String[] titles;
+                String[] descriptions;
+                String[] types;
                 // EXPAND works on whatever LOAD or setCurrentPlaylist last installed. With none
                 // installed it fails with ERROR_EXPANDING and no ids.
                 playlistTemplate = Audio236812_PlaylistManager.currentPlaylist;
                 if (playlistTemplate != null) {
-                    str = playlistTemplate.id;
-                    intExtra = intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                    intExtra2 = intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    intExtra3 = intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    intExtra4 = intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    stringExtra = intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME");
+                    playlistId = playlistTemplate.id;
+                    filesResId = intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesResId = intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descriptionsResId = intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    typesResId = intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME");
                     // Saving after expanding needs the SAVE_AFTER_EXPANDING flag and a filename
                     // that is not empty. A null filename passes this test but is then rejected by
                     // savePlaylist.
-                    z = ("".equals(stringExtra) || !intent.getBooleanExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
+                    saveAfterExpanding = ("".equals(filename) || !intent.getBooleanExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.id);
@@ -275,15 +275,15 @@ public class Audio236812_PlaylistManager extends IntentService {
                             // from the four string arrays named by the resource ids in the extras.
                             this.playlistExpander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.name);
                             if (this.playlistExpander != null) {
-                                strArr = resources.getStringArray(intExtra);
-                                strArr2 = resources.getStringArray(intExtra2);
-                                strArr3 = resources.getStringArray(intExtra3);
-                                strArr4 = resources.getStringArray(intExtra4);
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                types = resources.getStringArray(typesResId);
                                 this.playlistExpander.description = playlistTemplate.description;
                                 this.playlistExpander.author = playlistTemplate.author;
                                 this.playlistExpander.category = playlistTemplate.category;
                                 this.playlistExpander.artwork = playlistTemplate.artwork;
-                                playlist = this.playlistExpander.expand(strArr, strArr2, strArr3, strArr4).build();
+                                playlist = this.playlistExpander.expand(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
                             }
@@ -295,27 +295,27 @@ public class Audio236812_PlaylistManager extends IntentService {
                     }
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236812.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236812.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                             // As with LOAD, the static playlist is replaced before the broadcast
                             // goes out.
                             Audio236812_PlaylistManager.currentPlaylist = playlist;
-                            intent2.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent2);
+                            expandedBroadcast.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(expandedBroadcast);
                         }
                         // Saving happens only after the EXPANDED broadcast, so a failed save still
                         // leaves the expanded playlist installed.
-                        if (z) {
-                            savePlaylist(playlist, stringExtra);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -333,7 +333,7 @@ public class Audio236812_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on the main thread before the intent is queued. This lets CANCEL
         // reach work already running on the worker thread instead of waiting behind it.
         if (intent != null && "com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236812.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -347,6 +347,6 @@ public class Audio236812_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still queued. onHandleIntent ignores it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
