@@ -80,7 +80,7 @@ public class Audio236805 extends AndromoActivity
     private boolean progressOnReady;
     private boolean needRefresh;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
     private static boolean defaultFlag = true;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -97,15 +97,14 @@ public class Audio236805 extends AndromoActivity
 
     /**
      * Sets a track as ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE is
-     * granted. i is the request code (1 ringtone, 2 notification, 3 alarm, matching the context
-     * menu group ids) and i2 is the playlist position. Note that pendingRingtoneType stores that
-     * position, not a RingtoneManager type.
+     * granted. requestCode is the request code (1 ringtone, 2 notification, 3 alarm, matching the
+     * context menu group ids) and position is the playlist position.
      */
-    private void requestStoragePermission(int i, int i2) {
+    private void requestStoragePermission(int requestCode, int position) {
         // Both pending values are kept so the permission callback and the rationale dialog can
         // finish the request later. -1 in either field means nothing is pending.
-        pendingRequestCode = i;
-        pendingRingtoneType = i2;
+        pendingRequestCode = requestCode;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -113,11 +112,11 @@ public class Audio236805 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio236805.this.pendingRequestCode = -1;
-                                Audio236805.this.pendingRingtoneType = -1;
+                                Audio236805.this.pendingTrackPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode is sent as the permission request code, so
@@ -127,7 +126,7 @@ public class Audio236805 extends AndromoActivity
                                 return;
                             default:
                                 Audio236805.this.pendingRequestCode = -1;
-                                Audio236805.this.pendingRingtoneType = -1;
+                                Audio236805.this.pendingTrackPosition = -1;
                                 return;
                         }
                     }
@@ -136,7 +135,7 @@ public class Audio236805 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio236805.this.pendingRequestCode = -1;
-                        Audio236805.this.pendingRingtoneType = -1;
+                        Audio236805.this.pendingTrackPosition = -1;
                     }
                 };
 
@@ -144,38 +143,39 @@ public class Audio236805 extends AndromoActivity
 
             } else {
                 // We don't have permission and don't need to present a rationale; request permission.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
 
         } else { // We already have permission
             // With permission already held, the sound is set at once and the pending state is
             // cleared, because no callback will follow.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setAsRingtone(i2, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(i2, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
     /**
-     * j is the maximum age in milliseconds the manager is given for the stored playlist file.
+     * maxAgeMillis is the maximum age in milliseconds the manager is given for the stored playlist
+     * file.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236805.PlaylistManager.action.LOAD", null,
                 this, Audio236805_PlaylistManager.class
         );
         intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", "Audio236805_playlist.json");
-        intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -202,7 +202,7 @@ public class Audio236805 extends AndromoActivity
      * The activity's list is reshuffled first. The service's list is then shuffled only if sameAs
      * says it differs from ours, so an equivalent list is not shuffled twice into a second order.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder playlistOrder, String str) {
+    private void setShuffleMode(Playlist.PlaylistOrder playlistOrder, String toastText) {
         if (this.playlist != null) {
             this.playlist.order = playlistOrder;
             if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE) {
@@ -236,8 +236,8 @@ public class Audio236805 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            this.showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -268,9 +268,9 @@ public class Audio236805 extends AndromoActivity
 
     /**
      * Pushes the mode to the service and to the activity's list, updates the indicator and stores
-     * the mode name. A null or empty str shows no toast.
+     * the mode name. A null or empty toastText shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -286,8 +286,8 @@ public class Audio236805 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            this.showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -307,11 +307,11 @@ public class Audio236805 extends AndromoActivity
     }
 
     /**
-     * Play and pause are never both visible. Pause shows only when z is true and the service is on
-     * this activity's list.
+     * Play and pause are never both visible. Pause shows only when playing is true and the service
+     * is on this activity's list.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean isPlayingThisPlaylist = z && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlayingThisPlaylist = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -357,14 +357,14 @@ public class Audio236805 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int tone_type, int pos) {
         pendingRequestCode = tone_type;
-        pendingRingtoneType = pos;
+        pendingTrackPosition = pos;
         DialogInterface.OnClickListener write_settings_dialog_on_click_listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -375,7 +375,7 @@ public class Audio236805 extends AndromoActivity
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                         return;
                 }
             }
@@ -384,7 +384,7 @@ public class Audio236805 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         };
 
@@ -452,13 +452,13 @@ public class Audio236805 extends AndromoActivity
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -528,26 +528,26 @@ public class Audio236805 extends AndromoActivity
     }
 
     /**
-     * i is a playlist position and i2 a RingtoneManager TYPE_ constant; getRingtoneTypeName throws
-     * on any other i2. External storage must be mounted, the item must exist and must not be a
-     * live stream.
+     * position is a playlist position and type a RingtoneManager TYPE_ constant;
+     * getRingtoneTypeName throws on any other type. External storage must be mounted, the item
+     * must exist and must not be a live stream.
      */
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    item = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (isPhone() || (i2 != RingtoneManager.TYPE_RINGTONE)) {
+                                getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (isPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -560,16 +560,16 @@ public class Audio236805 extends AndromoActivity
             }
         } else {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-                    getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+                    getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -635,13 +635,13 @@ public class Audio236805 extends AndromoActivity
      * statusText keeps the last title so it can be restored after recreation and compared against
      * the no_track text.
      */
-    private void setTitleText(String str) {
-        this.statusText = str;
+    private void setTitleText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
@@ -877,15 +877,15 @@ public class Audio236805 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        // Only user drags seek. Changes made by setProgress arrive with b false
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // Only user drags seek. Changes made by setProgress arrive with fromUser false
                         // and are ignored, and a drag on another list's bar only moves the time
                         // text.
-                        if (b && Audio236805.this.audioService != null) {
+                        if (fromUser && Audio236805.this.audioService != null) {
                             if (Audio236805.this.isPlayingThisPlaylist()) {
-                                Audio236805.this.audioService.seekTo(i);
+                                Audio236805.this.audioService.seekTo(progress);
                             }
-                            Audio236805.this.setCurrentTimeText(TimeFormatter.format(i));
+                            Audio236805.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1089,12 +1089,12 @@ public class Audio236805 extends AndromoActivity
         // canWriteSettings, and on success the chain continues with the storage permission.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1381,7 +1381,7 @@ public class Audio236805 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             // Share
             case R.id.share:
@@ -1412,14 +1412,14 @@ public class Audio236805 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             // Stop
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             // Refresh the playlist
             case R.id.refresh:
@@ -1427,7 +1427,7 @@ public class Audio236805 extends AndromoActivity
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             // Set shuffle mode
             case R.id.shuffle_mode_on:
@@ -1442,30 +1442,30 @@ public class Audio236805 extends AndromoActivity
                 // the superclass.
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             // Go to current track
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1733,7 +1733,7 @@ public class Audio236805 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] array) {
-            boolean b;
+            boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean autoDelete = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
@@ -1743,7 +1743,7 @@ public class Audio236805 extends AndromoActivity
                     // track in this list is treated as current.
                     AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     // isCancelled is checked on every item so the cancel from onStop ends the loop
                     // early.
                     for (int index = 0; index < size && !this.isCancelled(); index++) {
@@ -1755,7 +1755,7 @@ public class Audio236805 extends AndromoActivity
                                 final CacheItem item2 = this.activity.cacheService.getItem(url);
                                 if (item2.cached && !(autoDelete && this.activity.cachedFileExists(url))) {
                                     this.activity.cacheService.setItemCached(url, false);
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = item2.state;
                                 // Queued entries are started only with auto-download on, and only
@@ -1766,7 +1766,7 @@ public class Audio236805 extends AndromoActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's mark follows the service: STREAMING or PLAYING
@@ -1775,21 +1775,21 @@ public class Audio236805 extends AndromoActivity
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     final int size2 = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int index2 = 0; index2 < size2 && !this.isCancelled(); index2++) {
                         AudioItem item3 = this.activity.playlist.getItem(index2);
                         if (item3 != null) {
@@ -1797,7 +1797,7 @@ public class Audio236805 extends AndromoActivity
                             if (this.activity.cacheService.hasItem(url2) && this.activity.cacheService.getItem(url2).cached
                                     && !(autoDelete && this.activity.cachedFileExists(url2))) {
                                 this.activity.cacheService.setItemCached(url2, false);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -1806,9 +1806,9 @@ public class Audio236805 extends AndromoActivity
                 if (this.activity.playlist != null) {
                     AudioCacheService service = this.activity.cacheService;
                 }
-                b = false;
+                changed = false;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2048,14 +2048,14 @@ public class Audio236805 extends AndromoActivity
                     // Without a bound cache service the delete is sent as an intent to
                     // AudioCacheService instead.
                     if (this.playlist != null) {
-                        final AudioItem itemAt = this.playlist.getItem(item);
-                        if (itemAt != null) {
+                        final AudioItem track = this.playlist.getItem(item);
+                        if (track != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(itemAt.uri);
+                                this.cacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             final Intent intent = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", itemAt.uri);
+                            intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", track.uri);
                             this.startService(intent);
                             break;
                         }
@@ -2065,17 +2065,17 @@ public class Audio236805 extends AndromoActivity
                 // Download track and autoplay
                 case 11:
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.getItem(item);
+                        final AudioItem track = this.playlist.getItem(item);
                         // Downloads are offered only for remote tracks that are not live streams,
                         // both with and without autoplay.
-                        if (itemAt2 != null && itemAt2.isCacheable() && !itemAt2.type.isLive()) {
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt2.uri, false, true);
+                                this.cacheService.download(track.uri, false, true);
                             } else {
-                                final Intent intent2 = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", itemAt2.uri);
-                                intent2.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY", true);
-                                this.startService(intent2);
+                                final Intent download = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                download.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", track.uri);
+                                download.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY", true);
+                                this.startService(download);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
@@ -2087,15 +2087,15 @@ public class Audio236805 extends AndromoActivity
                 // Download track
                 case 12:
                     if (this.playlist != null) {
-                        final AudioItem itemAt3 = this.playlist.getItem(item);
-                        if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.type.isLive()) {
+                        final AudioItem track = this.playlist.getItem(item);
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt3.uri, false, false);
+                                this.cacheService.download(track.uri, false, false);
                             } else {
-                                final Intent intent3 = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", itemAt3.uri);
-                                intent3.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY", false);
-                                this.startService(intent3);
+                                final Intent download = new Intent("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                download.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FROM_URI", track.uri);
+                                download.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.AUTOPLAY", false);
+                                this.startService(download);
                                 break;
                             }
                             break;
@@ -2106,9 +2106,9 @@ public class Audio236805 extends AndromoActivity
                 case 13:
                     // Cancelling needs a bound cache service; there is no intent fallback here.
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem itemAt6 = this.playlist.getItem(item);
-                        if (itemAt6 != null) {
-                            this.cacheService.cancelDownload(itemAt6.uri);
+                        final AudioItem track = this.playlist.getItem(item);
+                        if (track != null) {
+                            this.cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -2174,12 +2174,12 @@ public class Audio236805 extends AndromoActivity
                 // Show track info
                 case 6:
                     if (this.playlist != null) {
-                        final AudioItem itemAt4 = this.playlist.getItem(item);
-                        if (itemAt4 != null) {
-                            itemAt4.type.isLive();
+                        final AudioItem track = this.playlist.getItem(item);
+                        if (track != null) {
+                            track.type.isLive();
                             // pendingTrack must be set before showDialog(3), since preparing that
                             // dialog starts the fetch for it.
-                            this.pendingTrack = itemAt4;
+                            this.pendingTrack = track;
                             this.showDialog(3);
                         }
                         break;
@@ -2188,27 +2188,27 @@ public class Audio236805 extends AndromoActivity
                 // Share the track
                 case 4:
                     if (this.shareEnabled) {
-                        Intent intent4 = null;
+                        Intent share = null;
                         if (this.playlist != null) {
-                            final AudioItem itemAt5 = this.playlist.getItem(item);
-                            if (itemAt5 != null) {
-                                String text = this.describeTrack(itemAt5);
+                            final AudioItem track = this.playlist.getItem(item);
+                            if (track != null) {
+                                String text = this.describeTrack(track);
                                 // An empty description falls back to the same generic text as the
                                 // share menu item.
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, ActivityColors.getDisplayName((Context) this, this.themeColor));
                                 }
-                                intent4 = new Intent(Intent.ACTION_SEND);
-                                intent4.setType("text/plain");
-                                intent4.putExtra(Intent.EXTRA_TEXT, text);
+                                share = new Intent(Intent.ACTION_SEND);
+                                share.setType("text/plain");
+                                share.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent4 != null) {
-                            this.startActivity(intent4);
+                        if (share != null) {
+                            this.startActivity(share);
                             break;
                         }
                         break;
@@ -2311,17 +2311,17 @@ public class Audio236805 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2330,7 +2330,7 @@ public class Audio236805 extends AndromoActivity
         }
         // Pending state is cleared after every outcome, including codes handled by the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2450,11 +2450,11 @@ public class Audio236805 extends AndromoActivity
             // All service broadcasts are ignored while the service is playing a different list.
             if (Audio236805.this.isPlayingThisPlaylist()) {
                 if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.STATE");
                     intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold a PlaybackState name; a missing or unknown value
                     // throws here.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Playing:
                             Audio236805.this.updateSeekBar();
                             Audio236805.this.updatePlayPauseButtons(true);
@@ -2521,21 +2521,21 @@ public class Audio236805 extends AndromoActivity
                         Audio236805.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                     }
                 } else if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.NOW_PLAYING_TEXT");
+                    String nowPlaying = intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text becomes the no_track placeholder. A real text that
                     // arrives while stopped is blanked instead, unless the placeholder is already
                     // shown.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = Audio236805.this.getString(R.string.no_track);
+                    if (nowPlaying == null || nowPlaying.length() == 0) {
+                        nowPlaying = Audio236805.this.getString(R.string.no_track);
                     } else if (Audio236805.this.audioService != null && Audio236805.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio236805.this.statusText != null && !Audio236805.this.statusText.equals(Audio236805.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlaying = "";
                     }
-                    Audio236805.this.setTitleText(stringExtra);
+                    Audio236805.this.setTitleText(nowPlaying);
                 } else if (!"com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.broadcast.ERROR".equals(action)) {
-                        final String stringExtra2 = intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.ERROR_MESSAGE");
-                        if (stringExtra2 != null) {
-                            Audio236805.this.setTitleText(stringExtra2);
+                        final String errorMessage = intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Audio236805.this.setTitleText(errorMessage);
                         }
                     }
                 }
