@@ -575,24 +575,24 @@ public class Audio236805 extends AndromoActivity
 
     /**
      * The index is applied to the activity's list before that list is handed to the service, so
-     * the service starts from the chosen track. Nothing is sent when the adapter has no item at i
-     * or no service is connected.
+     * the service starts from the chosen track. Nothing is sent when the adapter has no item at
+     * position or no service is connected.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         AudioItem item = null;
         final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = adapter.getItem(i);
+            item = adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.TRACK_INDEX", i);
+            intent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Clearing titleView makes the next updateSeekBar call fetch the title from the
@@ -618,8 +618,8 @@ public class Audio236805 extends AndromoActivity
      * Accepts only the three RingtoneManager types passed by setAsRingtone; any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_ALARM:
@@ -627,7 +627,7 @@ public class Audio236805 extends AndromoActivity
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -919,10 +919,10 @@ public class Audio236805 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
-        if (i >= 0) {
-            this.playTrack(i);
+        if (position >= 0) {
+            this.playTrack(position);
             getEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -953,29 +953,29 @@ public class Audio236805 extends AndromoActivity
      * onContextItemSelected. Nothing is added for an invalid position.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(i)) {
-                AudioItem audioItem = playlist.getItem(i);
+            if (this.playlist.isValidIndex(position)) {
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     contextMenu.setHeaderTitle(audioItem.title);
-                    contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry is offered only on devices with telephony, matching the check
                 // in setAsRingtone.
                 if (this.ringtoneEnabled && this.isPhone()) {
-                    contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationEnabled) {
-                    contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1469,12 +1469,12 @@ public class Audio236805 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 shows the track info fields stored on the activity. Each field's heading,
         // separator line and text are shown or hidden together, depending on whether the value is
         // non-empty.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1621,7 +1621,7 @@ public class Audio236805 extends AndromoActivity
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 is the progress dialog shown while track info is fetched. Preparing it
             // starts the fetch for pendingTrack.
             final AudioItem pendingTrack = this.pendingTrack;
@@ -1680,13 +1680,13 @@ public class Audio236805 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both closing by button and cancelling clear showingTrackInfo, so the
                         // dialog is not treated as open when state is saved.
                         Audio236805.this.showingTrackInfo = false;
@@ -1718,7 +1718,7 @@ public class Audio236805 extends AndromoActivity
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1816,8 +1816,8 @@ public class Audio236805 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            final Boolean b = (Boolean) result;
             // The list is redrawn only if the task finished uncancelled and actually changed
             // something.
             if (!this.isCancelled() && b && this.activity.recyclerView != null) {

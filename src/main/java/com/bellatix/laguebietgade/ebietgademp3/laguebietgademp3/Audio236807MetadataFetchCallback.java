@@ -17,12 +17,12 @@ final class Audio236807MetadataFetchCallback implements MetadataFetchTask.Callba
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String error, int requestCode) {
 		// Codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
-		switch (i) {
+		switch (requestCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = error;
 			break;
 		default:
 			break;

@@ -18,15 +18,15 @@ final class Audio236814MetadataFetchCallback implements TrackMetadataFetcher.Fet
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String error, int requestCode) {
         // Every failure closes the progress and says so. Only codes -3 and -1 (no status page, or
         // no server) store the failing stream's URL in lastHtml, so it is not asked again.
         this.activity.trackInfoTask = null;
         new Audio236814TrackInfoErrorRunnable(this.activity).run();
-        switch (i) {
+        switch (requestCode) {
             case -3:
             case -1:
-                this.activity.lastHtml = str;
+                this.activity.lastHtml = error;
                 return;
             default:
                 return;

@@ -188,20 +188,20 @@ public class Audio236816_PlaylistManager extends IntentService {
 	
 
 	/**
-	 * f is a filename and i a playlist id. Each is added only when non-null. The extras carry the
-	 * current status, so call setStatus first.
+	 * filename and playlistId are each added only when non-null. The extras carry the current
+	 * status, so call setStatus first.
 	 */
-	private void broadcastError(String f, String i) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.
 			putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.STATUS", status.name());
-		if (f != null) {
-			broadcastIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", f);
+		if (filename != null) {
+			broadcastIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (i != null) {
-			broadcastIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.PLAYLIST_ID", i);
+		if (playlistId != null) {
+			broadcastIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(broadcastIntent);
 	}
@@ -238,16 +238,16 @@ public class Audio236816_PlaylistManager extends IntentService {
 	 * onDestroy cleans up the worker objects storage and expander.
 	 */
 	@Override
-	protected void onHandleIntent(Intent i) {
-		if (i != null) {
-			String action = i.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
 
 			if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = i.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME");
 				// defaults to one day
 				long maxPlaylistAge =
-						i.getLongExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						intent.getLongExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
 								86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -306,17 +306,17 @@ public class Audio236816_PlaylistManager extends IntentService {
 					// All four ids must name string-array resources. With the default 0,
 					// getStringArray throws Resources.NotFoundException.
 					int filesResId = 
-						i.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILES_RES_ID", 0);
+						intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = 
-						i.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descResId = i.getIntExtra(
+						intent.getIntExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descResId = intent.getIntExtra(
 						"com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int aTypeResId = i.getIntExtra(
+					int aTypeResId = intent.getIntExtra(
 						"com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = 
-						i.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME");
+						intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = 
-						i.getBooleanExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						intent.getBooleanExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					// Only an empty name turns saving off. A null name keeps the flag, and
 					// savePlaylist then reports ERROR_SAVING.
 					if ("".equals(filename)) {
@@ -393,7 +393,7 @@ public class Audio236816_PlaylistManager extends IntentService {
 				// With no current playlist or no filename, savePlaylist reports ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(getCurrentPlaylist(), 
-						i.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME"));
+						intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.FILENAME"));
 
 			} else if ("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.Audio236816.PlaylistManager.action.CANCEL".equals(action)) {
 				// this is processed in onStartCommand.
