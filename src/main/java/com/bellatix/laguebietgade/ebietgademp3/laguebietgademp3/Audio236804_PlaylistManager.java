@@ -281,6 +281,7 @@ public class Audio236804_PlaylistManager extends IntentService {
                     if( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cp.id);
+                        return;
                     } else if( cp != null ) {
                         final Resources res = getResources();
                         if( res != null ) {
@@ -299,9 +300,7 @@ public class Audio236804_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if( status == PlaylistStatus.CANCELLED_EXPANDING ) {
-                        // The cancellation has already been reported above.
-                    } else if( expander != null && expander.isCancelled() ) {
+                    if( expander != null && expander.isCancelled() ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if( playlist != null) {

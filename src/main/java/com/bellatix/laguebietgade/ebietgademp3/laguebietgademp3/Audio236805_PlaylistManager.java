@@ -398,10 +398,10 @@ public class Audio236805_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					
 					// A CANCEL received before this point skips the resource work entirely.
-					boolean cancelledBeforeStart = cancelled;
-					if (cancelledBeforeStart) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						
 						if (sourcePlaylist != null) {
@@ -430,9 +430,7 @@ public class Audio236805_PlaylistManager extends IntentService {
 					}
 					
 					// If the expansion process was cancelled, can't claim that the data is expanded
-					if (cancelledBeforeStart) {
-						// Already reported as cancelled before any resource work
-					} else if (cancelled || (expander != null && expander.isCancelled())) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {

@@ -277,6 +277,7 @@ public class Audio236807_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -299,8 +300,7 @@ public class Audio236807_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expander != null && expander.isCancelled()
-							&& status != PlaylistStatus.CANCELLED_EXPANDING) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -318,7 +318,7 @@ public class Audio236807_PlaylistManager extends IntentService {
 						if (saveAfter) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

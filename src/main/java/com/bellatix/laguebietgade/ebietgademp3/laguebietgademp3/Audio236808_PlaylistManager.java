@@ -206,11 +206,10 @@ public class Audio236808_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = ("".equals(filename)) ? false
 							: intent.getBooleanExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	
-					boolean cancelReported = false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
-						cancelReported = true;
+						return;
 					}
 					else {
 						if (original != null) {
@@ -234,11 +233,7 @@ public class Audio236808_PlaylistManager extends IntentService {
 
 					// Checked before the result, so cancellation wins even when expansion produced
 					// a playlist.
-					if (cancelReported) {
-						// Cancellation has already been reported above
-						;
-					}
-					else if ( (expander != null) && (expander.isCancelled()) ) {
+					if ( (expander != null) && (expander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}

@@ -238,11 +238,10 @@ public class Audio236817_PlaylistManager extends IntentService {
 					}
 
 					Playlist playlist = null;
-					boolean cancelledBeforeExpanding = false;
 					if (cancelled) {
-						cancelledBeforeExpanding = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					} else if (expandingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -267,9 +266,7 @@ public class Audio236817_PlaylistManager extends IntentService {
 					}
 					// Cancellation wins over any partial result, so an interrupted expand reports
 					// CANCELLED_EXPANDING.
-					if (cancelledBeforeExpanding) {
-						// already reported above
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						// interrupted
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylistID);

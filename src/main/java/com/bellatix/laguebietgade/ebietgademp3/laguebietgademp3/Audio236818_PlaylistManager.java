@@ -256,7 +256,7 @@ public class Audio236818_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -284,9 +284,7 @@ public class Audio236818_PlaylistManager extends IntentService {
 					}
 					// This is checked before the result because a cancel from onStartCommand can
 					// arrive while the tracks are being added.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// already reported before expanding
-					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

@@ -633,15 +633,7 @@ public class AudioCacheService extends Service implements
 						// Get error message
 						String sErrorMsg = intent.getStringExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.ERROR_MESSAGE");
 						if (sErrorMsg != null && sErrorMsg.length() > 0) {
-							// Broadcasts an Intent to indicate an error with the file
-							Intent localIntent = new Intent();
-
-							localIntent.setAction("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.AudioCache.broadcast.ERROR");
-
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.ERROR_MESSAGE", sErrorMsg);
-							localIntent.putExtra("com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3.extra.FILE", fromUri);
-							sendBroadcast(localIntent);
+							sendErrorBroadcast(fromUri, sErrorMsg);
 						}
 						else
                             sendErrorBroadcast();
