@@ -18,13 +18,13 @@ final class Audio236812MetadataFetchCallback implements TrackMetadataFetcher.Fet
     }
 
     @Override
-    public final void onError(String errorMessage, int code) {
+    public final void onError(String url, int code) {
         // Only codes -1 and -3 (no server, or no status page) store the failing stream's URL on
         // the activity, so it is not asked again. Every failure closes the progress and says so.
         switch(code) {
         case -3:
         case -1:
-        	activity.lastBadHtml = errorMessage; // remember the failing stream
+        	activity.lastBadHtml = url; // remember the failing stream
             break;
             default:
                 break;
