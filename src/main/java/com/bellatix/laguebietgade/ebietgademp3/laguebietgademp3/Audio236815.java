@@ -2556,24 +2556,7 @@ public class Audio236815 extends AndromoActivity
                     // Otherwise the dialog shows with empty metadata.
                     if (hasNewErrorHtml(ai.uri)) {
                         pendingTrackInfoItem = ai;
-                        // The stream's status shows as TrackMetadataCallback.2.java shows it; that
-                        // file stays out of the build, since Audio236805's TrackMetadataCallback
-                        // holds its name.
-                        TrackMetadataFetcher.FetchListener streamListener = new TrackMetadataFetcher.FetchListener() {
-                            @Override
-                            public void onResult(TrackMetadata result) {
-                                showTrackInfo(ai, result);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastErrorHtml = url;
-                                }
-                                trackInfoTask = null;
-                                new TrackInfoErrorRunnable(Audio236815.this).run();
-                            }
-                        };
+                        TrackMetadataFetcher.FetchListener streamListener = new Audio236815TrackMetadataCallback(this, ai);
                         HtmlFetchTask task = new HtmlFetchTask(streamListener);
                         trackInfoTask = task;
                         task.execute(new String[]{ai.uri});
@@ -2687,7 +2670,7 @@ public class Audio236815 extends AndromoActivity
     }
 
     // show the track info dialog on the main thread
-    private void showTrackInfo(final AudioItem ai, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem ai, final TrackMetadata info) {
         // These are cleared immediately, before the posted runnable runs, so a recreated activity
         // does not restart the fetch.
         trackInfoTask = null;

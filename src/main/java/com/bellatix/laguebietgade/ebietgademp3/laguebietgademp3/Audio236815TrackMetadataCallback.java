@@ -1,21 +1,23 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
-final class TrackMetadataCallback implements MediaResultLoader.Callback {
+final class Audio236815TrackMetadataCallback implements TrackMetadataFetcher.FetchListener {
     final AudioItem item;
     final Audio236815 owner;
 
-    TrackMetadataCallback(Audio236815 audio236815, AudioItem audioitem) {
+    Audio236815TrackMetadataCallback(Audio236815 audio236815, AudioItem audioitem) {
         owner = audio236815;
         item = audioitem;
     }
 
     @Override
-    public final void onSuccess(MediaResult result) {
+    public final void onResult(TrackMetadata result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String tag, int result) {
+        // Codes -3 and -1 (no status page, or no server) keep the failing stream's URL, so it is
+        // not asked again. Every failure closes the progress and says so.
         switch (result) {
             default: break;
             case -3:
@@ -23,5 +25,7 @@ final class TrackMetadataCallback implements MediaResultLoader.Callback {
                 owner.lastErrorHtml = tag;
                 break;
         }
+        owner.trackInfoTask = null;
+        new TrackInfoErrorRunnable(owner).run();
     }
 }
