@@ -1808,25 +1808,7 @@ public class Audio236811 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = pendingItem;
-                    // The tags show as TrackInfoLoadedListener.2.java shows them; that file stays out
-                    // of the build, since Audio236805's TrackInfoLoadedListener holds its name.
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                            trackInfoTitle = pendingItem.title;
-                            trackInfoArtist = info != null ? info.artist : "";
-                            trackInfoAlbum = info != null ? info.album : "";
-                            trackInfoYear = info != null ? info.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = pendingItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG_ID);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio236811TrackInfoLoadedListener(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetFileTask assetTask = new AssetFileTask(listener);
                         metadataTask = assetTask;

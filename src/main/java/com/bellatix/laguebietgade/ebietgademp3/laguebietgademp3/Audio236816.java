@@ -1581,25 +1581,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    // The tags show as TrackInfoCallback.2.java shows them; that file stays out of
-                    // the build, since Audio236806's TrackInfoCallback holds its name.
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = info != null ? info.artist : "";
-                            trackInfoAlbum = info != null ? info.album : "";
-                            trackInfoYear = info != null ? info.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio236816TrackInfoCallback(this, item);
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
                         AssetFileTask assetFileTask = new AssetFileTask(callback);
@@ -1619,16 +1601,7 @@ public class Audio236816 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        fillTrackInfo(item, TrackMetadata.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio236816ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -4,11 +4,11 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
  * Shows the track info dialog
  * without any fetched details
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio236816ShowTrackInfoRunnable implements Runnable {
 	final Audio236816 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Audio236816 owner, final AudioItem item) {
+	Audio236816ShowTrackInfoRunnable(final Audio236816 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,16 +16,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio236816.access$5100(owner);
-		Audio236816.access$5300(owner);
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackComment = "";
-		owner.trackPath = item.path;
-		Audio236816.access$4900(owner);
-		owner.trackInfoShowing = true;
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 
 	}

@@ -3,12 +3,12 @@ package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 /**
  * Fills the owner's track fields from fetched info, then shows dialog 2 after removing dialog 3.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio236816TrackInfoCallback implements TrackInfoListener {
 
 	final Audio236816 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(final Audio236816 owner, final AudioItem item) {
+	Audio236816TrackInfoCallback(final Audio236816 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,25 +16,25 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio236816.access$5100(owner);
-		owner.trackTitle = item.title;
-		// Without info, artist, album and year are empty, so only title and path have values.
+		owner.trackInfoTask = null;
+		owner.trackInfoTitle = item.title;
+		// Without info, artist, album and year are empty, so only title and description have values.
 		if (trackInfo != null) {
 
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackComment = "";
-		owner.trackPath = item.path;
-		Audio236816.access$4900(owner);
-		owner.trackInfoShowing = true;
-		Audio236816.access$5300(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 
 	}

@@ -1,19 +1,19 @@
 package com.bellatix.laguebietgade.ebietgademp3.laguebietgademp3;
 
 /**
- * ShowTrackRunnable
+ * Audio236817ShowTrackRunnable
  * 
  * Shows the track dialog without additional track info.
  * 
  *
  */
 
-final class ShowTrackRunnable implements Runnable {
+final class Audio236817ShowTrackRunnable implements Runnable {
 	
 	final Audio236817 audio;
 	final AudioItem item;
 	
-	ShowTrackRunnable(Audio236817 audio, AudioItem item) {
+	Audio236817ShowTrackRunnable(Audio236817 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -24,25 +24,25 @@ final class ShowTrackRunnable implements Runnable {
         // remove any progress dialogs
         audio.removeDialog(3);
 
-        // reset position controls
-        audio.resetPositionControls();
-        audio.refreshPlayerUi();
+        // forget the finished request
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
 
         // populate user interface
-        audio.trackTitle =
+        audio.trackInfoTitle =
                 item.title;
 
         // These are empty strings, not null, the same as TrackMetadataListener uses when no track
         // info arrives.
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackComment = "";
-        audio.trackDescription = 
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = 
                 item.description;
-        audio.updateMenuItems();
+        audio.trackInfoScrollY = 0;
         // Set after the fields above, so the dialog opened next finds them filled.
-        audio.trackLoaded = true;
+        audio.showingTrackInfo = true;
 
         audio.showDialog(2);
         

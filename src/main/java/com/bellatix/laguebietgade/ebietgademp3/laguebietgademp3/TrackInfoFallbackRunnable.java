@@ -10,8 +10,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     }
 
     /**
-     * Opens the same detail dialog as TrackInfoLoadedListener without track data. Only the title
-     * and file come from the item.
+     * Opens the same detail dialog as Audio236811TrackInfoLoadedListener without track data. Only
+     * the title and file come from the item.
      */
     @Override
     public final void run() {
